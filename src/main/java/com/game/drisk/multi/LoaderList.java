@@ -1,0 +1,69 @@
+package com.game.drisk.multi;
+
+import com.game.drisk.app.OnlineActivity;
+import com.game.drisk.app.OnlineListActivity;
+
+import java.util.ArrayList;
+
+public class LoaderList {
+    private OnlineListActivity ola;
+
+    protected ConnectionList listConnection;
+
+    public LoaderList(OnlineListActivity activity) {
+        ola = activity;
+    }
+
+    protected void init() {
+        listConnection = new ConnectionList(Protocol.getServerIP(),
+                Protocol.getStatePort(), this);
+    }
+
+    public void loadBrowseGames(int page) {
+        init();
+        listConnection.setType(65554);
+        listConnection.setBrowseOffset(page);
+        new Thread(listConnection).start();
+    }
+
+    public void loadPlayerGames(int userID, ArrayList<GameStamp> stamps) {
+        init();
+        listConnection.setType(65553);
+        listConnection.setUserID(userID);
+        listConnection.setGameStamps(stamps);
+        new Thread(listConnection).start();
+    }
+
+    public void loadInviteGames(int userID, ArrayList<GameStamp> stamps) {
+        init();
+        listConnection.setType(65569);
+        listConnection.setUserID(userID);
+        listConnection.setGameStamps(stamps);
+        new Thread(listConnection).start();
+    }
+
+    public void gamesLoaded(GameState[] games) {
+        ola.setGames(games);
+        ola.getHandler().post(ola.getGamesLoadedRunnable());
+    }
+
+    public void connectionError(Exception e) {
+        ola.getHandler().post(ola.getFailRunnable());
+    }
+
+    public int getDriskID() {
+        return ola.getAccount().getID();
+    }
+
+    public void setNumUnfiltered(int i) {
+        ola.setCountUnlimited(i);
+    }
+
+    public void promptUpdate(int i) {
+        ola.runOnUiThread(OnlineActivity.getOverrideRunnable(ola, 0));
+    }
+
+    public void alertBanned() {
+        ola.runOnUiThread(OnlineActivity.getOverrideRunnable(ola, 1));
+    }
+}

@@ -1,0 +1,56 @@
+package com.game.drisk.multi;
+
+import com.game.drisk.app.LobbyOnlineActivity;
+import com.game.drisk.app.OnlineActivity;
+
+public class PosterSendInvite {
+	
+	private LobbyOnlineActivity loa;
+	private ConnectionPostSendInvites postConnection;
+	
+	public PosterSendInvite(LobbyOnlineActivity loa) {
+		this.loa = loa;
+	}
+	
+	public void sendInvites(int[] ids, int gameID) {
+        postConnection = new ConnectionPostSendInvites(Protocol.getServerIP(), Protocol.getStatePort(), this);
+        postConnection.setInvites(ids, gameID);
+        new Thread(postConnection).start();	
+	}
+	
+	public int getDriskID() {
+		return loa.getAccount().getID();
+	}
+	
+	public GameState getLobby() {
+		return loa.getLobby();
+	}
+
+	public int currentUserSlot() {
+		return loa.currentUserSlot();
+	}
+	
+	public void updateSuccess(int updated) {
+		loa.setErrorCode(updated);
+		loa.getHandler().post(loa.getInvitesRunnable());
+	}
+	
+	public void updateError(int error) {
+		loa.setErrorCode(error);
+		loa.getHandler().post(loa.getErrorRunnable());
+	}
+	
+	public void connectionError(Exception e) {
+		loa.setErrorCode(131078);
+		loa.getHandler().post(loa.getErrorRunnable());
+	}
+	
+	public void promptUpdate(int version) {
+		loa.runOnUiThread(OnlineActivity.getOverrideRunnable(loa, 0));
+	}
+	
+	public void alertBanned() {
+		loa.runOnUiThread(OnlineActivity.getOverrideRunnable(loa, 1));
+	}
+	
+}
