@@ -34,7 +34,7 @@ public class Protocol {
 			ACCOUNT_INPUT_CHARACTERS + "]";
 	
 	public static String getServerIP() {
-		return SERVER_IP;
+		return System.getProperty("drisk.server", SERVER_IP);
 	}
 	
 	public static int getStatePort() {
