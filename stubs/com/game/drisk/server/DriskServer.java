@@ -21,6 +21,7 @@ public class DriskServer {
 	private final ServerState state = new ServerState();
 	private final List<ServerSocket> listeners = new CopyOnWriteArrayList<>();
 	private final Set<Socket> open = ConcurrentHashMap.newKeySet();
+	private volatile int newestVersion;
 
 	public static DriskServer start() throws IOException {
 		return start("127.0.0.1");
@@ -41,6 +42,11 @@ public class DriskServer {
 			throw e;
 		}
 		return s;
+	}
+
+	// clients older than this are told to update (65557) instead of being answered
+	public void requireVersion(int version) {
+		newestVersion = version;
 	}
 
 	public void stop() {
@@ -84,7 +90,12 @@ public class DriskServer {
 	}
 
 	private boolean dispatch(int type, DataInputStream in, DataOutputStream out) throws IOException {
-		in.readInt(); // client version
+		if (in.readInt() < newestVersion) { // client version
+			out.writeInt(65557);
+			out.writeInt(newestVersion);
+			out.flush();
+			return false;
+		}
 		ServerState s = state;
 		switch (type) {
 			case 65544 -> s.account(in, out);

@@ -49,7 +49,6 @@ public class SoundManager {
     }
 
     public static void loadSounds() {
-        sLoaded = true;
         addSound(FX_STAGE_REINFORCE, R.raw.truck_start);
         addSound(FX_STAGE_ATTACK, R.raw.war);
         addSound(FX_STAGE_FORTIFY, R.raw.helicopter);
@@ -63,6 +62,7 @@ public class SoundManager {
         addSound(FX_EVENT_DICE, R.raw.dice);
 
         addSound(FX_EXPLODE_SMALL1, R.raw.small_explode1);
+        sLoaded = true;
     }
 
     private static final int[] conquest_sounds = new int[] { FX_EVENT_CONQUER1, FX_EVENT_CONQUER2, FX_EVENT_CONQUER3 };
@@ -83,6 +83,7 @@ public class SoundManager {
         mContext = theContext;
         mSoundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
         mSoundPoolMap = new HashMap<Integer, Integer>();
+        sLoaded = false;
         mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
     }
 

@@ -1470,6 +1470,7 @@ public class GameActivity extends OnlineActivity {
 	private void restartTutorial() {
 		tutorialThread.onDestroy();
 		tutorialWait();
+		setContentView(R.layout.game_activity);
 		createGame(null, false);
 	}
 	

@@ -95,7 +95,7 @@ public class LoaderPersistent {
     public boolean isConnected() {
         if (connection == null)
             return false;
-        if (connectionRetry.isAlive())
+        if (connectionRetry.isAlive() && Thread.currentThread() != connectionRetry)
             return true;
         return connection.isConnected();
     }
