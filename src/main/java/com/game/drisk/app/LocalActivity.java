@@ -72,6 +72,7 @@ public class LocalActivity extends DipActivity {
 		mapGallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				SettingsManager.putMapFile(mapSelect.getMapFile(position));
 				launchMapClick();
 			}
  		});
@@ -96,8 +97,8 @@ public class LocalActivity extends DipActivity {
 		});
 		if (savedInstanceState != null) {
 			playerMap = savedInstanceState.getIntArray("playerSelect");
-			goButton.setEnabled(this.hasTwoPlayers());
 		}
+		goButton.setEnabled(this.hasTwoPlayers());
 		if (SettingsManager.mapTip()) {
 			doMapTip();
 		}

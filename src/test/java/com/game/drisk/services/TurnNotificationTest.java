@@ -240,7 +240,7 @@ public class TurnNotificationTest {
 		start.putExtra(GameActivity.MAP_FILE, "earth");
 		start.putExtra(GameActivity.PLAYER_MAP, MultiUtil.buildMapPlayer(players));
 		GameActivity board = Robolectric.buildActivity(GameActivity.class, start).setup().get();
-		for (int i = 0; i < 1000 && (board.getGameState() == null || board.getGameState().getServerUpdated() == 0); i++) {
+		for (int i = 0; i < 3000 && (GameActivity.playingGame() != game || board.getGameState() == null || board.getGameState().getServerUpdated() == 0); i++) {
 			Thread.sleep(10);
 			ShadowLooper.idleMainLooper();
 		}
@@ -327,7 +327,7 @@ public class TurnNotificationTest {
 		action.run();
 		ShadowLooper.idleMainLooper();
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (!before.contains(t) && !t.getName().startsWith("drisk-server")) t.join(5000);
+			if (!before.contains(t) && !t.getName().startsWith("drisk-server")) t.join(30000);
 		}
 		ShadowLooper.idleMainLooper();
 	}

@@ -63,7 +63,6 @@ public class Tab extends TextView {
     }
 
     public void doneLoading(GameState[] games) {
-        onlineListActivity.doSocialCounts();
         int id = getId();
 
         if (id == R.id.tab_invites) {
@@ -96,6 +95,8 @@ public class Tab extends TextView {
                 tabContent.doneLoading();
             }
         }
+        // after the cache is synced, so the counts include what was loaded
+        onlineListActivity.doSocialCounts();
     }
 
     public boolean doTab(FrameLayout frame) {

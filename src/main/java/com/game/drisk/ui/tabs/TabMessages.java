@@ -347,6 +347,8 @@ public class TabMessages extends TabContent implements
 			chatMessage.setGameID(-1);
 			chatMessage.setSourceID(getActivity().getAccount().getID());
 			chatMessage.setTargetID(threadSourceID);
+			// no thread while sending: Tab.doneLoading takes the answer as a post and reopens the thread
+			threadSourceID = -1;
 			chatMessage.setSourceName(threadSourceName);
 			chatMessage.setMessage(getMessageInput().getText().toString());
 			Log.v("drisk-f","send message: "+chatMessage.toString());
@@ -370,6 +372,9 @@ public class TabMessages extends TabContent implements
 	}
 	
 	protected void textChanged() {
+		// a send that failed keeps its thread
+		if (threadSourceID == -1)
+			threadSourceID = chatMessage.getTargetID();
 		onlineListActivity
 			.findViewById(R.id.messageSend)
 			.setEnabled(!getMessageInput().getText().toString().equals(""));
