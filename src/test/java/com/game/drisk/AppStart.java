@@ -40,6 +40,11 @@ public class AppStart {
 		}
 		System.out.println("Started " + name + "; screen saved to target/screen.png; texts:");
 		printTexts(root);
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("and a dialog over it:");
+			printTexts(dialog.getWindow().getDecorView());
+		}
 	}
 
 	private static void printTexts(View view) {
