@@ -1,5 +1,6 @@
 package com.game.drisk;
 
+import static com.game.drisk.TestUtil.prefs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,11 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 
 import com.game.drisk.app.GameActivity;
 import com.game.drisk.maps.Continent;
@@ -37,31 +35,14 @@ public class GameRulesTest {
 
 	/** Starts a game on earth as LocalActivity's Go does; the first slot moves first. */
 	private void start(int[] players, String... prefs) throws Exception {
-		set("random_start", "false", "ai_speed", "4");
-		set(prefs);
+		prefs("random_start", "false", "ai_speed", "4");
+		prefs(prefs);
 		Intent go = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
 				.putExtra(GameActivity.MAP_FILE, "earth").putExtra(GameActivity.PLAYER_MAP, players);
 		activity = Robolectric.buildActivity(GameActivity.class, go).setup().get();
-		long end = System.currentTimeMillis() + 20000;
-		while (activity.getGameLayout() == null || activity.getGameLayout().getParent() == null) {
-			assertTrue("board loaded", System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(5);
-		}
+		TestUtil.await(() -> activity.getGameLayout() != null && activity.getGameLayout().getParent() != null);
 		game = activity.getGame();
 		map = game.getMap();
-	}
-
-	private static void set(String... prefs) {
-		SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
-		for (int i = 0; i < prefs.length; i += 2) {
-			if (prefs[i + 1].equals("true") || prefs[i + 1].equals("false")) {
-				edit.putBoolean(prefs[i], Boolean.parseBoolean(prefs[i + 1]));
-			} else {
-				edit.putString(prefs[i], prefs[i + 1]);
-			}
-		}
-		edit.commit();
 	}
 
 	private static void own(Player player, int troops, Territory... territories) {
@@ -114,7 +95,7 @@ public class GameRulesTest {
 		int[] out = new int[2];
 		int highest = 0;
 		for (String combat : new String[] { "0", "1" }) {
-			set("combat_resolution", combat);
+			prefs("combat_resolution", combat);
 			for (int round = 0; round < 60; round++) {
 				att.setTroops(10, 0);
 				def.setTroops(5, 0);
@@ -137,13 +118,13 @@ public class GameRulesTest {
 		assertEquals(1, game.getAttackDi().length);
 		assertEquals(1, game.getDefendDi().length);
 		// attack until done
-		set("quick_all", "true");
+		prefs("quick_all", "true");
 		att.setTroops(10, 0);
 		def.setTroops(5, 0);
 		game.attackTerritory(att, def, out);
 		assertTrue(out[0] == 0 || out[1] == 0);
 		// one for one: both lose one a step, no attack at one against one
-		set("combat_resolution", "2");
+		prefs("combat_resolution", "2");
 		att.setTroops(5, 0);
 		def.setTroops(2, 0);
 		game.attackTerritory(att, def, out);
@@ -152,7 +133,7 @@ public class GameRulesTest {
 		def.setTroops(1, 0);
 		game.attackTerritory(att, def, out);
 		assertArrayEquals(new int[] { 1, 1 }, out);
-		set("quick_all", "false");
+		prefs("quick_all", "false");
 		att.setTroops(5, 0);
 		def.setTroops(2, 0);
 		game.attackTerritory(att, def, out);
@@ -224,7 +205,7 @@ public class GameRulesTest {
 		String[][] styles = { { "1", "4", "6", "8", "10", "12", "15", "4" }, { "0", "6", "8", "10", "12", "15", "20" },
 				{ "3", "11", "12" }, { "4", "22" }, { "5", "10" } };
 		for (String[] style : styles) {
-			set("card_style", style[0]);
+			prefs("card_style", style[0]);
 			for (int i = 1; i < style.length; i++) {
 				for (int c = 0; c < 3; c++) p.addCard(new Card(0));
 				int before = game.getAvailableTroops();
@@ -237,7 +218,7 @@ public class GameRulesTest {
 		Game.drawCard(p);
 		assertEquals(1, p.getCardCount(Card.TYPE_2));
 		// values: a set is worth its kind, one of each the most
-		set("card_style", "2");
+		prefs("card_style", "2");
 		int[][] hands = { { 0, 0, 0 }, { 1, 1, 1 }, { 2, 2, 2 }, { 0, 1, 2 } };
 		int[] worth = { 4, 6, 8, 10 };
 		for (int h = 0; h < hands.length; h++) {
@@ -249,7 +230,7 @@ public class GameRulesTest {
 			assertEquals(0, p.numCards());
 		}
 		// off: no card for a conquering turn
-		set("card_style", "-1");
+		prefs("card_style", "-1");
 		p.setConqueredTerritory(true);
 		game.setAvailableTroops(0);
 		game.nextStage();

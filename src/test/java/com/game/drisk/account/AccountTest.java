@@ -1,18 +1,16 @@
 package com.game.drisk.account;
 
+import static com.game.drisk.TestUtil.alertMessage;
+import static com.game.drisk.TestUtil.await;
+import static com.game.drisk.TestUtil.register;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.net.Socket;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,25 +36,18 @@ import com.game.drisk.SettingsManager;
 import com.game.drisk.TestUtil;
 import com.game.drisk.app.MainActivity;
 import com.game.drisk.app.MainOnlineActivity;
-import com.game.drisk.db.DatabaseAdapter;
-import com.game.drisk.server.DriskServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowRealTabHost.class, ShadowRealTabHost.RealTabSpec.class })
 public class AccountTest {
-	private DriskServer server;
+	@Rule
+	public final TestUtil.Server server = new TestUtil.Server();
 	private MainOnlineActivity activity;
 	private Dialog login;
 
 	@Before
 	public void start() throws Exception {
-		server = TestUtil.startServer();
-		DatabaseAdapter.create(RuntimeEnvironment.getApplication());
-	}
-
-	@After
-	public void stop() {
-		server.stop();
+		TestUtil.freshDatabase();
 	}
 
 	@Test
@@ -196,48 +187,11 @@ public class AccountTest {
 		return ((TextView) v).getText().toString();
 	}
 
-	private static String alertMessage() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d == null || !d.isShowing() ? "" : text(d.findViewById(android.R.id.message));
-	}
-
 	/** Clicks the first view of the dialog showing the text. */
 	private static void click(Dialog dialog, String text) {
 		ArrayList<View> found = new ArrayList<View>();
 		dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
 		found.get(0).performClick();
 		ShadowLooper.idleMainLooper();
-	}
-
-	/** Runs the main looper until the condition holds (the network threads post their results there). */
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
-	/** Registers an account on the stand-in server, as another device would. */
-	static int register(String email, String password, String name) throws Exception {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(bytes);
-		out.writeInt(65544);
-		out.writeInt(10000061);
-		out.writeInt(1);
-		out.writeInt(0);
-		for (String s : new String[] { email, Encrypt.encrypt(password), name, "" }) {
-			out.writeInt(s.length());
-			out.writeBytes(s);
-		}
-		out.writeInt(-1);
-		out.writeInt(0);
-		out.writeBytes("com.game.drisk\n");
-		try (Socket s = new Socket(System.getProperty("drisk.server"), DriskServer.PORT)) {
-			s.getOutputStream().write(bytes.toByteArray());
-			DataInputStream in = new DataInputStream(s.getInputStream());
-			in.readInt();
-			return in.readInt();
-		}
 	}
 }

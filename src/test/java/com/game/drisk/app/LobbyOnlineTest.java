@@ -42,13 +42,9 @@ import com.game.drisk.R;
 import com.game.drisk.SettingsManager;
 import com.game.drisk.TestUtil;
 import com.game.drisk.account.Account;
-import com.game.drisk.account.Encrypt;
 import com.game.drisk.account.FriendshipUtils;
 import com.game.drisk.db.DatabaseAdapter;
-import com.game.drisk.multi.ConnectionAccount;
 import com.game.drisk.multi.GameState;
-import com.game.drisk.multi.LoaderAccount;
-import com.game.drisk.multi.Protocol;
 import com.game.drisk.server.DriskServer;
 import com.game.drisk.ui2.GameLayout2;
 
@@ -64,12 +60,10 @@ public class LobbyOnlineTest {
 	@Before
 	public void setUp() throws Exception {
 		server = TestUtil.startServer();
-		// a fresh process: the database of this test's app (the app keeps the first one it opened)
-		if (DatabaseAdapter.getInstance() != null) DatabaseAdapter.close();
-		DatabaseAdapter.create(RuntimeEnvironment.getApplication());
+		TestUtil.freshDatabase();
 		host = Robolectric.buildActivity(MainOnlineActivity.class).create().get();
-		alice = register("alice");
-		bob = register("bob");
+		alice = TestUtil.signUp(host, "alice", "example.org");
+		bob = TestUtil.signUp(host, "bob", "example.org");
 	}
 
 	@After
@@ -96,32 +90,18 @@ public class LobbyOnlineTest {
 		c.pause().stop().destroy();
 	}
 
-	/** Registers an account through the app's account connection. */
-	static Account register(String name) throws Exception {
-		Account a = new Account(1, name + "@example.org", Encrypt.encrypt("secret"), name, -1, "");
-		new ConnectionAccount(Protocol.getServerIP(), Protocol.getUIDPort(), a, new LoaderAccount(host, a)).run();
-		assertTrue(a.getID() >= 100);
-		return a;
-	}
-
 	/** The device switches to another account: logged out, then logged in as it. */
 	static void use(Account a) {
 		OnlineActivity.logout(host);
 		SettingsManager.putAccount(a);
 	}
 
-	/** Runs the main looper until the condition holds (network threads post their results there). */
+	/** Runs the main looper and draws the boards until the condition holds (network threads post their results there). */
 	static void await(BooleanSupplier condition) throws Exception {
-		await(condition, 20000);
-	}
-
-	static void await(BooleanSupplier condition, int ms) throws Exception {
-		for (int i = 0; i < ms / 10 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(10);
+		TestUtil.await(condition, () -> {
 			ShadowLooper.idleMainLooper();
 			frame();
-		}
-		assertTrue(condition.getAsBoolean());
+		});
 	}
 
 	/** Draws the boards that asked for it, as the screen would (the AI waits for that). */
@@ -289,7 +269,16 @@ public class LobbyOnlineTest {
 		use(bob);
 		LobbyOnlineActivity b = lobby(a.getLobby().getGameID(), "");
 		awaitLoaded(b);
-		FriendshipUtils.sendFriendRequest(b, 3, alice.getID(), new FriendshipUtils.FrienshipRequestListener(b) {});
+		// bob's request is answered (and cached for bob) before the device switches to alice
+		boolean[] asked = { false };
+		FriendshipUtils.sendFriendRequest(b, 3, alice.getID(), new FriendshipUtils.FrienshipRequestListener(b) {
+			@Override
+			public void onSuccess(int code) {
+				super.onSuccess(code);
+				asked[0] = true;
+			}
+		});
+		await(() -> asked[0]);
 		use(alice);
 		FriendshipUtils.sendFriendRequest(a, 3, bob.getID(), new FriendshipUtils.FrienshipRequestListener(a) {});
 		await(() -> FriendshipUtils.getFriends(a).length == 1);

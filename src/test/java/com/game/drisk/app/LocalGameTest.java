@@ -1,5 +1,6 @@
 package com.game.drisk.app;
 
+import static com.game.drisk.TestUtil.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -29,7 +30,6 @@ import org.robolectric.shadows.ShadowSoundPool;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -39,7 +39,6 @@ import android.graphics.RectF;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.SoundPool;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -78,8 +77,8 @@ public class LocalGameTest {
 
 	/** Sets the settings and the slots, presses Go on the local screen and waits for the board. */
 	private void go(String map, String slots, String... prefs) {
-		set("map_file", map, "player_map", slots, "ai_speed", "4", "random_start", "false");
-		set(prefs);
+		prefs("map_file", map, "player_map", slots, "ai_speed", "4", "random_start", "false");
+		prefs(prefs);
 		LocalActivity local = Robolectric.buildActivity(LocalActivity.class).setup().get();
 		View goButton = local.findViewById(R.id.goButton);
 		goButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
@@ -92,18 +91,6 @@ public class LocalGameTest {
 		game = activity.getGame();
 		layout = activity.getGameLayout();
 		frame();
-	}
-
-	private static void set(String... prefs) {
-		SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
-		for (int i = 0; i < prefs.length; i += 2) {
-			if (prefs[i + 1].equals("true") || prefs[i + 1].equals("false")) {
-				edit.putBoolean(prefs[i], Boolean.parseBoolean(prefs[i + 1]));
-			} else {
-				edit.putString(prefs[i], prefs[i + 1]);
-			}
-		}
-		edit.commit();
 	}
 
 	/** Runs the main looper and draws the board when it asked for it, as the screen would. */
@@ -291,7 +278,7 @@ public class LocalGameTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(Game.STAGE_REINFORCE, game.getStage());
 		assertEquals(troops, game.getMap().getTroopCount(first));
-		set("ai_speed", "4");
+		prefs("ai_speed", "4");
 		waitFor(() -> game.getCurrentPlayer() != first);
 		assertEquals(2, game.getCurrentPlayer().getId());
 		assertTrue(runningAi() instanceof AI4);
@@ -484,7 +471,7 @@ public class LocalGameTest {
 		assertEquals(1, Shadows.shadowOf(sensors).getListeners().size());
 		// shake to attack switched off in the settings
 		controller.pause();
-		set("shake_attack", "false");
+		prefs("shake_attack", "false");
 		controller.resume();
 		assertTrue(Shadows.shadowOf(sensors).getListeners().isEmpty());
 	}
@@ -531,7 +518,7 @@ public class LocalGameTest {
 		for (int style = 0; style < styles.length; style++) {
 			// chosen in the settings, taken up when the game comes back
 			controller.pause();
-			set("board_style", Integer.toString(style));
+			prefs("board_style", Integer.toString(style));
 			controller.resume();
 			assertEquals(styles[style], layout.getMapDrawable().getClass());
 			Bitmap board = Bitmap.createBitmap(layout.getWidth(), layout.getHeight(), Bitmap.Config.ARGB_8888);
@@ -555,7 +542,7 @@ public class LocalGameTest {
 		tap(mine(me().getId()));
 		assertFalse(sounds.wasResourcePlayed(R.raw.touch));
 		controller.pause();
-		set("play_sound", "0");
+		prefs("play_sound", "0");
 		controller.resume();
 		final ShadowSoundPool pool = sounds;
 		final Territory t = mine(me().getId());

@@ -56,11 +56,7 @@ public class LocalSaveActivityTest {
 	}
 
 	static void waitLoaded(GameActivity game) throws InterruptedException {
-		for (int i = 0; i < 250 && game.findViewById(R.id.gameLoadingContainer).getVisibility() != View.GONE; i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
-		assertEquals(View.GONE, game.findViewById(R.id.gameLoadingContainer).getVisibility());
+		TestUtil.await(() -> game.findViewById(R.id.gameLoadingContainer).getVisibility() == View.GONE);
 	}
 
 	/** Opens the game menu with the menu key and touches one of its items. */

@@ -1,5 +1,6 @@
 package com.game.drisk.app;
 
+import static com.game.drisk.TestUtil.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,7 +11,6 @@ import java.net.InetSocketAddress;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -30,7 +30,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.TextView;
 
 import com.game.drisk.R;
 import com.game.drisk.TestUtil;
@@ -103,7 +102,7 @@ public class MainActivityTest {
 		serve("id=3\ntype=both\ntitle=Spring tournament\ndetail1=Starts Friday\ndetail2=Sign up in Online\n");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		final View box = main.findViewById(R.id.announcement);
-		waitFor(() -> box.getVisibility() == View.VISIBLE);
+		TestUtil.await(() -> box.getVisibility() == View.VISIBLE);
 		assertEquals("Spring tournament", text(main, R.id.announce_title));
 		assertEquals("Starts Friday", text(main, R.id.announce_detail1));
 		assertEquals("Sign up in Online", text(main, R.id.announce_detail2));
@@ -119,7 +118,7 @@ public class MainActivityTest {
 		// fetched again (long press on the logo): not shown again
 		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
 		again.findViewById(R.id.electrowolff_logo).performLongClick();
-		waitFor(() -> logged("already shown"));
+		TestUtil.await(() -> logged("already shown"));
 		assertEquals(View.GONE, again.findViewById(R.id.announcement).getVisibility());
 		assertEquals(2, requests.get());
 	}
@@ -129,7 +128,7 @@ public class MainActivityTest {
 		serve("id=4\ntype=both\ntitle=New map\ndetail1=a\ndetail2=b\nurl=http://example.com/map\n");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		final View box = main.findViewById(R.id.announcement);
-		waitFor(() -> box.getVisibility() == View.VISIBLE);
+		TestUtil.await(() -> box.getVisibility() == View.VISIBLE);
 		box.performClick();
 		Intent view = Shadows.shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -144,7 +143,7 @@ public class MainActivityTest {
 		serve("id=5\ntype=free\ntitle=Free\n");
 		MainActivity full = Robolectric.buildActivity(MainActivity.class).setup().get();
 		full.findViewById(R.id.electrowolff_logo).performLongClick();
-		waitFor(() -> PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+		TestUtil.await(() -> PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
 				.getInt("announcement_shown", 0) == 5);
 		assertEquals(View.GONE, full.findViewById(R.id.announcement).getVisibility());
 	}
@@ -164,15 +163,6 @@ public class MainActivityTest {
 		server.start();
 	}
 
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 5000;
-		while (!done.call() && System.currentTimeMillis() < end) {
-			Thread.sleep(10);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(done.call());
-	}
-
 	private static boolean logged(String message) {
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("drisk")) {
 			if (item.msg.equals(message)) {
@@ -190,9 +180,5 @@ public class MainActivityTest {
 			}
 		}
 		return count;
-	}
-
-	private static String text(MainActivity main, int id) {
-		return ((TextView) main.findViewById(id)).getText().toString();
 	}
 }

@@ -1,18 +1,20 @@
 package com.game.drisk.app;
 
+import static com.game.drisk.TestUtil.alertMessage;
+import static com.game.drisk.TestUtil.await;
+import static com.game.drisk.TestUtil.call;
+import static com.game.drisk.TestUtil.head;
+import static com.game.drisk.TestUtil.slot;
+import static com.game.drisk.TestUtil.text;
+import static com.game.drisk.TestUtil.withdraw;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.net.Socket;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,29 +43,21 @@ import com.game.drisk.R;
 import com.game.drisk.SettingsManager;
 import com.game.drisk.TestUtil;
 import com.game.drisk.account.Account;
-import com.game.drisk.account.Encrypt;
-import com.game.drisk.db.DatabaseAdapter;
-import com.game.drisk.server.DriskServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnlineListsTest {
-	private DriskServer server;
+	@Rule
+	public final TestUtil.Server server = new TestUtil.Server();
 	private int me, other;
 
 	@Before
 	public void start() throws Exception {
-		server = TestUtil.startServer();
 		DipActivity.dipActivityCreate(RuntimeEnvironment.getApplication());
-		DatabaseAdapter.create(RuntimeEnvironment.getApplication());
-		me = register("me");
-		other = register("other");
+		TestUtil.freshDatabase();
+		me = TestUtil.register("me@example.org", "secret", "me");
+		other = TestUtil.register("other@example.org", "secret", "other");
 		// this device is logged in as "me"
 		SettingsManager.putAccount(new Account(me, 1, "me", "me@example.org"));
-	}
-
-	@After
-	public void stop() {
-		server.stop();
 	}
 
 	@Test
@@ -299,25 +293,6 @@ public class OnlineListsTest {
 		return (EditText) all.get(0);
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static String alertMessage() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		TextView message = d == null || !d.isShowing() ? null : (TextView) d.findViewById(android.R.id.message);
-		return message == null ? "" : message.getText().toString();
-	}
-
-	/** Runs the main looper until the condition holds (the network threads post their results there). */
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
 	// ---- the other players, on the wire
 
 	/** A game "me" plays against "other", started by the creator; turn 0 is "me", 1 is "other". */
@@ -328,26 +303,9 @@ public class OnlineListsTest {
 		return id;
 	}
 
-	private static int register(String name) throws Exception {
-		return call(out -> {
-			out.writeInt(65544);
-			out.writeInt(10000061);
-			out.writeInt(1);
-			out.writeInt(0);
-			for (String s : new String[] { name + "@example.org", Encrypt.encrypt("secret"), name, "" }) {
-				out.writeInt(s.length());
-				out.writeBytes(s);
-			}
-			out.writeInt(-1);
-			out.writeInt(0);
-			out.writeBytes("com.game.drisk\n");
-		}, 1);
-	}
-
 	private static int lobby(int creator, String password) throws Exception {
 		return call(out -> {
-			out.writeInt(65541);
-			out.writeInt(10000061);
+			head(out, 65541);
 			out.writeInt(0);
 			out.writeInt(creator);
 			for (int s : new int[] { creator, 0, 0, 0, 2, 2 }) out.writeInt(s);
@@ -358,21 +316,9 @@ public class OnlineListsTest {
 		}, 1);
 	}
 
-	private static void slot(int user, int game, int slot, String password) throws Exception {
-		call(out -> {
-			out.writeInt(65542);
-			out.writeInt(10000061);
-			out.writeInt(game);
-			out.writeInt(user);
-			out.writeInt(slot);
-			out.writeBytes(password + "\n");
-		}, 0);
-	}
-
 	private static void game(int user, int game, int turn, int[] slots) throws Exception {
 		call(out -> {
-			out.writeInt(65540);
-			out.writeInt(10000061);
+			head(out, 65540);
 			out.writeInt(game);
 			out.writeInt(user);
 			out.writeByte(turn);
@@ -385,32 +331,5 @@ public class OnlineListsTest {
 			out.writeInt(0);
 			out.writeInt(0);
 		}, 0);
-	}
-
-	private static void withdraw(int user, int game) throws Exception {
-		call(out -> {
-			out.writeInt(65543);
-			out.writeInt(10000061);
-			out.writeInt(user);
-			out.writeInt(1);
-			out.writeInt(game);
-		}, 0);
-	}
-
-	interface Request {
-		void write(DataOutputStream out) throws Exception;
-	}
-
-	/** Sends one request and answers the int at the index of the reply. */
-	private static int call(Request request, int index) throws Exception {
-		try (Socket s = new Socket(System.getProperty("drisk.server"), DriskServer.PORT)) {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			request.write(new DataOutputStream(bytes));
-			s.getOutputStream().write(bytes.toByteArray());
-			DataInputStream in = new DataInputStream(s.getInputStream());
-			int value = 0;
-			for (int i = 0; i <= index; i++) value = in.readInt();
-			return value;
-		}
 	}
 }

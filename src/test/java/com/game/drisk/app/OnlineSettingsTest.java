@@ -41,7 +41,6 @@ import com.game.drisk.R;
 import com.game.drisk.SettingsManager;
 import com.game.drisk.TestUtil;
 import com.game.drisk.account.Account;
-import com.game.drisk.db.DatabaseAdapter;
 import com.game.drisk.services.TurnNotificationReceiver;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +49,7 @@ public class OnlineSettingsTest {
 
 	@Before
 	public void start() {
-		DatabaseAdapter.create(RuntimeEnvironment.getApplication()); // this test's fresh app
+		TestUtil.freshDatabase();
 		DipActivity.dipActivityCreate(RuntimeEnvironment.getApplication());
 		SettingsManager.putAccount(new Account(100, 1, "me", "me@example.org"));
 		online = Robolectric.buildActivity(MainOnlineActivity.class).setup();

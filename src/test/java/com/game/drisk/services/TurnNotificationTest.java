@@ -1,21 +1,21 @@
 package com.game.drisk.services;
 
+import static com.game.drisk.TestUtil.call;
+import static com.game.drisk.TestUtil.head;
+import static com.game.drisk.TestUtil.slot;
+import static com.game.drisk.TestUtil.withdraw;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
-import java.net.Socket;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,41 +40,32 @@ import com.game.drisk.R;
 import com.game.drisk.SettingsManager;
 import com.game.drisk.TestUtil;
 import com.game.drisk.account.Account;
-import com.game.drisk.account.Encrypt;
 import com.game.drisk.app.FriendsActivity;
 import com.game.drisk.app.GameActivity;
 import com.game.drisk.app.LobbyOnlineActivity;
 import com.game.drisk.app.MainOnlineActivity;
 import com.game.drisk.app.OnlineActivity;
 import com.game.drisk.db.DatabaseAdapter;
-import com.game.drisk.multi.ConnectionAccount;
-import com.game.drisk.multi.LoaderAccount;
 import com.game.drisk.multi.MultiUtil;
-import com.game.drisk.multi.Protocol;
-import com.game.drisk.server.DriskServer;
+import com.game.drisk.ui.tabs.FriendsHubTest.Peer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TurnNotificationTest {
-	private DriskServer server;
+	@Rule
+	public final TestUtil.Server server = new TestUtil.Server();
 	private Application app;
 	private ActivityController<MainOnlineActivity> online;
 	private int me, other;
 
 	@Before
 	public void start() throws Exception {
-		server = TestUtil.startServer();
 		app = RuntimeEnvironment.getApplication();
-		DatabaseAdapter.create(app); // this test's fresh app
+		TestUtil.freshDatabase();
 		online = Robolectric.buildActivity(MainOnlineActivity.class).create();
 		Account mine = register("me");
 		me = mine.getID();
 		other = register("other").getID();
 		SettingsManager.putAccount(mine);
-	}
-
-	@After
-	public void stop() {
-		server.stop();
 	}
 
 	@Test
@@ -108,7 +99,7 @@ public class TurnNotificationTest {
 	public void yourTurnOpensTheBoardAndDeployTheLobby() throws Exception {
 		online.start().resume();
 		int game = Wire.lobby(me, new int[] { me, 0, 2, 2, 2, 2 });
-		Wire.slot(other, game, 1);
+		slot(other, game, 1, "");
 		Wire.game(me, game, 1, new int[] { me, other, 2, 2, 2, 2 });
 		Wire.game(other, game, 0, new int[] { me, other, 2, 2, 2, 2 });
 		poll();
@@ -126,7 +117,7 @@ public class TurnNotificationTest {
 
 		// a full lobby of mine is ready to deploy
 		int lobby = Wire.lobby(me, new int[] { me, 0, 2, 2, 2, 2 });
-		Wire.slot(other, lobby, 1);
+		slot(other, lobby, 1, "");
 		poll();
 		assertEquals("Game #" + lobby + ": deploy your troops", text(notification()));
 		Intent start = open(notification());
@@ -170,7 +161,7 @@ public class TurnNotificationTest {
 		online.start().resume();
 		prefs().putBoolean("notify_light", false).putString("notify_sound_index", "6").putBoolean("notify_vibrate", false).commit();
 		int game = Wire.lobby(me, new int[] { me, 0, 2, 2, 2, 2 });
-		Wire.slot(other, game, 1);
+		slot(other, game, 1, "");
 		Wire.game(me, game, 0, new int[] { me, other, 2, 2, 2, 2 });
 		Wire.invite(other, Wire.lobby(other, new int[] { other, 0, 1, 2, 2, 2 }), me);
 		Wire.message(other, me, "one");
@@ -191,7 +182,7 @@ public class TurnNotificationTest {
 		prefs().putBoolean("notify_type_update", false).putBoolean("notify_type_invite", false)
 				.putBoolean("notify_type_message", false).putBoolean("notify_type_friends", false).commit();
 		int game = Wire.lobby(me, new int[] { me, 0, 2, 2, 2, 2 });
-		Wire.slot(other, game, 1);
+		slot(other, game, 1, "");
 		Wire.game(me, game, 0, new int[] { me, other, 2, 2, 2, 2 });
 		Wire.invite(other, Wire.lobby(other, new int[] { other, 0, 1, 2, 2, 2 }), me);
 		Wire.message(other, me, "hello");
@@ -207,7 +198,7 @@ public class TurnNotificationTest {
 	public void anUpdateIsNotifiedOnceAndStopsPolling() throws Exception {
 		online.start().resume();
 		ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
-		server.requireVersion(10000062);
+		server.get().requireVersion(10000062);
 		poll();
 		Notification n = notification();
 		assertEquals("A new version of dRisk is available", text(n));
@@ -229,8 +220,8 @@ public class TurnNotificationTest {
 		int[] players = { me, other, third, 2, 2, 2 };
 		Wire.lobby(other, new int[] { other, 0, 2, 2, 2, 2 }); // game #1 would read as the local game (GameActivity.LOCAL_ID)
 		int game = Wire.lobby(me, new int[] { me, 0, 0, 2, 2, 2 });
-		Wire.slot(other, game, 1);
-		Wire.slot(third, game, 2);
+		slot(other, game, 1, "");
+		slot(third, game, 2, "");
 		// the lobby starts the game as it does
 		Intent start = new Intent(app, GameActivity.class);
 		start.putExtra(GameActivity.MULTIPLAYER, game);
@@ -249,7 +240,7 @@ public class TurnNotificationTest {
 		// someone not on turn withdraws and writes: the board reloads, nothing is notified
 		int quitter = board.getGameState().getTurn() == 1 ? third : other;
 		Wire.message(quitter, me, "bye");
-		Wire.withdraw(quitter, game);
+		withdraw(quitter, game);
 		while (shadowOf(app).getNextStartedActivity() != null);
 		poll();
 		assertNull(notification());
@@ -273,9 +264,7 @@ public class TurnNotificationTest {
 	}
 
 	private Account register(String name) throws Exception {
-		Account a = new Account(1, name + "@example.org", Encrypt.encrypt("secret"), name, -1, "");
-		new ConnectionAccount(Protocol.getServerIP(), Protocol.getUIDPort(), a, new LoaderAccount(online.get(), a)).run();
-		return a;
+		return TestUtil.signUp(online.get(), name, "example.org");
 	}
 
 	private ShadowAlarmManager alarms() {
@@ -336,8 +325,7 @@ public class TurnNotificationTest {
 	static class Wire {
 		static int lobby(int uid, int[] slots) throws IOException {
 			return call(out -> {
-				out.writeInt(65541);
-				out.writeInt(10000061);
+				head(out, 65541);
 				out.writeInt(0);
 				out.writeInt(uid);
 				for (int s : slots) out.writeInt(s);
@@ -348,22 +336,10 @@ public class TurnNotificationTest {
 			}, 1);
 		}
 
-		static void slot(int uid, int game, int slot) throws IOException {
-			call(out -> {
-				out.writeInt(65542);
-				out.writeInt(10000061);
-				out.writeInt(game);
-				out.writeInt(uid);
-				out.writeInt(slot);
-				out.writeBytes("\n");
-			}, 0);
-		}
-
 		/** Posts a turn (no territories): the game goes to the given turn. */
 		static void game(int uid, int game, int turn, int[] slots) throws IOException {
 			call(out -> {
-				out.writeInt(65540);
-				out.writeInt(10000061);
+				head(out, 65540);
 				out.writeInt(game);
 				out.writeInt(uid);
 				out.writeByte(turn);
@@ -382,31 +358,13 @@ public class TurnNotificationTest {
 			}, 0);
 		}
 
-		static void withdraw(int uid, int game) throws IOException {
-			call(out -> {
-				out.writeInt(65543);
-				out.writeInt(10000061);
-				out.writeInt(uid);
-				out.writeInt(1);
-				out.writeInt(game);
-			}, 0);
-		}
-
 		static void invite(int uid, int game, int to) throws IOException {
-			call(out -> {
-				out.writeInt(65571);
-				out.writeInt(10000061);
-				out.writeInt(uid);
-				out.writeInt(game);
-				out.writeInt(1);
-				out.writeInt(to);
-			}, 0);
+			Peer.as(uid, "").invite(game, to);
 		}
 
 		static void message(int uid, int to, String text) throws IOException {
 			call(out -> {
-				out.writeInt(65559);
-				out.writeInt(10000061);
+				head(out, 65559);
 				out.writeInt(-1);
 				out.writeInt(uid);
 				out.writeInt(0);
@@ -419,32 +377,7 @@ public class TurnNotificationTest {
 		}
 
 		static void befriend(int uid, int friend) throws IOException {
-			call(out -> {
-				out.writeInt(65584);
-				out.writeInt(10000061);
-				out.writeInt(-1);
-				out.writeInt(uid);
-				out.writeInt(3);
-				out.writeInt(Integer.toString(friend).length());
-				out.writeBytes(Integer.toString(friend));
-			}, 0);
-		}
-
-		interface Request {
-			void write(DataOutputStream out) throws IOException;
-		}
-
-		/** Sends one request and reads the reply's first ints: answers the one at the index. */
-		private static int call(Request request, int index) throws IOException {
-			try (Socket s = new Socket(Protocol.getServerIP(), DriskServer.PORT)) {
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				request.write(new DataOutputStream(bytes));
-				s.getOutputStream().write(bytes.toByteArray());
-				DataInputStream in = new DataInputStream(s.getInputStream());
-				int value = 0;
-				for (int i = 0; i <= index; i++) value = in.readInt();
-				return value;
-			}
+			Peer.as(uid, "").friend(friend);
 		}
 	}
 }

@@ -6,8 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,22 +21,12 @@ import android.widget.TextView;
 import com.game.drisk.R;
 import com.game.drisk.TestUtil;
 import com.game.drisk.app.FriendsActivity;
-import com.game.drisk.server.DriskServer;
 import com.game.drisk.ui.tabs.FriendsHubTest.Peer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerCardTest {
-	private DriskServer server;
-
-	@Before
-	public void start() throws Exception {
-		server = TestUtil.startServer();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
+	@Rule
+	public final TestUtil.Server server = new TestUtil.Server();
 
 	@Test
 	public void showsStatistics() throws Exception {
@@ -78,7 +67,7 @@ public class PlayerCardTest {
 		PlayerCard again = (PlayerCard) ShadowDialog.getLatestDialog();
 		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != first);
-		server = TestUtil.startServer();
+		server.restart();
 		Peer.register("alice").win();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> again.findViewById(R.id.playerCardStats).getVisibility() == View.VISIBLE);

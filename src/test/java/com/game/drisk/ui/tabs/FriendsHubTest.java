@@ -1,25 +1,25 @@
 package com.game.drisk.ui.tabs;
 
+import static com.game.drisk.TestUtil.account;
+import static com.game.drisk.TestUtil.call;
+import static com.game.drisk.TestUtil.head;
+import static com.game.drisk.TestUtil.str;
+import static com.game.drisk.TestUtil.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.BufferedOutputStream;
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.net.Socket;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -48,29 +47,16 @@ import android.widget.TextView;
 import com.game.drisk.R;
 import com.game.drisk.SettingsManager;
 import com.game.drisk.TestUtil;
-import com.game.drisk.account.Account;
 import com.game.drisk.account.Encrypt;
 import com.game.drisk.app.FriendsActivity;
 import com.game.drisk.app.LobbyOnlineActivity;
 import com.game.drisk.db.DatabaseAdapter;
-import com.game.drisk.multi.ConnectionListener;
-import com.game.drisk.multi.LoaderAccount;
-import com.game.drisk.server.DriskServer;
 import com.game.drisk.ui.PlayerCard;
 
 @RunWith(RobolectricTestRunner.class)
 public class FriendsHubTest {
-	private DriskServer server;
-
-	@Before
-	public void start() throws Exception {
-		server = TestUtil.startServer();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
+	@Rule
+	public final TestUtil.Server server = new TestUtil.Server();
 
 	@Test
 	public void invites() throws Exception {
@@ -158,7 +144,7 @@ public class FriendsHubTest {
 		((EditText) hub.findViewById(R.id.messageInput)).setText("hi");
 		TestUtil.click(hub, "Send");
 		waitFor(() -> hub.findViewById(R.id.messageSend).isEnabled());
-		server = TestUtil.startServer();
+		server.restart();
 		Peer.register("alice", "bob");
 		TestUtil.click(hub, "Send");
 		ListView list = (ListView) hub.findViewById(R.id.conversationList);
@@ -337,50 +323,16 @@ public class FriendsHubTest {
 		return message == null ? null : message.toString();
 	}
 
-	/** Runs the main looper until the condition holds (network threads post their results to it). */
+	/** Runs the main looper, its clock going on 10 ms a step, until the condition holds (network threads post their results to it). */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
+		TestUtil.await(condition, () -> ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS));
 	}
 
 	/** Registers through the app's account connection and stores the account as the app does on login; opens the hub. */
 	public static FriendsActivity login(String name) throws Exception {
-		if (DatabaseAdapter.getInstance() != null) {
-			DatabaseAdapter.close();
-		}
-		DatabaseAdapter.create(RuntimeEnvironment.getApplication());
+		TestUtil.freshDatabase();
 		ActivityController<FriendsActivity> hub = Robolectric.buildActivity(FriendsActivity.class).create();
-		final Account account = new Account(1, name + "@example.com", Encrypt.encrypt("secret"), name, -1, "");
-		final boolean[] done = { false };
-		LoaderAccount loader = new LoaderAccount(hub.get(), account);
-		loader.setConnectionListener(new ConnectionListener() {
-			public void onSuccess(int action) {
-				done[0] = true;
-			}
-
-			public void onFail(int error) {
-			}
-
-			public void onFail(Exception e) {
-			}
-
-			public void setResponse(Object response) {
-			}
-		});
-		loader.lookup();
-		waitFor(() -> done[0]);
-		SettingsManager.putAccount(account);
+		SettingsManager.putAccount(TestUtil.signUp(hub.get(), name, "example.com"));
 		return hub.start().postCreate(null).resume().visible().get();
 	}
 
@@ -388,10 +340,6 @@ public class FriendsHubTest {
 	public static class Peer {
 		public int id;
 		public String name;
-
-		interface Request {
-			void write(DataOutputStream out) throws IOException;
-		}
 
 		public static Peer as(int id, String name) {
 			Peer p = new Peer();
@@ -531,39 +479,6 @@ public class FriendsHubTest {
 			out.write(new byte[18]);
 			out.writeInt(0);
 			out.writeInt(0);
-		}
-
-		private static void account(DataOutputStream out, int mode, String email, String password, String name) throws IOException {
-			head(out, 65544);
-			out.writeInt(mode);
-			out.writeInt(0);
-			str(out, email);
-			str(out, password);
-			str(out, name);
-			str(out, "");
-			out.writeInt(-1);
-			str(out, "");
-			out.writeBytes("com.game.drisk\n");
-		}
-
-		static DataInputStream call(Request request) throws IOException {
-			try (Socket s = new Socket(System.getProperty("drisk.server"), DriskServer.PORT)) {
-				DataOutputStream out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
-				request.write(out);
-				out.flush();
-				s.shutdownOutput();
-				return new DataInputStream(new ByteArrayInputStream(s.getInputStream().readAllBytes()));
-			}
-		}
-
-		private static void head(DataOutputStream out, int type) throws IOException {
-			out.writeInt(type);
-			out.writeInt(10000061);
-		}
-
-		private static void str(DataOutputStream out, String s) throws IOException {
-			out.writeInt(s.length());
-			out.writeBytes(s);
 		}
 	}
 }
