@@ -7,6 +7,7 @@ import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -94,6 +95,7 @@ public class DriskServer {
 			out.writeInt(65557);
 			out.writeInt(newestVersion);
 			out.flush();
+			in.transferTo(OutputStream.nullOutputStream()); // the rest of the request: closing on it would reset the client's send
 			return false;
 		}
 		ServerState s = state;

@@ -76,8 +76,9 @@ public class LobbyOnlineTest {
 		}
 	}
 
-	/** Starts an activity as Android does and keeps it for the end of the test. */
+	/** Starts an activity as Android does, the screens that finished gone first, and keeps it for the end of the test. */
 	static <T extends android.app.Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+		for (ActivityController<?> c : new ArrayList<>(opened)) if (c.get().isFinishing()) close(c);
 		ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
 		opened.add(c);
 		ShadowLooper.idleMainLooper();
