@@ -131,7 +131,7 @@ public class Tutorial extends Thread {
 			activity.runOnUiThread(tempRunnable);
 			pause(PAUSE_SLEEP);
 
-			while (SettingsManager.troopCycle() != 0) {
+			while (running && SettingsManager.troopCycle() != 0) {
 				activity.runOnUiThread(tempRunnable);
 				pause(PAUSE_SLEEP);
 			}
@@ -152,7 +152,7 @@ public class Tutorial extends Thread {
 			activity.runOnUiThread(tempRunnable);
 			pause(PAUSE_SLEEP);
 
-			while (layout.getViewMode().getMode() != 0) {
+			while (running && layout.getViewMode().getMode() != 0) {
 				activity.runOnUiThread(tempRunnable);
 				pause(PAUSE_SLEEP);
 			}

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,14 +33,16 @@ public class TutorialTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		TestUtil.click(main, "Tutorial");
 		Intent intent = Shadows.shadowOf(main).getNextStartedActivity();
-		GameActivity game = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
+		ActivityController<GameActivity> screen = Robolectric.buildActivity(GameActivity.class, intent).setup();
+		GameActivity game = screen.get();
 		Tutorial first = runningTutorial(game, null);
 		assertTrue(game.isTutorial());
 
-		// the tutorial menu's restart starts a new tutorial game
+		// the tutorial menu's restart, while the tutorial cycles the troop button, starts a new tutorial game
+		troopCycleStep(game, first);
 		game.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		ShadowLooper.idleMainLooper();
-		game.findViewById(R.id.refresh).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		endsSoon(first, () -> game.findViewById(R.id.refresh).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0)));
 		Tutorial second = runningTutorial(game, first);
 		assertFalse(first.isTutorialing());
 
@@ -59,6 +64,41 @@ public class TutorialTest {
 		assertEquals(game.getString(R.string.tutorial_complete), ShadowToast.getTextOfLatestToast());
 		assertEquals(Game.STAGE_REINFORCE, game.getGame().getStage());
 		assertEquals(1, game.getGame().getCurrentPlayer().getId());
+
+		// leaving the screen at that step ends its tutorial
+		screen.pause().stop().destroy();
+		ActivityController<GameActivity> again = Robolectric.buildActivity(GameActivity.class, intent).setup();
+		Tutorial third = runningTutorial(again.get(), second);
+		troopCycleStep(again.get(), third);
+		endsSoon(third, () -> again.pause().stop().destroy());
+	}
+
+	/** Runs the step (a restart, leaving): its tutorial ends within 10 s, else a watchdog lets it past the troop cycle and the test fails. */
+	private static void endsSoon(Tutorial tutorial, Runnable step) throws InterruptedException {
+		AtomicBoolean stuck = new AtomicBoolean();
+		Thread watchdog = new Thread(() -> {
+			try {
+				tutorial.join(10000);
+			} catch (InterruptedException e) {
+			}
+			if (tutorial.isAlive()) {
+				stuck.set(true);
+				SettingsManager.putTroopCycle(0);
+			}
+		});
+		watchdog.start();
+		step.run();
+		watchdog.join();
+		assertFalse(stuck.get());
+	}
+
+	/** Walks the tutorial to its troop cycle step, the cycle not yet back at 0. */
+	private static void troopCycleStep(GameActivity game, Tutorial tutorial) throws InterruptedException {
+		while (!ShadowToast.showedToast(game.getString(R.string.tutorial_reinforce_cycle)) || SettingsManager.troopCycle() == 0) {
+			frame(game);
+			tutorial.interrupt();
+			Thread.sleep(1);
+		}
 	}
 
 	/** Runs the UI thread and draws, as a device does, until a tutorial other than the given one runs. */
