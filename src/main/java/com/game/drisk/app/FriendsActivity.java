@@ -33,7 +33,7 @@ public class FriendsActivity extends OnlineListActivity {
 		}
 
 		restore = getInstance();
-		int current = R.id.tab_invites;
+		int current = R.id.tab_friends;
 		if (restore != null) {
 			current = restore.getInt("tab");
 		} else if (getIntent().getIntExtra(TurnNotificationReceiver.INTENT_EXTRA_LAUNCH, 0) == TurnNotificationReceiver.INTENT_LAUNCH_MESSAGES) {

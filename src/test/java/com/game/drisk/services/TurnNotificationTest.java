@@ -47,6 +47,7 @@ import com.game.drisk.app.MainOnlineActivity;
 import com.game.drisk.app.OnlineActivity;
 import com.game.drisk.db.DatabaseAdapter;
 import com.game.drisk.multi.MultiUtil;
+import com.game.drisk.ui.tabs.FriendsHubTest;
 import com.game.drisk.ui.tabs.FriendsHubTest.Peer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -147,6 +148,11 @@ public class TurnNotificationTest {
 		Intent friends = open(notification());
 		assertEquals(FriendsActivity.class.getName(), friends.getComponent().getClassName());
 		assertEquals(-1, friends.getIntExtra(TurnNotificationReceiver.INTENT_EXTRA_LAUNCH, -1));
+		// the hub opens on its friends tab, with the request to accept
+		FriendsActivity hub = Robolectric.buildActivity(FriendsActivity.class, friends).setup().get();
+		FriendsHubTest.waitFor(() -> hub.findViewById(R.id.friendAdd) != null && hub.findViewById(R.id.friendAdd).isShown());
+		assertEquals("other", TestUtil.text(hub, R.id.list_friendship_name));
+		assertEquals("Friend requests", TestUtil.text(hub, R.id.titleCategoryLabel));
 
 		Wire.message(other, me, "hello");
 		poll();

@@ -65,6 +65,7 @@ public class FriendsHubTest {
 		int lobby = bob.lobby(0);
 		bob.invite(lobby, hub.getAccount().getID());
 
+		hub.findViewById(R.id.tab_invites).performClick();
 		TestUtil.click(hub, "Refresh");
 		ListView list = (ListView) hub.findViewById(R.id.gamesList);
 		waitFor(() -> list.getChildCount() == 1);
