@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -77,12 +78,22 @@ public class LobbyOnlineTest {
 	}
 
 	/** Starts an activity as Android does, the screens that finished gone first, and keeps it for the end of the test. */
-	static <T extends android.app.Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+	static <T extends android.app.Activity> ActivityController<T> open(Class<T> type, Intent intent) throws Exception {
 		for (ActivityController<?> c : new ArrayList<>(opened)) if (c.get().isFinishing()) close(c);
-		ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+		ActivityController<T> c;
+		// a device shows the screen before any answer to its requests comes back: the server answers once it is shown
+		synchronized (field(DriskServer.class, "state").get(server)) {
+			c = Robolectric.buildActivity(type, intent).setup();
+		}
 		opened.add(c);
 		ShadowLooper.idleMainLooper();
 		return c;
+	}
+
+	static Field field(Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
 	}
 
 	/** The user leaves the screen. */
@@ -140,7 +151,7 @@ public class LobbyOnlineTest {
 		return (MultiPSelect) a.findViewById(R.id.lobbySlots).findViewWithTag(Integer.toString(n));
 	}
 
-	static LobbyOnlineActivity lobby(int id, String password) {
+	static LobbyOnlineActivity lobby(int id, String password) throws Exception {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), LobbyOnlineActivity.class);
 		i.putExtra("com.game.drisk.LobbyGame", id);
 		if (password != null) i.putExtra("com.game.drisk.LobbyPassword", password);

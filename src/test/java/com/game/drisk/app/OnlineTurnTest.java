@@ -7,6 +7,7 @@ import static com.game.drisk.app.LobbyOnlineTest.chat;
 import static com.game.drisk.app.LobbyOnlineTest.clickDialog;
 import static com.game.drisk.app.LobbyOnlineTest.dialog;
 import static com.game.drisk.app.LobbyOnlineTest.dialogText;
+import static com.game.drisk.app.LobbyOnlineTest.field;
 import static com.game.drisk.app.LobbyOnlineTest.startGame;
 import static com.game.drisk.app.LobbyOnlineTest.tap;
 import static com.game.drisk.app.LobbyOnlineTest.use;
@@ -14,7 +15,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Set;
@@ -109,12 +109,6 @@ public class OnlineTurnTest {
 		Intent open = Shadows.shadowOf(list).getNextStartedActivity();
 		assertEquals(id, open.getIntExtra(GameActivity.MULTIPLAYER, -1));
 		return LobbyOnlineTest.open(GameActivity.class, open).get();
-	}
-
-	static Field field(Class<?> c, String name) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f;
 	}
 
 	static void send(OnlineActivity a, String text) throws Exception {
