@@ -101,13 +101,14 @@ public class TutorialTest {
 		}
 	}
 
-	/** Runs the UI thread and draws, as a device does, until a tutorial other than the given one runs. */
+	/** Runs the UI thread and draws, as a device does, until a tutorial other than the given one runs on the loaded screen. */
 	private static Tutorial runningTutorial(GameActivity game, Tutorial other) throws InterruptedException {
 		long end = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < end) {
 			frame(game);
 			for (Thread t : Thread.getAllStackTraces().keySet()) {
-				if (t instanceof Tutorial && t != other && ((Tutorial) t).isTutorialing()) {
+				if (t instanceof Tutorial && t != other && ((Tutorial) t).isTutorialing()
+						&& game.findViewById(R.id.gameLoadingContainer).getVisibility() == View.GONE) {
 					return (Tutorial) t;
 				}
 			}
