@@ -92,9 +92,13 @@ public class TutorialTest {
 		assertFalse(stuck.get());
 	}
 
-	/** Walks the tutorial to its troop cycle step, the cycle not yet back at 0. */
+	/** Walks the tutorial to its troop cycle step, the cycle not yet back at 0, within 60 s. */
 	private static void troopCycleStep(GameActivity game, Tutorial tutorial) throws InterruptedException {
+		long end = System.currentTimeMillis() + 60000;
 		while (!ShadowToast.showedToast(game.getString(R.string.tutorial_reinforce_cycle)) || SettingsManager.troopCycle() == 0) {
+			if (System.currentTimeMillis() > end) {
+				fail("the tutorial did not reach its troop cycle step");
+			}
 			frame(game);
 			tutorial.interrupt();
 			Thread.sleep(1);
