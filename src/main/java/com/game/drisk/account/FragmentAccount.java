@@ -75,8 +75,13 @@ public abstract class FragmentAccount extends Fragment implements ConnectionList
         String encryptedPassword = null;
         try {
         	encryptedPassword = Encrypt.encrypt(userPassword);
-        } catch (Exception e) {
+        } catch (final Exception e) {
         	e.printStackTrace();
+        	getOnlineActivity().runOnUiThread(new Runnable() {
+        		public void run() {
+        			onFail(e);
+        		}
+        	});
         	return;
         }
         

@@ -1,5 +1,6 @@
 package com.game.drisk.account;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Bundle;
@@ -79,10 +80,10 @@ public class FragmentAccountGoogle extends FragmentAccount
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.v("drisk-m", "FragmentAccountGoogle.onActivityResult [" + requestCode + " = " + resultCode + "]");
-		if (requestCode == RC_SIGN_IN) {
+		if (requestCode == RC_SIGN_IN && resultCode == Activity.RESULT_OK) {
 			if (!mGoogleApiClient.isConnected() && !mGoogleApiClient.isConnecting()) {
 				mGoogleApiClient.connect();
-			} else { // if we're connected, then fake a connection success
+			} else if (mGoogleApiClient.isConnected()) { // if we're connected, then fake a connection success
 				onConnected(null);
 			}
 		}
@@ -162,7 +163,11 @@ public class FragmentAccountGoogle extends FragmentAccount
 			Person person = Plus.PeopleApi.getCurrentPerson(mGoogleApiClient);
 			String email = Plus.AccountApi.getAccountName(mGoogleApiClient);
 			
-			super.doLogin(2, email, "", person.getDisplayName());
+			if (person != null) {
+				super.doLogin(2, email, "", person.getDisplayName());
+			} else {
+				onConnectionFailed(null);
+			}
 		}
 	}
 }

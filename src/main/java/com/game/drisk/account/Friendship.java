@@ -67,10 +67,10 @@ public class Friendship {
 	public void send(DataOutputStream dos) throws IOException {
 		
 		dos.writeInt(mUserID);
-		dos.writeBytes(mUserName);
+		MultiUtil.writeString(dos, mUserName);
 		
 		dos.writeInt(mFriendID);
-		dos.writeBytes(mFriendName);
+		MultiUtil.writeString(dos, mFriendName);
 		
 		dos.writeInt(mStatus);
 		

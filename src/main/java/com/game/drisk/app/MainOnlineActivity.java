@@ -202,6 +202,7 @@ public class MainOnlineActivity extends OnlineListActivity {
 			contextGames[i] = cursor.getInt(0);
 			cursor.moveToNext();
 		}
+		cursor.close();
 		
 		Log.v("drisk-m","CLEAN: "+Arrays.toString(contextGames));
 		if(contextGames.length == 0){
@@ -326,9 +327,11 @@ public class MainOnlineActivity extends OnlineListActivity {
 		this.errorCount = errorCount;
 	}
 	public void connectionResult(){
-		// no results at all: report a server error
+		// no results at all: report a server error and keep the games
 		if(sucessCount == 0 && errorCount == 0){
 			OnlineActivity.alertServerError(this,null);
+			clearDialog();
+			return;
 		}
 		removeContextFromList();
 		if(!contextSingle){

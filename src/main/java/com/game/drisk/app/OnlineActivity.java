@@ -196,9 +196,10 @@ public abstract class OnlineActivity extends DipActivity {
 				createNotificationAlarm(sender,am);
 			}
 		} else {
-			// push notifications replace the polling alarm
+			// push notifications replace the polling alarm; without its intent, polling is set again when push ends
 			if(sender != null) {
 				am.cancel(sender);
+				sender.cancel();
 			}
 		}
 	}

@@ -50,24 +50,19 @@ public class ConnectionAccount extends ConnectionBase {
 
 		dos.writeInt(0);
 		// email
-		dos.writeInt(account.getEmail().length());
-		dos.writeBytes(account.getEmail());
+		MultiUtil.writeString(dos, account.getEmail());
 
 		// password
-		dos.writeInt(account.getPassword().length());
-		dos.writeBytes(account.getPassword());
+		MultiUtil.writeString(dos, account.getPassword());
 
 		// username
-		dos.writeInt(account.getUsername().length());
-		dos.writeBytes(account.getUsername());
+		MultiUtil.writeString(dos, account.getUsername());
 
 		// scoreloop
-		dos.writeInt(account.getScoreloop().length());
-		dos.writeBytes(account.getScoreloop());
+		MultiUtil.writeString(dos, account.getScoreloop());
 
 		dos.writeInt(account.getMessagingType());
-		dos.writeInt(account.getMessagingID().length());
-		dos.writeBytes(account.getMessagingID());
+		MultiUtil.writeString(dos, account.getMessagingID());
 
 		MultiUtil.writeLine(dos, loader.getPackageName());
 	}

@@ -44,6 +44,8 @@ public class ConnectionLoadLobby extends ConnectionBase {
 				loader.setError(131077);
 			else if (error == 131073)
 				loader.setError(131073);
+			else
+				loader.setError(error);
 		}
 	}
 

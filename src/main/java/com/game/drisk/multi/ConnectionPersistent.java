@@ -103,12 +103,15 @@ public class ConnectionPersistent extends ConnectionBase {
 	}
 
 	private void doKill() throws IOException {
-		if (dos != null)
-			dos.writeInt(0);
-		if (getSocket() != null)
-			getSocket().close();
-		if (keepAlive != null) {
-			keepAlive.interrupt();
+		try {
+			if (dos != null)
+				dos.writeInt(0);
+		} finally {
+			if (getSocket() != null)
+				getSocket().close();
+			if (keepAlive != null) {
+				keepAlive.interrupt();
+			}
 		}
 	}
 
@@ -125,7 +128,9 @@ public class ConnectionPersistent extends ConnectionBase {
 					break;
 				}
 				catch (Exception e) {
+					// the connection is broken: stop keeping it alive
 					e.printStackTrace();
+					break;
 				}
 			}
 		}

@@ -12,7 +12,7 @@ public class LoaderPersistent {
     private static final int PERSISTENT_CHECK_RETRY = 5000;
 
     private final Activity activity;
-    private ConnectionPersistent connection;
+    private volatile ConnectionPersistent connection;
 
     private int gameID;
     private int userID;
@@ -25,7 +25,7 @@ public class LoaderPersistent {
 
     private boolean connectionRetried;
 
-    private boolean killed = false;
+    private volatile boolean killed = false;
 
     public LoaderPersistent(Activity activity,
                             int game, int user,
@@ -93,6 +93,7 @@ public class LoaderPersistent {
     }
 
     public boolean isConnected() {
+        ConnectionPersistent connection = this.connection;
         if (connection == null)
             return false;
         if (connectionRetry.isAlive() && Thread.currentThread() != connectionRetry)

@@ -157,6 +157,13 @@ public class MultiUtil {
 		
 	}
 	
+	/** Writes the string as readString reads it: its length in bytes, then its UTF-8 bytes. */
+	public static void writeString(DataOutputStream dos, String s) throws IOException {
+		byte[] bytes = s.getBytes("UTF-8");
+		dos.writeInt(bytes.length);
+		dos.write(bytes);
+	}
+	
 	public static int linearSearch(String[] haystack, String needle) {
 		
 		int index = -1;

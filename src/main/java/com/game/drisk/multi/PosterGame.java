@@ -57,6 +57,7 @@ public class PosterGame {
 	}
 	
 	public void connectionError(Exception e) {
+		isPosting = false;
 		gameActivity.setMultiError(131078);
 		gameActivity.getHandler().post(gameActivity.getMultiPostedRunnable());
 	}

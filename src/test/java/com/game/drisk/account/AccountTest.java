@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -131,13 +132,18 @@ public class AccountTest {
 		click(login, "Sign in with Google");
 		ShadowLooper.idleMainLooper();
 		assertEquals("Google sign-in failed.", alertMessage());
-		Shadows.shadowOf(AccountManager.get(activity)).addAccount(new android.accounts.Account("gina@gmail.com", "com.google"));
+		Shadows.shadowOf(AccountManager.get(activity)).addAccount(new android.accounts.Account("zoë@gmail.com", "com.google"));
+		// the user cancels Google's sign-in screen: no sign-in follows
+		activity.onActivityResult(FragmentAccountGoogle.RC_SIGN_IN, Activity.RESULT_CANCELED, null);
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.VISIBLE, login.findViewById(R.id.dialog_register_google).getVisibility());
 		click(login, "Sign in with Google");
 		ShadowLooper.idleMainLooper();
-		assertEquals("gina (gina@gmail.com)", text(login.findViewById(R.id.dialog_register_google_user)));
+		assertEquals("zoë (zoë@gmail.com)", text(login.findViewById(R.id.dialog_register_google_user)));
 		ok();
 		await(() -> !login.isShowing());
-		assertEquals("gina", SettingsManager.getAccountName());
+		// the name comes back from the server as it was sent
+		assertEquals("zoë", SettingsManager.getAccountName());
 		assertEquals(2, SettingsManager.getAccountMode());
 		assertTrue(SettingsManager.getAccountID() >= 100);
 	}

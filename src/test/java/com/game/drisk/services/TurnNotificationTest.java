@@ -92,6 +92,13 @@ public class TurnNotificationTest {
 		SettingsManager.putPlayServiceReg("");
 		online.pause().resume();
 		assertEquals(15 * 60000, alarms().peekNextScheduledAlarm().interval);
+		// push on and off again, the frequency unchanged: polling is back
+		SettingsManager.putPlayServiceReg("push-id");
+		online.pause().resume();
+		assertTrue(alarms().getScheduledAlarms().isEmpty());
+		prefs().putBoolean("notify_push", false).commit();
+		online.pause().resume();
+		assertEquals(15 * 60000, alarms().peekNextScheduledAlarm().interval);
 		OnlineActivity.logout(online.get());
 		assertTrue(alarms().getScheduledAlarms().isEmpty());
 	}

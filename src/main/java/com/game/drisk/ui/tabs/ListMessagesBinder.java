@@ -79,7 +79,7 @@ public class ListMessagesBinder implements SimpleCursorAdapter.ViewBinder {
 
 	private SpannableString linkify(final String prefix, String message) {
 		final SpannableString spanned = new SpannableString(prefix + message);
-		Pattern p = Pattern.compile("(#\\d+)");
+		Pattern p = Pattern.compile("(#\\d{1,9})(?!\\d)");
 		Matcher m = p.matcher(message);
 		if (m.find()) {
 			do {

@@ -114,7 +114,7 @@ public class TabLeaderboard extends TabContent {
             mPage = 0;
             loadLeaderboard(true);
         } else if (view.getId() == R.id.leaderboard_footer_last) {
-            mPage = getTotalPages()-1;
+            mPage = Math.max(getTotalPages()-1, 0);
             loadLeaderboard(true);
         }
     }

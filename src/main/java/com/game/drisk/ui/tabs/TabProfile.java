@@ -205,6 +205,7 @@ public class TabProfile extends TabContent implements ConnectionListener {
 	public void onFail(Exception e) {
 		Log.v("drisk-m","Profile onFail exception: ");
 		e.printStackTrace();
+		OnlineActivity.showDriskAlert(mActivity, R.string.multi_server_error, null);
 		mActivity.clearDialog();
 	}
 	

@@ -1,6 +1,7 @@
 package com.game.drisk.ui.tabs;
 
 import android.content.Context;
+import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -52,7 +53,7 @@ public class TabTournament extends TabContent {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				view.loadUrl(url);
-				return false;
+				return true;
 			}
 			
 		});
@@ -76,10 +77,10 @@ public class TabTournament extends TabContent {
 		
 		// Post the account details so the page can identify the player
 		String postData = "driskID=" + mActivity.getAccount().getID()
-				+ "&username=" + mActivity.getAccount().getUsername()
-				+ "&auth=" + getAuth();
+				+ "&username=" + Uri.encode(mActivity.getAccount().getUsername())
+				+ "&auth=" + Uri.encode(getAuth());
 		
-		webView.postUrl(url, EncodingUtils.getBytes(postData, "BASE64"));
+		webView.postUrl(url, EncodingUtils.getBytes(postData, "UTF-8"));
 		
 		webView.setWebChromeClient(new LoadingWebChromeClient());
 	}

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -48,6 +50,7 @@ import com.game.drisk.R;
 import com.game.drisk.SettingsManager;
 import com.game.drisk.TestUtil;
 import com.game.drisk.account.Encrypt;
+import com.game.drisk.account.Friendship;
 import com.game.drisk.app.FriendsActivity;
 import com.game.drisk.app.LobbyOnlineActivity;
 import com.game.drisk.db.DatabaseAdapter;
@@ -93,7 +96,7 @@ public class FriendsHubTest {
 		int lobby = bob.lobby(0);
 		// use up message ids so bob's message gets his own user id (§5.4 of the survey: a send deleted that row)
 		bob.say(lobby, 0, "x", bob.id - 1);
-		bob.say(-1, me, "join #" + lobby, 1);
+		bob.say(-1, me, "join #" + lobby + ", not #99999999999", 1);
 
 		hub.findViewById(R.id.tab_messages).performClick();
 		TestUtil.click(hub, "Refresh");
@@ -104,9 +107,11 @@ public class FriendsHubTest {
 		((ViewGroup) list.getChildAt(0)).getChildAt(1).performClick();
 		waitFor(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.list_message_text) != null);
 		TextView message = (TextView) list.getChildAt(0).findViewById(R.id.list_message_text);
-		assertEquals("bob: join #" + lobby, message.getText().toString());
+		assertEquals("bob: join #" + lobby + ", not #99999999999", message.getText().toString());
 		assertEquals(View.GONE, hub.findViewById(R.id.newMessageCount).getVisibility());
-		((Spanned) message.getText()).getSpans(0, message.length(), ClickableSpan.class)[0].onClick(message);
+		ClickableSpan[] links = ((Spanned) message.getText()).getSpans(0, message.length(), ClickableSpan.class);
+		assertEquals(1, links.length); // a number too long for a game id is no link
+		links[0].onClick(message);
 		Intent open = shadowOf(hub).getNextStartedActivity();
 		assertEquals(lobby, open.getIntExtra("com.game.drisk.LobbyGame", 0));
 
@@ -188,6 +193,14 @@ public class FriendsHubTest {
 
 		row(list, "carol").performLongClick();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof PlayerCard);
+	}
+
+	@Test
+	public void friendshipReadsBackAsSent() throws Exception {
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		new Friendship(100, "zoë", 101, "bob", 1).send(new DataOutputStream(sent));
+		Friendship read = new Friendship(new DataInputStream(new ByteArrayInputStream(sent.toByteArray())));
+		assertEquals("Friendship[100: zoë, 101: bob, 1]", read.toString());
 	}
 
 	@Test
@@ -275,10 +288,10 @@ public class FriendsHubTest {
 	@Test
 	@Config(shadows = PostShadow.class)
 	public void tournaments() throws Exception {
-		FriendsActivity hub = login("alice");
+		FriendsActivity hub = login("al&ice");
 		hub.findViewById(R.id.tab_tournaments).performClick();
 		assertEquals("https://tournaments.example/drisk/tournaments/", PostShadow.url);
-		assertEquals("driskID=100&username=alice&auth=" + Encrypt.encrypt("alice100"), new String(PostShadow.data));
+		assertEquals("driskID=100&username=al%26ice&auth=" + Encrypt.encrypt("al&ice100"), new String(PostShadow.data));
 	}
 
 	@Implements(WebView.class)
