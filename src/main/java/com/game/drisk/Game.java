@@ -203,7 +203,7 @@ public class Game {
 	private int getNextHumanTurn(int turn) {
 		int nt = turn;
 		Player[] players = getMap().getPlayers();
-		for (int i = 1; i < players.length; i++) {
+		for (int i = 0; i < players.length; i++) {
 			if (!players[nt].isAI()) {
 				return nt;
 			}
