@@ -32,6 +32,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.game.drisk.R;
+import com.game.drisk.SettingsManager;
 import com.game.drisk.TestUtil;
 import com.sun.net.httpserver.HttpServer;
 
@@ -91,10 +92,17 @@ public class MainActivityTest {
 		assertNull(ShadowDialog.getLatestDialog());
 		assertEquals(1, gpuChecks());
 
+		// the update from 38 also clears the game list's filters
+		for (String filter : new String[] { "mode", "deployment_own", "deployment_place", "fog", "supply", "cards", "combat" }) {
+			SettingsManager.setMultiFilter(filter, true, new String[] { "1" });
+		}
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putInt("version_code", 38).commit();
 		Robolectric.buildActivity(MainActivity.class).setup();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		for (String key : SettingsManager.getPreferences().getAll().keySet()) {
+			assertFalse(key, key.startsWith("multi_filter"));
+		}
 	}
 
 	@Test
