@@ -204,6 +204,7 @@ public class AI3 extends AIBase {
     private PlayerEvaluation getAttackEvaluation(Player player, Territory from, Territory to, Map map){
         String cardRestore = player.getCardMap();
         Player owner = to.getOwner(false);
+        String ownerCardRestore = owner.getCardMap();
         int ourTroops = from.getTroopsApplied() - 1;
         int theirTroops = to.getTroopsApplied();
         int captureTroops = Math.round(theirTroops * weights[I_ATTACK_LOSS_RATE]);
@@ -213,13 +214,13 @@ public class AI3 extends AIBase {
         from.setTroops(1, 0);
         if(captureTroops >= ourTroops){
             // They won
-            to.setTroops(theirTroops - ourTroops, 0);
+            to.setTroops(Math.max(1, theirTroops - ourTroops), 0);
         } else {
             // We won
             to.setOwner(player, 0);
             to.setTroops(ourTroops - captureTroops, 0);
-            if(map.getTerritoryCount(to.getOwner(false)) == 0){
-                player.addCardsFrom(to.getOwner(false));
+            if(map.getTerritoryCount(owner) == 0){
+                player.addCardsFrom(owner);
             }
             Game.drawCard(player);
         }
@@ -228,6 +229,7 @@ public class AI3 extends AIBase {
         to.setTroops(theirTroops, 0);
         to.setOwner(owner, 0);
         player.restoreCards(cardRestore);
+        owner.restoreCards(ownerCardRestore);
         
         return evaluation;
     }
@@ -316,7 +318,7 @@ public class AI3 extends AIBase {
         
         for (int i = 0; i < evaluation.length; i++) {
             evaluation[i].strength -= min;
-            evaluation[i].rating = evaluation[i].strength / max;
+            evaluation[i].rating = max == 0 ? 0 : evaluation[i].strength / max;
         }
 
         return evaluation;

@@ -52,6 +52,7 @@ import com.game.drisk.R;
 import com.game.drisk.SettingsManager;
 import com.game.drisk.SoundManager;
 import com.game.drisk.ai.AI;
+import com.game.drisk.ai.AI3;
 import com.game.drisk.ai.AI4;
 import com.game.drisk.ai.AIBase;
 import com.game.drisk.maps.Link;
@@ -509,6 +510,13 @@ public class LocalGameTest {
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void ai3RatesPlayersOfEqualStrength() {
+		go("earth", "[0, 2, 1, 1, 1, 1]");
+		Object[] rated = new AI3(activity, me()).getPlayerEvaluations(new Player[] { me() }, game.getMap());
+		assertTrue(rated[0].toString(), rated[0].toString().endsWith("rating: 0.0]"));
 	}
 
 	@Test
