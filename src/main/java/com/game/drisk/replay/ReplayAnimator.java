@@ -21,6 +21,7 @@ public class ReplayAnimator {
 	}
 	
 	public void start(){
+		stop();
 		mUpdater = new Updater();
 		mThread = new Thread(mUpdater);
 		

@@ -44,9 +44,13 @@ import com.game.drisk.R;
 import com.game.drisk.SettingsManager;
 import com.game.drisk.TestUtil;
 import com.game.drisk.maps.Territory;
+import com.game.drisk.replay.Replay;
+import com.game.drisk.replay.ReplayAnimator;
 import com.game.drisk.server.DriskServer;
 import com.game.drisk.ui.overlay.Overlay;
 import com.game.drisk.ui2.GameLayout2;
+import com.game.drisk.ui2.ReplayBar;
+import com.game.drisk.ui2.ReplayButton;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnlineTurnTest {
@@ -132,6 +136,16 @@ public class OnlineTurnTest {
 		// alice's turn, watched as a replay
 		assertEquals(1, GameActivity.getReplayLoaded().getTurns().size());
 		assertEquals(0, GameActivity.getReplayLoaded().getTurns().get(0).playerID);
+		// restarted while it plays: the replay goes on, stepped by the newest updater only
+		Replay replay = GameActivity.getReplayLoaded();
+		ReplayBar bar = b.getGameLayout().getReplayBar();
+		bar.buttonHit(ReplayButton.BUTTON_ID_RESTART);
+		Thread first = (Thread) field(ReplayAnimator.class, "mThread").get(replay.getAnimator());
+		await(() -> first.getState() == Thread.State.TIMED_WAITING);
+		bar.buttonHit(ReplayButton.BUTTON_ID_RESTART);
+		await(() -> !first.isAlive() || !replay.isActive());
+		assertTrue(replay.isActive());
+		await(() -> !replay.isActive());
 		playTurn(b);
 		assertFalse(b.getGame().isAccountTurn());
 	}
