@@ -291,7 +291,7 @@ public class MultiPSelect extends ImageView {
      */
     private boolean isOwner() {
         if (lobbyActivity == null) {
-            return creatorID == gameActivity.getAccount().getID();
+            return gameActivity != null && creatorID == gameActivity.getAccount().getID();
         }
         return creatorID == lobbyActivity.getAccount().getID();
     }
@@ -378,7 +378,7 @@ public class MultiPSelect extends ImageView {
                 lobbyActivity.movePlayerTo(playerNumber);
                 SettingsManager.putLobbyCreatorSlot(playerNumber);
             }
-        } else if (playerState == 3 || playerState == 4) {
+        } else if (getActivity() != null && (playerState == 3 || playerState == 4)) {
             // Present player context menu.
             AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
             alert.setIcon(R.drawable.dialog_icon_drisk);

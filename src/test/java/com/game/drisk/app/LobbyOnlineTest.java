@@ -3,6 +3,7 @@ package com.game.drisk.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -272,6 +273,17 @@ public class LobbyOnlineTest {
 		// a random map was picked for everyone before the lobby was posted
 		assertTrue(Arrays.asList(b.getResources().getStringArray(R.array.map_files)).indexOf(b.getLobby().getMap()) >= 2);
 		assertEquals(View.VISIBLE, b.findViewById(R.id.inviteButton).getVisibility());
+	}
+
+	@Test
+	public void longPressOnASlotFilledFromAGameStateAlone() throws Exception {
+		use(alice);
+		LobbyOnlineActivity a = lobby(0, null);
+		MultiPSelect slot = (MultiPSelect) a.findViewById(R.id.overlay).findViewWithTag("0");
+		slot.overlayPlayers(a.getLobby());
+		assertEquals(3, slot.getPlayerState());
+		longPress(slot);
+		assertNull(dialog());
 	}
 
 	@Test
