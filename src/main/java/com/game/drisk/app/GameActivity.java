@@ -1537,7 +1537,7 @@ public class GameActivity extends OnlineActivity {
 				}
 			}
 		} else if (keyCode == KeyEvent.KEYCODE_MENU) {
-			toggleMenu();
+			if (!mLoading) toggleMenu();
 		} else {
 			handled = super.onKeyDown(keyCode, msg);
 		}

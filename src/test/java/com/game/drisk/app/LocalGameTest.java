@@ -4,6 +4,7 @@ import static com.game.drisk.TestUtil.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -510,6 +511,19 @@ public class LocalGameTest {
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void menuKeyWaitsForTheGameToLoad() {
+		prefs("ai_speed", "4", "random_start", "false");
+		Intent go = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
+				.putExtra(GameActivity.MAP_FILE, "earth").putExtra(GameActivity.PLAYER_MAP, new int[] { 0, 2, 1, 1, 1, 1 });
+		controller = Robolectric.buildActivity(GameActivity.class, go).create();
+		activity = controller.get();
+		key(KeyEvent.KEYCODE_MENU);
+		assertNull(activity.findViewById(R.id.menu));
+		controller.start().resume().visible();
+		waitFor(() -> activity.getGameLayout() != null && activity.getGameLayout().getParent() != null);
 	}
 
 	@Test
