@@ -1852,12 +1852,15 @@ public class GameActivity extends OnlineActivity {
 			BufferedReader buffer = new BufferedReader(input);
 			
 			ArrayList<String> lines = new ArrayList<String>();
-			String line = buffer.readLine();
-			while (line != null) {
-				lines.add(line);
-				line = buffer.readLine();
+			try {
+				String line = buffer.readLine();
+				while (line != null) {
+					lines.add(line);
+					line = buffer.readLine();
+				}
+			} finally {
+				input.close();
 			}
-			input.close();
 			
 			String[] readAI = lines.toArray(new String[lines.size()]);
 			return readAI;
@@ -1876,11 +1879,14 @@ public class GameActivity extends OnlineActivity {
 			Log.v("drisk-a", "writeAI " + ai.length);
 			FileWriter output = new FileWriter(instFile, false);
 			BufferedWriter buffer = new BufferedWriter(output);
-			for (int i = 0; i < ai.length; i++) {	
-				buffer.write(ai[i] + "\n");
+			try {
+				for (int i = 0; i < ai.length; i++) {	
+					buffer.write(ai[i] + "\n");
+				}
+			} finally {
+				buffer.close();
+				output.close();
 			}
-			buffer.close();
-			output.close();
 		
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1907,6 +1913,7 @@ public class GameActivity extends OnlineActivity {
 	}
 	
 	private static String randomizeAIWeights(float[] weights) {
+		weights = weights.clone();
 		Random r = new Random();
 		for (int i = 0; i < weights.length; i++) {
 			weights[i] += (r.nextBoolean() ? 1 : -1) * 0.1f * weights[i];
@@ -1916,6 +1923,10 @@ public class GameActivity extends OnlineActivity {
 	
 	public static void saveBestAI(AI3 ai) {
 		String[] lines = readAI();
+		if (lines == null) {
+			lines = new String[7];
+			Arrays.fill(lines, AI3.saveWeights(AI3.WEIGHT_DEFAULTS));
+		}
 		lines[0] = AI3.saveWeights(ai.getWeights());
 		writeAI(lines);
 	}
