@@ -76,23 +76,24 @@ public class SaveGame implements Serializable {
 
         File saveFile = new File(absoluteFile);
 
-        InputStream inStream = new FileInputStream(saveFile);
-        ObjectInput input = new ObjectInputStream (new BufferedInputStream(inStream)) {
-            @Override
-            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-                String name = desc.getName();
-                if (!name.equals(SaveGame.class.getName()) && !name.equals(String.class.getName())
-                        && !name.equals(int[].class.getName()) && !name.equals(String[].class.getName())) {
-                    throw new InvalidClassException(name, "unexpected class in save file");
+        try (InputStream inStream = new FileInputStream(saveFile)) {
+            ObjectInput input = new ObjectInputStream (new BufferedInputStream(inStream)) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    String name = desc.getName();
+                    if (!name.equals(SaveGame.class.getName()) && !name.equals(String.class.getName())
+                            && !name.equals(int[].class.getName()) && !name.equals(String[].class.getName())) {
+                        throw new InvalidClassException(name, "unexpected class in save file");
+                    }
+                    return super.resolveClass(desc);
                 }
-                return super.resolveClass(desc);
-            }
-        };
+            };
 
-        SaveGame saveGame = (SaveGame) input.readObject();
-        input.close();
+            SaveGame saveGame = (SaveGame) input.readObject();
+            input.close();
 
-        return saveGame;
+            return saveGame;
+        }
     }
 
     public static void toFile(String absoluteFile, Bundle saveBundle) throws IOException {
@@ -109,10 +110,16 @@ public class SaveGame implements Serializable {
         SaveGame saveGame = new SaveGame(saveBundle);
         OutputStream outStream = new FileOutputStream(saveFile);
 
-        ObjectOutput output = new ObjectOutputStream(new BufferedOutputStream(outStream));
+        try {
+            ObjectOutput output = new ObjectOutputStream(new BufferedOutputStream(outStream));
 
-        output.writeObject(saveGame);
-        output.close();
+            output.writeObject(saveGame);
+            output.close();
+        } catch (IOException e) {
+            outStream.close();
+            saveFile.delete();
+            throw e;
+        }
     }
 
     public String toString() {

@@ -22,14 +22,18 @@ public class MapReader
 	
 	public static void createFromExternal (Map map, String path) throws Exception
 	{
-		FileInputStream is = new FileInputStream (new File (path));
-		XMLRead (map, is);
+		try (FileInputStream is = new FileInputStream (new File (path)))
+		{
+			XMLRead (map, is);
+		}
 	}
 	
 	public static void createFromAsset (Map map, String mapName, AssetManager assets) throws Exception
 	{
-		InputStream is = assets.open ("maps/" + mapName + ".xml");
-		XMLRead (map, is);
+		try (InputStream is = assets.open ("maps/" + mapName + ".xml"))
+		{
+			XMLRead (map, is);
+		}
 	}
 	
 	public static void XMLRead (Map map, InputStream mapFile) throws XmlPullParserException, IOException
