@@ -14,7 +14,7 @@ public class SoundManager {
     private static AudioManager mAudioManager;
     private static HashMap<Integer, Integer> mSoundPoolMap;
 
-    private static boolean sLoaded = false;
+    private static volatile boolean sLoaded = false;
 
     public static final int FX_NONE = -1;
 
@@ -48,7 +48,7 @@ public class SoundManager {
         }).start();
     }
 
-    public static void loadSounds() {
+    public static synchronized void loadSounds() {
         addSound(FX_STAGE_REINFORCE, R.raw.truck_start);
         addSound(FX_STAGE_ATTACK, R.raw.war);
         addSound(FX_STAGE_FORTIFY, R.raw.helicopter);
@@ -106,6 +106,7 @@ public class SoundManager {
     }
 
     public static void cleanup() {
+        sLoaded = false;
         mSoundPool.release();
         mSoundPool = null;
         mSoundPoolMap.clear();

@@ -26,9 +26,9 @@ public class Tutorial extends Thread {
 	private GameActivity activity;
 	private GameLayout2 layout;
 
-	private boolean running;
-	private boolean tutorialing;
-	private boolean paused;
+	private volatile boolean running;
+	private volatile boolean tutorialing;
+	private volatile boolean paused;
 
 	private Runnable tempRunnable; // for tutorial function shorthand
 
