@@ -99,7 +99,7 @@ public class Turn {
 	public static Turn createFromStream(DataInputStream dis) throws IOException {
 		short turnCount = dis.readShort();
 		byte playerID = dis.readByte();
-		int mapLength = dis.readByte();
+		int mapLength = dis.readUnsignedByte();
 		
 		byte[] ownermap = new byte[mapLength];
 		dis.readFully(ownermap);
@@ -114,7 +114,7 @@ public class Turn {
 	private void readEvents(DataInputStream dis) throws IOException{
 		int numEvents = dis.readShort();
 		for(int i = 0; i < numEvents; i++)
-			mEvents.add(new Event(dis.readByte(), dis.readByte(), dis.readShort(), dis.readBoolean()));
+			mEvents.add(new Event(dis.readByte(), dis.readUnsignedByte(), dis.readShort(), dis.readBoolean()));
 	}
 	
 	@Override
