@@ -44,13 +44,18 @@ public class NotifyPreference extends ListPreference {
     private void playSound(int resource) throws Exception {
         MediaPlayer mPlayer = new MediaPlayer();
         mPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
-        if (resource == -1) {
-            mPlayer.setDataSource(getContext(), Settings.System.DEFAULT_NOTIFICATION_URI);
-        } else {
-            mPlayer.setDataSource(getContext(), Uri.parse("android.resource://com.game.drisk/" + resource));
+        try {
+            if (resource == -1) {
+                mPlayer.setDataSource(getContext(), Settings.System.DEFAULT_NOTIFICATION_URI);
+            } else {
+                mPlayer.setDataSource(getContext(), Uri.parse("android.resource://com.game.drisk/" + resource));
+            }
+            mPlayer.prepare();
+            mPlayer.start();
+        } catch (Exception e) {
+            mPlayer.release();
+            throw e;
         }
-        mPlayer.prepare();
-        mPlayer.start();
         
         mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
