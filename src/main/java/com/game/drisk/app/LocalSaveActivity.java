@@ -146,7 +146,7 @@ public class LocalSaveActivity extends DipActivity {
 	}
 	private void confirmOverwrite(final String oldName) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		String messageStr = String.format(getResources().getString(R.string.confirm_delete), oldName);
+		String messageStr = String.format(getResources().getString(R.string.confirm_overwrite), oldName);
 		builder.setIcon(R.drawable.dialog_icon_drisk);
 		builder.setTitle(R.string.app_name);
 		builder.setMessage(messageStr);
