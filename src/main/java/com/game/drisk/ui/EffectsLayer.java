@@ -19,6 +19,7 @@ public class EffectsLayer extends LandscapeView {
 	private Player aPlayer;
 	private boolean animating;
 	private AnimationConquer conquer;
+	private Animator animator;
 
 	public EffectsLayer(final GameLayout2 parent) {
 		super(parent.getContext());
@@ -40,13 +41,13 @@ public class EffectsLayer extends LandscapeView {
 			entry.getValue().onDraw(canvas);
 	}
 
-	public void indicatorAnimation(final Point point) {
+	public synchronized void indicatorAnimation(final Point point) {
 		AnimationIndicator acm = new AnimationIndicator(nextID(), gameLayout2, point);
 		animations.put(acm.id, acm);
-		new Animator().start();
+		startAnimator();
 	}
 	
-	public void attackAnimation(final GameLayout2 parent, final Territory attacker, 
+	public synchronized void attackAnimation(final GameLayout2 parent, final Territory attacker, 
 			final Territory defender, final Player aPlayer) {
 		animating = true;
 		this.aPlayer = aPlayer;
@@ -60,7 +61,15 @@ public class EffectsLayer extends LandscapeView {
 		if (aPlayer != null)
 			attackSuccess(parent, attacker, defender, aPlayer);
 
-		new Animator().start();
+		startAnimator();
+	}
+
+	// one animator at a time steps the animations and completes the attack; the caller holds the lock
+	private void startAnimator() {
+		if (animator == null) {
+			animator = new Animator();
+			animator.start();
+		}
 	}
 
 	public void attackSuccess(final GameLayout2 parent, final Territory attacker,
@@ -116,9 +125,12 @@ public class EffectsLayer extends LandscapeView {
 					delay(10);
 					continue;
 				}
-				if (animations.size() == 0) {
-					animationComplete();
-					break;
+				synchronized (EffectsLayer.this) {
+					if (animations.size() == 0) {
+						animator = null;
+						animationComplete();
+						break;
+					}
 				}
 				int newTime = (int) AnimationUtils.currentAnimationTimeMillis();
 				int deltaTime = lastTime == 0 ? 0 : newTime - lastTime;

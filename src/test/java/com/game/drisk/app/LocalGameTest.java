@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,7 @@ import android.graphics.RectF;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.SoundPool;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -344,6 +346,38 @@ public class LocalGameTest {
 		// the AI plays, then my next turn brings the card for the conquest
 		waitForMyTurn();
 		assertEquals(1, me().numCards());
+	}
+
+	/** A game with the animations on, at my attack stage: the source of my weakest front is selected. */
+	private Territory[] animatedFront() {
+		go("earth", "[0, 2, 1, 1, 1, 1]", "show_animations", "true");
+		Territory[] front = weakestFront();
+		layout.reinforceHandler(front[0], true);
+		slideBar();
+		tap(front[0]);
+		return front;
+	}
+
+	@Test
+	public void conquestAnimatesBesideTheTutorialRing() {
+		Territory[] front = animatedFront();
+		// the ring still plays when the attack conquers: the conquest shows for 1.75 s of the clock, then counts once
+		layout.getEffectsLayer().indicatorAnimation(front[0].getCenter());
+		tap(front[1]);
+		tap(front[1]);
+		long shown = SystemClock.uptimeMillis() + 1600;
+		while (SystemClock.uptimeMillis() < shown) animationStep();
+		assertTrue(layout.getEffectsLayer().isAnimating());
+		for (int i = 0; i < 100 && layout.getEffectsLayer().isAnimating(); i++) animationStep();
+		assertSame(me(), front[1].getOwner(false));
+		assertEquals(1, stat("player_territory_conquered"));
+	}
+
+	/** Moves the clock on by 50 ms and draws once the animations took the step (or ended). */
+	private void animationStep() {
+		ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+		waitFor(() -> layout.isDrawing() || !layout.getEffectsLayer().isAnimating());
+		frame();
 	}
 
 	@Test
