@@ -110,11 +110,11 @@ public class EffectsLayer extends LandscapeView {
 	
 	public void onResume() {}
 
-	public void onPause() {
+	public synchronized void onPause() {
 		if (conquer != null && !conquer.isComplete())
 			conquer.complete();
 		animations.clear();
-		animating = false;
+		animationComplete();
 	}
 
 	private class Animator extends Thread {

@@ -381,6 +381,18 @@ public class LocalGameTest {
 	}
 
 	@Test
+	public void conquestLandsWhenTheGamePausesDuringItsAnimation() {
+		Territory[] front = animatedFront();
+		tap(front[1]);
+		tap(front[1]);
+		assertTrue(layout.getEffectsLayer().isAnimating());
+		controller.pause();
+		assertFalse(layout.getEffectsLayer().isAnimating());
+		assertSame(me(), front[1].getOwner(false));
+		assertEquals(1, stat("player_territory_conquered"));
+	}
+
+	@Test
 	public void claimAndPlaceByHand() {
 		go("asia", "[0, 3, 1, 1, 1, 1]", "deployment_own", "1", "deployment_place", "8");
 		Map map = game.getMap();
