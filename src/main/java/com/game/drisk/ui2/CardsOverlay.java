@@ -445,8 +445,10 @@ public class CardsOverlay extends LandscapeView {
 	}
 	
 	public void orientationChanged() {
-		// Recompute the card bounds
-		mCardBounds[0].left = 0;
+		// Recompute the card bounds from the cards' own sizes
+		for(int i = 0; i < mCardBounds.length; i++) {
+			mCardBounds[i].set(0, 0, mCardBitmaps[i].getWidth(), mCardBitmaps[i].getHeight());
+		}
 		invalidate();
 	}
 	

@@ -444,6 +444,22 @@ public class LocalGameTest {
 	}
 
 	@Test
+	public void cardsAreTradedAfterTheBoardTurns() {
+		go("earth", "[0, 2, 1, 1, 1, 1]", "map_orientation", "2");
+		for (int i = 0; i < 3; i++) me().addCard(new Card(1));
+		int available = game.getAvailableTroops();
+		tap(layout.getAboveBoard().getCardsIcon().getBounds());
+		// drawn in landscape, then the board turns to portrait: a tap on the middle card trades its set
+		controller.pause();
+		prefs("map_orientation", "3");
+		controller.resume();
+		frame();
+		Point card = layout.getCardsOverlay().getCardCenter();
+		tap(card.x, card.y);
+		assertEquals(available + 4, game.getAvailableTroops());
+	}
+
+	@Test
 	public void zoomPanViewModesAndTroopStep() throws Exception {
 		go("earth", "[0, 2, 1, 1, 1, 1]");
 		Territory t = mine(me().getId());
