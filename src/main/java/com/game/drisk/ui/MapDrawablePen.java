@@ -68,6 +68,7 @@ public class MapDrawablePen extends MapDrawable
         		R.drawable.paper_lines));
         paint.setShader(shader);
         backc.drawPaint(paint);
+        shader.recycle();
     }
 
     @Override
@@ -170,7 +171,7 @@ public class MapDrawablePen extends MapDrawable
 				&& gameLayout2.isTerritoryVisible(areaPath.getOwner());
 		final int overlay = getColor(areaPath.getOwner(), !highlighted, false);
 		paint.setShader(mPenShader);
-		paint.setColorFilter(new LightingColorFilter(android.R.attr.cacheColorHint, overlay & 0x00ffffff));
+		paint.setColorFilter(new LightingColorFilter(0, overlay & 0x00ffffff));
 		paint.setStyle(Paint.Style.FILL);
 		paint.setColor(overlay);
 		canvas.drawPath(areaPath, paint);
