@@ -374,7 +374,7 @@ public class Overlay extends FrameLayout implements LoaderManager.LoaderCallback
 	}
 
 	private class TurnTimer implements Runnable {
-		private boolean updating;
+		private volatile boolean updating;
 		private int updated;
 		private String text;
 		
