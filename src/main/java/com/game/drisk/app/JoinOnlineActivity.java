@@ -255,14 +255,15 @@ public class JoinOnlineActivity extends OnlineListActivity{
 			allValues=externalRemoved;
 		}
 		
-		int index;
+		int index,count=0;
 		for(int i=0;i<values.length;i++){
 			index=MultiUtil.linearSearch(allValues,values[i]);
 			if(index!=-1){
-				selectedIndices[i]=index;
+				selectedIndices[count++]=index;
 			}
 		}
-		return selectedIndices;
+		// a value no longer offered selects nothing
+		return Arrays.copyOf(selectedIndices,count);
 	}
 	
 	private boolean getFilterDialogCheck(int checkID){
