@@ -117,7 +117,7 @@ public abstract class FragmentAccount extends Fragment implements ConnectionList
 		
 		// -1 marks an error already shown by a subclass
 		if (error != -1
-				&& error != 65557
+				&& error != Protocol.TYPE_VERSION
 				&& error != 1)
 		{
 			String errorMsg = getResources().getString(R.string.account_generic_error, error);

@@ -23,7 +23,7 @@ public class ConnectionAccount extends ConnectionBase {
 		int command = dis.readInt();
 		if (!checkUpdate(command) && !checkUserStatus(command)) {
 
-			if (command == 65537) {
+			if (command == Protocol.TYPE_ERROR) {
 				int errorCode = dis.readInt();
 				loader.onFail(errorCode);
 				return;
@@ -42,7 +42,7 @@ public class ConnectionAccount extends ConnectionBase {
 	public void send() throws IOException {
 		Log.v("drisk-m", "device messaging send: " + account.getMessagingID());
 		DataOutputStream dos = getDOS();
-		dos.writeInt(65544);
+		dos.writeInt(Protocol.TYPE_USERID);
 		ConnectionBase.sendVersion(dos);
 
 		// mode

@@ -80,12 +80,12 @@ public abstract class ConnectionBase implements Runnable {
 	}
 
 	public static void sendVersion(DataOutputStream dos) throws IOException {
-		dos.writeInt(10000061);
+		dos.writeInt(Protocol.VERSION_OFFSET + Protocol.VERSION_CODE);
 	}
 
 	public boolean checkUpdate(int command) throws IOException {
-		Log.v("drisk-m", "new version: " + Boolean.toString(command == 65557));
-		if (command == 65557) {
+		Log.v("drisk-m", "new version: " + Boolean.toString(command == Protocol.TYPE_VERSION));
+		if (command == Protocol.TYPE_VERSION) {
 			int newestVersion = dis.readInt();
 			promptUpdate(newestVersion);
 			return true;
@@ -94,9 +94,9 @@ public abstract class ConnectionBase implements Runnable {
 	}
 
 	public boolean checkUserStatus(int command) throws IOException {
-		if (command == 65561) {
+		if (command == Protocol.TYPE_USER_STATUS) {
 			int banType = dis.readInt();
-			if (banType == 1) {
+			if (banType == Protocol.USER_STATUS_BANNED) {
 				alertBanned();
 				return true;
 			}

@@ -49,7 +49,7 @@ public class ConnectionChat extends ConnectionBase {
 		if (checkUserStatus(type)) {
 			return;
 		}
-		if (type == 65558 || type == 65559) {
+		if (type == Protocol.TYPE_CHAT || type == Protocol.TYPE_POST_CHAT) {
 			int msgCount = dis.readInt();
 			int showCount = 0;
 			int firstMsgTarget = -1;
@@ -92,7 +92,7 @@ public class ConnectionChat extends ConnectionBase {
 	}
 
 	private void writeBasic(DataOutputStream dos, boolean post) throws IOException {
-		dos.writeInt(post ? 65559 : 65558);
+		dos.writeInt(post ? Protocol.TYPE_POST_CHAT : Protocol.TYPE_CHAT);
 		ConnectionBase.sendVersion(dos);
 		dos.writeInt(poster.getGameID());
 		dos.writeInt(chatMessage.getSourceID());

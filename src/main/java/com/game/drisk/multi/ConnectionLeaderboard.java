@@ -45,7 +45,7 @@ public class ConnectionLeaderboard extends ConnectionBase {
 
 	public void send() throws IOException {
 		DataOutputStream dos = getDOS();
-		dos.writeInt(65585);
+		dos.writeInt(Protocol.TYPE_LEADERBOARD);
 		ConnectionBase.sendVersion(dos);
 		dos.writeInt(loader.getDriskID());
 		dos.writeInt(loader.getLeaderboardID());

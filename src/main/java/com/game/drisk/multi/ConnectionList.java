@@ -72,9 +72,9 @@ public class ConnectionList extends ConnectionBase {
 			return;
 		}
 
-		if (this.type == 65554)
+		if (this.type == Protocol.TYPE_LIST_BROWSE)
 			loader.setNumUnfiltered(dis.readInt());
-		else if (this.type == 65569) {
+		else if (this.type == Protocol.TYPE_LIST_INVITES) {
 			int numSrc = dis.readInt();
 			if (numSrc < 0)
 				throw new IOException("invalid source count: " + numSrc);
@@ -102,9 +102,9 @@ public class ConnectionList extends ConnectionBase {
 			gameList.add(game);
 			if (sourceIDs != null)
 				game.setSource(sourceIDs[i], sourceNames[i]);
-			if (report == 196610)
+			if (report == Protocol.GAME_QUICK)
 				game.readQuickState(dis);
-			else if (report == 196613)
+			else if (report == Protocol.GAME_NOGAME)
 				game.readNoGame(dis);
 		}
 		GameState[] games = gameList.toArray(new GameState[gameList.size()]);
@@ -114,16 +114,16 @@ public class ConnectionList extends ConnectionBase {
 
 	public void send() throws IOException {
 		DataOutputStream dos = getDOS();
-		if (type == 65572) {
+		if (type == Protocol.TYPE_LIST_NOTIFICATION) {
 			sendNotification(dos);
 			sendGameStamps(dos);
-		} else if (type == 65553) {
+		} else if (type == Protocol.TYPE_LIST_USER) {
 			sendUser(dos);
 			sendGameStamps(dos);
-		} else if (type == 65569) {
+		} else if (type == Protocol.TYPE_LIST_INVITES) {
 			sendInvites(dos);
 			sendGameStamps(dos);
-		} else if (type == 65554) {
+		} else if (type == Protocol.TYPE_LIST_BROWSE) {
 			sendBrowse(dos);
 		}
 	}
@@ -140,21 +140,21 @@ public class ConnectionList extends ConnectionBase {
 
 	private void sendNotification(DataOutputStream dos) throws IOException {
 		Log.v("drisk-m", "list notification " + userID);
-		dos.writeInt(65572);
+		dos.writeInt(Protocol.TYPE_LIST_NOTIFICATION);
 		ConnectionBase.sendVersion(dos);
 		dos.writeInt(userID);
 	}
 
 	private void sendUser(DataOutputStream dos) throws IOException {
 		Log.v("drisk-m", "list user " + userID);
-		dos.writeInt(65553);
+		dos.writeInt(Protocol.TYPE_LIST_USER);
 		ConnectionBase.sendVersion(dos);
 		dos.writeInt(userID);
 	}
 
 	private void sendInvites(DataOutputStream dos) throws IOException {
 		Log.v("drisk-m", "list invites " + userID);
-		dos.writeInt(65569);
+		dos.writeInt(Protocol.TYPE_LIST_INVITES);
 		ConnectionBase.sendVersion(dos);
 		dos.writeInt(userID);
 	}
@@ -162,7 +162,7 @@ public class ConnectionList extends ConnectionBase {
 	private void sendBrowse(DataOutputStream dos) throws IOException {
 		Log.v("drisk-m", "list browse " + listOffset);
 
-		dos.writeInt(65554);
+		dos.writeInt(Protocol.TYPE_LIST_BROWSE);
 		ConnectionBase.sendVersion(dos);
 		dos.writeInt(listOffset);
 		dos.writeInt(loader.getDriskID());

@@ -33,7 +33,7 @@ public class ConnectionLoadGame extends ConnectionBase {
 			return;
 		}
 
-		if (type == 196609) {
+		if (type == Protocol.GAME_FULL) {
 			gameState = new GameState(loader.getDriskID());
 			gameState.readState(dis);
 			Replay replay = new Replay();
@@ -41,7 +41,7 @@ public class ConnectionLoadGame extends ConnectionBase {
 			loader.doneLoading(replay);
 
 			Log.v("drisk-m", gameState.toString());
-		} else if (type == 65537) {
+		} else if (type == Protocol.TYPE_ERROR) {
 			dis.readInt();
 			final int fault = dis.readInt();
 
@@ -51,7 +51,7 @@ public class ConnectionLoadGame extends ConnectionBase {
 
 	public void send() throws IOException {
 		DataOutputStream dos = getDOS();
-		dos.writeInt(65538);
+		dos.writeInt(Protocol.TYPE_REQUEST);
 		ConnectionBase.sendVersion(dos);
 		dos.writeInt(gameID);
 		dos.writeInt(loader.getDriskID());

@@ -29,7 +29,7 @@ public class ConnectionLoadLobby extends ConnectionBase {
 			return;
 		}
 
-		if (type == 65539) {
+		if (type == Protocol.TYPE_REQUEST_LOBBY) {
 			gameState = new GameState(loader.getDriskID());
 			dis.readInt();
 			dis.readInt();
@@ -37,7 +37,7 @@ public class ConnectionLoadLobby extends ConnectionBase {
 			gameState.readSettings(dis);
 
 			loader.doneLoading();
-		} else if (type == 65537) {
+		} else if (type == Protocol.TYPE_ERROR) {
 			dis.readInt();
 			final int error = dis.readInt();
 			if (error == 131077)
@@ -52,7 +52,7 @@ public class ConnectionLoadLobby extends ConnectionBase {
 	public void send() throws IOException {
 		Log.v("drisk-m", "load game lobby");
 		DataOutputStream dos = getDOS();
-		dos.writeInt(65539);
+		dos.writeInt(Protocol.TYPE_REQUEST_LOBBY);
 		ConnectionBase.sendVersion(dos);
 		dos.writeInt(gameID);
 		dos.writeInt(loader.getDriskID());

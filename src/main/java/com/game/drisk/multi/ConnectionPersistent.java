@@ -53,7 +53,7 @@ public class ConnectionPersistent extends ConnectionBase {
 		while (true) {
 			int code = dis.readInt();
 
-			if (protocol == 65552) {
+			if (protocol == Protocol.TYPE_PERSISTENT_GAME) {
 				int updated = dis.readInt();
 				loader.setUpdated(code, updated);
 				loader.getActivity().runOnUiThread(loader.getGameRunnable());
@@ -72,7 +72,7 @@ public class ConnectionPersistent extends ConnectionBase {
 		dos = getDOS();
 
 		// Send where it's at
-		dos.writeInt(65552);
+		dos.writeInt(Protocol.TYPE_PERSISTENT_GAME);
 		dos.writeInt(gameID);
 		dos.writeInt(driskID);
 

@@ -56,7 +56,7 @@ public class ConnectionPlayerCard extends ConnectionBase {
 		Log.v("drisk-m", "playerCard send: " + userID);
 		DataOutputStream dos = getDOS();
 
-		dos.writeInt(65568);
+		dos.writeInt(Protocol.TYPE_PLAYER_CARD);
 
 		// Requires Version #
 		ConnectionBase.sendVersion(getDOS());

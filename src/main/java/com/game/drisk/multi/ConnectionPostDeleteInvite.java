@@ -39,7 +39,7 @@ public class ConnectionPostDeleteInvite extends ConnectionBase {
 		for (int i = 0; i < deletes.length; ++i) {
 			int result = dis.readInt();
 			
-			if (result == 65570)
+			if (result == Protocol.TYPE_DELETE_INVITE)
 				states.add(new GameState(-1, deletes[i]));
 			
 			Log.v("drisk-f", "deleted: " + deletes[i]);
@@ -55,7 +55,7 @@ public class ConnectionPostDeleteInvite extends ConnectionBase {
 	
 	private void sendDeletes(DataOutputStream dos) throws IOException {
 		Log.v("drisk-f", "deletes");
-		dos.writeInt(65570);
+		dos.writeInt(Protocol.TYPE_DELETE_INVITE);
 
 		// Requires Version #
 		ConnectionBase.sendVersion(dos);

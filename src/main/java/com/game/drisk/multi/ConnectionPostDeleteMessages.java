@@ -41,7 +41,7 @@ public class ConnectionPostDeleteMessages extends ConnectionBase {
 		for (int i = 0; i < deletes.length; ++i) {
 			int result = dis.readInt();
 			
-			if (result == 65575) {
+			if (result == Protocol.TYPE_DELETE_MESSAGE) {
 				states.add(new GameState(-1, deletes[i]));
 				Log.v("drisk-f", "deleted: " + deletes[i]);
 			}
@@ -57,7 +57,7 @@ public class ConnectionPostDeleteMessages extends ConnectionBase {
 	
 	private void sendDeletes(DataOutputStream dos) throws IOException {
 		Log.v("drisk-f", "send deletes");
-		dos.writeInt(65575);
+		dos.writeInt(Protocol.TYPE_DELETE_MESSAGE);
 
 		// Requires Version #
 		ConnectionBase.sendVersion(dos);

@@ -36,10 +36,10 @@ public class ConnectionPostGame extends ConnectionBase {
 		
 		int response = dis.readInt();
 		
-		if (code == 65540)
+		if (code == Protocol.TYPE_POST_GAME)
 			poster.updateSuccess(response, MultiUtil.now());
-		else if (code == 65545)
-			poster.updateError(65545);
+		else if (code == Protocol.TYPE_DELETE)
+			poster.updateError(Protocol.TYPE_DELETE);
 		else
 			poster.updateError(response);
 	}

@@ -29,7 +29,7 @@ public class ConnectionPostLobby extends ConnectionBase {
 		
 		int response = dis.readInt();
 		
-		if (code == 65540)
+		if (code == Protocol.TYPE_POST_GAME)
 			poster.updateSuccess(gameID, MultiUtil.now());
 		else
 			poster.updateError(response);

@@ -37,7 +37,7 @@ public class ConnectionPostSendInvites extends ConnectionBase {
 		for (int i = 0; i < invites.length; ++i) {
 			int result = dis.readInt();
 			
-			if (result == 65571)
+			if (result == Protocol.TYPE_POST_INVITE)
 				passed += 1;
 		}
 		
@@ -49,7 +49,7 @@ public class ConnectionPostSendInvites extends ConnectionBase {
 	public void send() throws IOException {
 		Log.v("drisk-f", "send invites");
 		DataOutputStream dos = getDOS();
-		dos.writeInt(65571);
+		dos.writeInt(Protocol.TYPE_POST_INVITE);
 
 		// Requires Version #
 		ConnectionBase.sendVersion(dos);

@@ -29,7 +29,7 @@ public class ConnectionPostSlot extends ConnectionBase {
 		
 		int response = dis.readInt();
 		
-		if (code == 65540)
+		if (code == Protocol.TYPE_POST_GAME)
 			poster.updateSuccess(MultiUtil.now());
 		else
 			poster.updateError(response);
@@ -39,7 +39,7 @@ public class ConnectionPostSlot extends ConnectionBase {
 	public void send() throws IOException {
 		Log.v("drisk-m", "post slot send");
 		DataOutputStream dos = getDOS();
-		dos.writeInt(65542);
+		dos.writeInt(Protocol.TYPE_POST_SLOT);
 
 		// Requires Version #
 		ConnectionBase.sendVersion(dos);

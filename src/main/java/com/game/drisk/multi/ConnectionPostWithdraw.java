@@ -35,10 +35,10 @@ public class ConnectionPostWithdraw extends ConnectionBase {
 
 			int response = dis.readInt();
 			
-			if (code == 65540)
+			if (code == Protocol.TYPE_POST_GAME)
 				poster.updateSuccess(MultiUtil.now());
-			else if (code == 65545)
-				poster.updateSuccess(65545);
+			else if (code == Protocol.TYPE_DELETE)
+				poster.updateSuccess(Protocol.TYPE_DELETE);
 			else
 				poster.updateError(response);
 		}
@@ -50,7 +50,7 @@ public class ConnectionPostWithdraw extends ConnectionBase {
 	public void send() throws IOException {
 		Log.v("drisk-m", "post withdraw send");
 		DataOutputStream dos = getDOS();
-		dos.writeInt(65543);
+		dos.writeInt(Protocol.TYPE_POST_WITHDRAW);
 		int[] games = poster.getGames();
 
 		// Requires Version #

@@ -23,7 +23,7 @@ public class ConnectionProfile extends ConnectionBase
 		DataOutputStream dos = getDOS();
 
 		// protocol id
-		dos.writeInt(65584);
+		dos.writeInt(Protocol.TYPE_PROFILE);
 
 		// version id
 		ConnectionBase.sendVersion(dos);
@@ -54,7 +54,7 @@ public class ConnectionProfile extends ConnectionBase
 			return;
 		}
 
-		if ( protocolID == 65537 )
+		if ( protocolID == Protocol.TYPE_ERROR )
 		{
 			// request failed, pass the error code to the loader
 			int errorCode = dis.readInt();

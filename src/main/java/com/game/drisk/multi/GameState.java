@@ -221,7 +221,7 @@ public class GameState {
 	}
 
 	public void sendState(DataOutputStream dos, int driskID) throws IOException {
-		dos.writeInt(65540);
+		dos.writeInt(Protocol.TYPE_POST_GAME);
 		ConnectionBase.sendVersion(dos);
 
 		dos.writeInt(gameID);
@@ -241,7 +241,7 @@ public class GameState {
 	}
 
 	public void sendLobby(DataOutputStream dos) throws IOException {
-		dos.writeInt(65541);
+		dos.writeInt(Protocol.TYPE_POST_LOBBY);
 		ConnectionBase.sendVersion(dos);
 
 		dos.writeInt(gameID);

@@ -66,7 +66,7 @@ public class LoaderAccount {
 
 	public void promptUpdate(final int versionSvr) {
 		this.onlineActivity.runOnUiThread(OnlineActivity.getOverrideRunnable(this.onlineActivity, 0));
-		onFail(65557);
+		onFail(Protocol.TYPE_VERSION);
 	}
 
 	public void alertBanned() {

@@ -21,14 +21,14 @@ public class LoaderList {
 
     public void loadBrowseGames(int page) {
         init();
-        listConnection.setType(65554);
+        listConnection.setType(Protocol.TYPE_LIST_BROWSE);
         listConnection.setBrowseOffset(page);
         new Thread(listConnection).start();
     }
 
     public void loadPlayerGames(int userID, ArrayList<GameStamp> stamps) {
         init();
-        listConnection.setType(65553);
+        listConnection.setType(Protocol.TYPE_LIST_USER);
         listConnection.setUserID(userID);
         listConnection.setGameStamps(stamps);
         new Thread(listConnection).start();
@@ -36,7 +36,7 @@ public class LoaderList {
 
     public void loadInviteGames(int userID, ArrayList<GameStamp> stamps) {
         init();
-        listConnection.setType(65569);
+        listConnection.setType(Protocol.TYPE_LIST_INVITES);
         listConnection.setUserID(userID);
         listConnection.setGameStamps(stamps);
         new Thread(listConnection).start();

@@ -57,7 +57,7 @@ public class LoaderProfile {
 
     public void promptUpdate(int i) {
         onlineActivity.runOnUiThread(OnlineActivity.getOverrideRunnable(onlineActivity, 0));
-        onFail(65557);
+        onFail(Protocol.TYPE_VERSION);
     }
 
     public void alertBanned() {

@@ -45,7 +45,7 @@ public class TurnNotificationLoader extends LoaderList {
 		this.inviteGameStamps = inviteGameStamps;
 
 		init();
-		listConnection.setType(65572);
+		listConnection.setType(Protocol.TYPE_LIST_NOTIFICATION);
 		listConnection.setUserID(userID);
 		listConnection.setGameStamps(playerGameStamps);
 		listConnection.setDelay(delay);
@@ -53,7 +53,7 @@ public class TurnNotificationLoader extends LoaderList {
 	}
 	
 	public void loadInvitesAfter() throws IOException{
-		listConnection.setType(65569);
+		listConnection.setType(Protocol.TYPE_LIST_INVITES);
 		listConnection.setGameStamps(inviteGameStamps);
 		listConnection.send();
 		listConnection.receive();
