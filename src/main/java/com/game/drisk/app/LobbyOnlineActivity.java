@@ -22,6 +22,7 @@ import com.game.drisk.multi.MultiUtil;
 import com.game.drisk.multi.PosterLobby;
 import com.game.drisk.multi.PosterSendInvite;
 import com.game.drisk.multi.PosterSlot;
+import com.game.drisk.multi.Protocol;
 import com.game.drisk.ui.overlay.Overlay;
 
 /**
@@ -162,18 +163,18 @@ public class LobbyOnlineActivity extends OnlineActivity {
 	private void lobbyError() {
 		clearDialog();
 		DialogInterface.OnClickListener done = (lobby == null) ? finishListener : null;
-		if (errorCode == 131077) {
+		if (errorCode == Protocol.ERROR_GAME_STARTED) {
 			alertGameStarted(this, finishListener);
-		} else if (errorCode == 131073) {
+		} else if (errorCode == Protocol.ERROR_GAMEID) {
 			DatabaseAdapter.getInstance().deleteGame(gameID, 1);
 			alertGameGone(this, finishListener);
-		} else if (errorCode == 131076) {
+		} else if (errorCode == Protocol.ERROR_SLOT_FULL) {
 			alertSlotFull(this, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					load();
 				}
 			});
-		} else if (errorCode == 131078) {
+		} else if (errorCode == Protocol.ERROR_CONNECTION) {
 			alertConnectionError(this, done);
 		} else {
 			alertServerError(this, done);

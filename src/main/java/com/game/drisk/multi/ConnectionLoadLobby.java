@@ -40,10 +40,10 @@ public class ConnectionLoadLobby extends ConnectionBase {
 		} else if (type == Protocol.TYPE_ERROR) {
 			dis.readInt();
 			final int error = dis.readInt();
-			if (error == 131077)
-				loader.setError(131077);
-			else if (error == 131073)
-				loader.setError(131073);
+			if (error == Protocol.ERROR_GAME_STARTED)
+				loader.setError(Protocol.ERROR_GAME_STARTED);
+			else if (error == Protocol.ERROR_GAMEID)
+				loader.setError(Protocol.ERROR_GAMEID);
 			else
 				loader.setError(error);
 		}
@@ -74,6 +74,6 @@ public class ConnectionLoadLobby extends ConnectionBase {
 
 	@Override
 	public void connectionError(Exception e) {
-		loader.setError(131078);
+		loader.setError(Protocol.ERROR_CONNECTION);
 	}
 }

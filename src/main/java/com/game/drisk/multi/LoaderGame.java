@@ -78,7 +78,7 @@ public class LoaderGame {
     }
 
     public void connectionError(Exception e) {
-        gameActivity.setMultiError(131078);
+        gameActivity.setMultiError(Protocol.ERROR_CONNECTION);
         gameActivity.getHandler().post(gameActivity.getMultiLoadedRunnable());
     }
 

@@ -58,7 +58,7 @@ public class PosterGame {
 	
 	public void connectionError(Exception e) {
 		isPosting = false;
-		gameActivity.setMultiError(131078);
+		gameActivity.setMultiError(Protocol.ERROR_CONNECTION);
 		gameActivity.getHandler().post(gameActivity.getMultiPostedRunnable());
 	}
 	

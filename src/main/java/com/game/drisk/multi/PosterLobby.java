@@ -32,7 +32,7 @@ public class PosterLobby {
 	}
 	
 	public void connectionError(Exception e) {
-		loa.setErrorCode(131078);
+		loa.setErrorCode(Protocol.ERROR_CONNECTION);
 		loa.getHandler().post(loa.getErrorRunnable());
 	}
 	

@@ -41,7 +41,7 @@ public class PosterSendInvite {
 	}
 	
 	public void connectionError(Exception e) {
-		loa.setErrorCode(131078);
+		loa.setErrorCode(Protocol.ERROR_CONNECTION);
 		loa.getHandler().post(loa.getErrorRunnable());
 	}
 	
