@@ -54,7 +54,7 @@ public class LoaderPersistent {
             }
         }
         connection = new ConnectionPersistent(Protocol.getServerIP(),
-                51888, this);
+                Protocol.PERSISTENT_PORT, this);
         connection.setParams(gameID, userID);
         new Thread(connection).start();
 
