@@ -65,12 +65,12 @@ public class LoaderAccount {
 	}
 
 	public void promptUpdate(final int versionSvr) {
-		this.onlineActivity.runOnUiThread(OnlineActivity.getOverrideRunnable(this.onlineActivity, 0));
+		this.onlineActivity.runOnUiThread(OnlineActivity.getOverrideRunnable(this.onlineActivity, OnlineActivity.OverrideRunnable.TYPE_UPDATE));
 		onFail(Protocol.TYPE_VERSION);
 	}
 
 	public void alertBanned() {
-		this.onlineActivity.runOnUiThread(OnlineActivity.getOverrideRunnable(this.onlineActivity, 1));
+		this.onlineActivity.runOnUiThread(OnlineActivity.getOverrideRunnable(this.onlineActivity, OnlineActivity.OverrideRunnable.TYPE_BAN));
 		onFail(1);
 
 	}

@@ -88,10 +88,10 @@ public class LoaderGame {
     }
 
     public void promptUpdate(int i) {
-        gameActivity.runOnUiThread(OnlineActivity.getOverrideRunnable(gameActivity, 0));
+        gameActivity.runOnUiThread(OnlineActivity.getOverrideRunnable(gameActivity, OnlineActivity.OverrideRunnable.TYPE_UPDATE));
     }
 
     public void alertBanned() {
-        gameActivity.runOnUiThread(OnlineActivity.getOverrideRunnable(gameActivity, 1));
+        gameActivity.runOnUiThread(OnlineActivity.getOverrideRunnable(gameActivity, OnlineActivity.OverrideRunnable.TYPE_BAN));
     }
 }

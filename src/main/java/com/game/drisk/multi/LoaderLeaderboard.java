@@ -54,12 +54,12 @@ public class LoaderLeaderboard {
     public void promptUpdate(int i) {
         doneLoading(0, null, null);
         mTab.getActivity().runOnUiThread(
-                OnlineActivity.getOverrideRunnable(mTab.getActivity(), 0));
+                OnlineActivity.getOverrideRunnable(mTab.getActivity(), OnlineActivity.OverrideRunnable.TYPE_UPDATE));
     }
 
     public void alertBanned() {
         doneLoading(0, null, null);
         mTab.getActivity().runOnUiThread(
-                OnlineActivity.getOverrideRunnable(mTab.getActivity(), 1));
+                OnlineActivity.getOverrideRunnable(mTab.getActivity(), OnlineActivity.OverrideRunnable.TYPE_BAN));
     }
 }

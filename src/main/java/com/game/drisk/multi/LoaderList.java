@@ -60,10 +60,10 @@ public class LoaderList {
     }
 
     public void promptUpdate(int i) {
-        ola.runOnUiThread(OnlineActivity.getOverrideRunnable(ola, 0));
+        ola.runOnUiThread(OnlineActivity.getOverrideRunnable(ola, OnlineActivity.OverrideRunnable.TYPE_UPDATE));
     }
 
     public void alertBanned() {
-        ola.runOnUiThread(OnlineActivity.getOverrideRunnable(ola, 1));
+        ola.runOnUiThread(OnlineActivity.getOverrideRunnable(ola, OnlineActivity.OverrideRunnable.TYPE_BAN));
     }
 }

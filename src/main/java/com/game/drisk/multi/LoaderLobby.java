@@ -40,10 +40,10 @@ public class LoaderLobby {
     }
 
     public void promptUpdate(int i) {
-        loa.runOnUiThread(OnlineActivity.getOverrideRunnable(loa, 0));
+        loa.runOnUiThread(OnlineActivity.getOverrideRunnable(loa, OnlineActivity.OverrideRunnable.TYPE_UPDATE));
     }
 
     public void alertBanned() {
-        loa.runOnUiThread(OnlineActivity.getOverrideRunnable(loa, 1));
+        loa.runOnUiThread(OnlineActivity.getOverrideRunnable(loa, OnlineActivity.OverrideRunnable.TYPE_BAN));
     }
 }

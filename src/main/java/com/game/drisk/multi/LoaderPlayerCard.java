@@ -54,10 +54,10 @@ public class LoaderPlayerCard {
     }
 
     public void promptUpdate(int i) {
-        playerCard.getActivity().runOnUiThread(OnlineActivity.getOverrideRunnable(playerCard.getActivity(), 0));
+        playerCard.getActivity().runOnUiThread(OnlineActivity.getOverrideRunnable(playerCard.getActivity(), OnlineActivity.OverrideRunnable.TYPE_UPDATE));
     }
 
     public void alertBanned() {
-        playerCard.getActivity().runOnUiThread(OnlineActivity.getOverrideRunnable(playerCard.getActivity(), 1));
+        playerCard.getActivity().runOnUiThread(OnlineActivity.getOverrideRunnable(playerCard.getActivity(), OnlineActivity.OverrideRunnable.TYPE_BAN));
     }
 }

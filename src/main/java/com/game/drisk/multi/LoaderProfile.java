@@ -56,12 +56,12 @@ public class LoaderProfile {
     }
 
     public void promptUpdate(int i) {
-        onlineActivity.runOnUiThread(OnlineActivity.getOverrideRunnable(onlineActivity, 0));
+        onlineActivity.runOnUiThread(OnlineActivity.getOverrideRunnable(onlineActivity, OnlineActivity.OverrideRunnable.TYPE_UPDATE));
         onFail(Protocol.TYPE_VERSION);
     }
 
     public void alertBanned() {
-        onlineActivity.runOnUiThread(OnlineActivity.getOverrideRunnable(onlineActivity, 1));
+        onlineActivity.runOnUiThread(OnlineActivity.getOverrideRunnable(onlineActivity, OnlineActivity.OverrideRunnable.TYPE_BAN));
         onFail(1);
     }
 }

@@ -74,11 +74,11 @@ public class PosterChat {
 	}
 	
 	public void promptUpdate(int version) {
-		overlay.getActivity().runOnUiThread(OnlineActivity.getOverrideRunnable(overlay.getActivity(), 0));
+		overlay.getActivity().runOnUiThread(OnlineActivity.getOverrideRunnable(overlay.getActivity(), OnlineActivity.OverrideRunnable.TYPE_UPDATE));
 	}
 	
 	public void alertBanned() {
-		overlay.getActivity().runOnUiThread(OnlineActivity.getOverrideRunnable(overlay.getActivity(), 1));
+		overlay.getActivity().runOnUiThread(OnlineActivity.getOverrideRunnable(overlay.getActivity(), OnlineActivity.OverrideRunnable.TYPE_BAN));
 	}
 	
 }

@@ -39,11 +39,11 @@ public class PosterDeleteInvite {
 	}
 	
 	public void promptUpdate(int version) {
-		ola.runOnUiThread(OnlineActivity.getOverrideRunnable(ola, 0));
+		ola.runOnUiThread(OnlineActivity.getOverrideRunnable(ola, OnlineActivity.OverrideRunnable.TYPE_UPDATE));
 	}
 	
 	public void alertBanned() {
-		ola.runOnUiThread(OnlineActivity.getOverrideRunnable(ola, 1));
+		ola.runOnUiThread(OnlineActivity.getOverrideRunnable(ola, OnlineActivity.OverrideRunnable.TYPE_BAN));
 	}
 	
 }

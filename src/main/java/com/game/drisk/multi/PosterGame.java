@@ -63,11 +63,11 @@ public class PosterGame {
 	}
 	
 	public void promptUpdate(int version) {
-		gameActivity.runOnUiThread(OnlineActivity.getOverrideRunnable(gameActivity, 0));
+		gameActivity.runOnUiThread(OnlineActivity.getOverrideRunnable(gameActivity, OnlineActivity.OverrideRunnable.TYPE_UPDATE));
 	}
 	
 	public void alertBanned() {
-		gameActivity.runOnUiThread(OnlineActivity.getOverrideRunnable(gameActivity, 1));
+		gameActivity.runOnUiThread(OnlineActivity.getOverrideRunnable(gameActivity, OnlineActivity.OverrideRunnable.TYPE_BAN));
 	}
 	
 }

@@ -37,11 +37,11 @@ public class PosterLobby {
 	}
 	
 	public void promptUpdate(int version) {
-		loa.runOnUiThread(OnlineActivity.getOverrideRunnable(loa, 0));
+		loa.runOnUiThread(OnlineActivity.getOverrideRunnable(loa, OnlineActivity.OverrideRunnable.TYPE_UPDATE));
 	}
 	
 	public void alertBanned() {
-		loa.runOnUiThread(OnlineActivity.getOverrideRunnable(loa, 1));
+		loa.runOnUiThread(OnlineActivity.getOverrideRunnable(loa, OnlineActivity.OverrideRunnable.TYPE_BAN));
 	}
 	
 }

@@ -50,11 +50,11 @@ public class PosterMessage extends PosterChat {
 	}
 	
 	public void promptUpdate(int version) {
-		messagesTab.getActivity().runOnUiThread(OnlineActivity.getOverrideRunnable(messagesTab.getActivity(), 0));
+		messagesTab.getActivity().runOnUiThread(OnlineActivity.getOverrideRunnable(messagesTab.getActivity(), OnlineActivity.OverrideRunnable.TYPE_UPDATE));
 	}
 	
 	public void alertBanned() {
-		messagesTab.getActivity().runOnUiThread(OnlineActivity.getOverrideRunnable(messagesTab.getActivity(), 1));
+		messagesTab.getActivity().runOnUiThread(OnlineActivity.getOverrideRunnable(messagesTab.getActivity(), OnlineActivity.OverrideRunnable.TYPE_BAN));
 	}
 	
 }

@@ -50,10 +50,10 @@ public class PosterSlot {
 	}
 	
 	public void promptUpdate(int versionCode) {
-		loa.runOnUiThread(OnlineActivity.getOverrideRunnable(loa, 0));
+		loa.runOnUiThread(OnlineActivity.getOverrideRunnable(loa, OnlineActivity.OverrideRunnable.TYPE_UPDATE));
 	}
 	
 	public void alertBanned() {
-		loa.runOnUiThread(OnlineActivity.getOverrideRunnable(loa, 1));
+		loa.runOnUiThread(OnlineActivity.getOverrideRunnable(loa, OnlineActivity.OverrideRunnable.TYPE_BAN));
 	}
 }

@@ -37,13 +37,13 @@ public class PosterWithdrawGame extends PosterWithdraw {
 	@Override
 	public void promptUpdate(int versionCode) {
 		gameActivity.runOnUiThread(OnlineActivity.getOverrideRunnable(
-				gameActivity, 0));
+				gameActivity, OnlineActivity.OverrideRunnable.TYPE_UPDATE));
 	}
 
 	@Override
 	public void alertBanned() {
 		gameActivity.runOnUiThread(OnlineActivity.getOverrideRunnable(
-				gameActivity, 1));
+				gameActivity, OnlineActivity.OverrideRunnable.TYPE_BAN));
 	}
 
 	@Override

@@ -24,11 +24,11 @@ public class PosterWithdrawList extends PosterWithdraw {
 	}
 	
 	public void promptUpdate(int versionCode) {
-		moa.runOnUiThread(OnlineActivity.getOverrideRunnable(moa, 0));
+		moa.runOnUiThread(OnlineActivity.getOverrideRunnable(moa, OnlineActivity.OverrideRunnable.TYPE_UPDATE));
 	}
 	
 	public void alertBanned() {
-		moa.runOnUiThread(OnlineActivity.getOverrideRunnable(moa, 1));
+		moa.runOnUiThread(OnlineActivity.getOverrideRunnable(moa, OnlineActivity.OverrideRunnable.TYPE_BAN));
 	}
 	
 	public void connectionError(Exception e) {
