@@ -37,7 +37,7 @@ public class LoaderNotifyMessages extends PosterChat {
         ConnectionNotifyMessages connection
                 = new ConnectionNotifyMessages(null, 0, this);
         connection.setMessage(chatMessage);
-        connection.setMode(0);
+        connection.setMode(ConnectionChat.MODE_LOAD);
         connection.setUpdated(TabMessages.getLastUpdated());
 
         setConnection(connection);

@@ -19,7 +19,7 @@ public class PosterChat {
 	
 	public void post(ChatMessage message, int lastUpdated) {
 		chatConnection = new ConnectionChat(Protocol.getServerIP(), Protocol.getChatPort(), this);
-		chatConnection.setMode(1);
+		chatConnection.setMode(ConnectionChat.MODE_POST);
 		chatConnection.setMessage(message);
 		chatConnection.setUpdated(lastUpdated);
 		
@@ -29,7 +29,7 @@ public class PosterChat {
 	public void load(ChatMessage message, int lastUpdated) {
 		chatConnection = new ConnectionChat(Protocol.getServerIP(), Protocol.getChatPort(), this);
 		chatConnection.setMessage(message);
-		chatConnection.setMode(0);
+		chatConnection.setMode(ConnectionChat.MODE_LOAD);
 		chatConnection.setUpdated(lastUpdated);
 		
 		new Thread(chatConnection).start();
