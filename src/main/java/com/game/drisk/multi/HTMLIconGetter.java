@@ -46,15 +46,15 @@ public class HTMLIconGetter implements Html.ImageGetter {
 		
 		Bitmap imageIcon;
 		if (type == 'a') {
-			imageIcon = icons[0];
+			imageIcon = icons[AI_ICON];
 		} else if (type == 'p') {
-			imageIcon = icons[1];
+			imageIcon = icons[PLAYER_ICON];
 		} else if (type == 'd') {
-			imageIcon = icons[2];
+			imageIcon = icons[DEAD_ICON];
 		} else if (type == 'w') {
-			imageIcon = icons[3];
+			imageIcon = icons[WIN_ICON];
 		} else {
-			imageIcon = icons[4];
+			imageIcon = icons[CREATOR_ICON];
 		}
 		
 		BitmapDrawable icon = new BitmapDrawable(imageIcon);
