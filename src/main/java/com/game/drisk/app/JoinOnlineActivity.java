@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.game.drisk.R;
 import com.game.drisk.SettingsManager;
 import com.game.drisk.db.DatabaseAdapter;
+import com.game.drisk.db.DatabaseHelper;
 import com.game.drisk.multi.GameState;
 import com.game.drisk.multi.MultiUtil;
 
@@ -62,7 +63,7 @@ public class JoinOnlineActivity extends OnlineListActivity{
 	}
 	
 	private void showLoadMore(){
-		int countLoaded=DatabaseAdapter.getInstance().getCount(2);
+		int countLoaded=DatabaseAdapter.getInstance().getCount(DatabaseHelper.LIST_TYPE_BROWSE);
 		String loadMoreText=getResources().getString(R.string.multi_load_more);
 		if(getCountUnlimited()>-1){
 			loadMoreText=getResources().getString(R.string.multi_load_more_amount);

@@ -15,6 +15,7 @@ import com.game.drisk.SettingsManager;
 import com.game.drisk.account.Friendship;
 import com.game.drisk.account.FriendshipUtils;
 import com.game.drisk.db.DatabaseAdapter;
+import com.game.drisk.db.DatabaseHelper;
 import com.game.drisk.multi.GameState;
 import com.game.drisk.multi.ListViewGame;
 import com.game.drisk.multi.LoaderLobby;
@@ -142,9 +143,9 @@ public class LobbyOnlineActivity extends OnlineActivity {
 		// the overlay and the in-game settings read the multi_* settings
 		SettingsManager.setMultiSettings(lobby);
 		if (isCurrentPlayer()) {
-			DatabaseAdapter.getInstance().cacheSyncGame(lobby, 1);
+			DatabaseAdapter.getInstance().cacheSyncGame(lobby, DatabaseHelper.LIST_TYPE_USER);
 		} else {
-			DatabaseAdapter.getInstance().deleteGame(lobby, 1);
+			DatabaseAdapter.getInstance().deleteGame(lobby, DatabaseHelper.LIST_TYPE_USER);
 		}
 
 		ListViewGame.setGameID((TextView) findViewById(R.id.lobbyTitle), gameID);
@@ -166,7 +167,7 @@ public class LobbyOnlineActivity extends OnlineActivity {
 		if (errorCode == Protocol.ERROR_GAME_STARTED) {
 			alertGameStarted(this, finishListener);
 		} else if (errorCode == Protocol.ERROR_GAMEID) {
-			DatabaseAdapter.getInstance().deleteGame(gameID, 1);
+			DatabaseAdapter.getInstance().deleteGame(gameID, DatabaseHelper.LIST_TYPE_USER);
 			alertGameGone(this, finishListener);
 		} else if (errorCode == Protocol.ERROR_SLOT_FULL) {
 			alertSlotFull(this, new DialogInterface.OnClickListener() {

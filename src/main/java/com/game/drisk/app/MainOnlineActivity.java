@@ -19,6 +19,7 @@ import com.game.drisk.R;
 import com.game.drisk.SettingsManager;
 import com.game.drisk.account.Account;
 import com.game.drisk.db.DatabaseAdapter;
+import com.game.drisk.db.DatabaseHelper;
 import com.game.drisk.multi.GameState;
 import com.game.drisk.multi.ListViewGame;
 import com.game.drisk.multi.MultiUtil;
@@ -84,7 +85,7 @@ public class MainOnlineActivity extends OnlineListActivity {
 		GameState games[];
 		games = getGames();
 		Log.v("drisk-m", "games loaded (" + games.length + " games)");
-		DatabaseAdapter.getInstance().cacheSyncGames(games, 1);
+		DatabaseAdapter.getInstance().cacheSyncGames(games, DatabaseHelper.LIST_TYPE_USER);
 		populateList();
 		enableRefresh();
 	}
@@ -142,8 +143,8 @@ public class MainOnlineActivity extends OnlineListActivity {
 		
 		contextSingle = true;
 
-		playerGames = DatabaseAdapter.getInstance().selectPlayers(contextGames[0], 1);
-		turn = DatabaseAdapter.getInstance().selectTurn(contextGames[0], 1);
+		playerGames = DatabaseAdapter.getInstance().selectPlayers(contextGames[0], DatabaseHelper.LIST_TYPE_USER);
+		turn = DatabaseAdapter.getInstance().selectTurn(contextGames[0], DatabaseHelper.LIST_TYPE_USER);
 		remove = true;
 		// not removable while the player is alive in a running game, or before the game has started
 		remove = remove && !(!ListViewGame.isDead(getAccount().getID(), playerGames)
@@ -250,7 +251,7 @@ public class MainOnlineActivity extends OnlineListActivity {
 	public void launchGame(View v){
 		final int gameID = getIdFromListItem(v);
 
-		if(DatabaseAdapter.getInstance().selectTurn(gameID, 1) == -1){
+		if(DatabaseAdapter.getInstance().selectTurn(gameID, DatabaseHelper.LIST_TYPE_USER) == -1){
 			launchLobby(gameID);
 		}else{
 			launchMultiplayerGame(this, getAccount(), gameID);
@@ -316,7 +317,7 @@ public class MainOnlineActivity extends OnlineListActivity {
 	}
 	public void removeContextFromList(){
 		for (int i = 0; i < contextGames.length; i++) {
-			DatabaseAdapter.getInstance().deleteGame(new GameState(-1, contextGames[i]), 1);
+			DatabaseAdapter.getInstance().deleteGame(new GameState(-1, contextGames[i]), DatabaseHelper.LIST_TYPE_USER);
 		}
 		populateList();
 		clearDialog();

@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import com.game.drisk.R;
 import com.game.drisk.db.DatabaseAdapter;
 import com.game.drisk.db.DatabaseContentProvider;
+import com.game.drisk.db.DatabaseHelper;
 import com.game.drisk.multi.GameState;
 import com.game.drisk.multi.ListViewGame;
 import com.game.drisk.multi.ListViewTimer;
@@ -43,7 +44,7 @@ public abstract class OnlineListActivity extends OnlineActivity implements Loade
 	private SimpleCursorAdapter adapter;
 	private ProgressBar loadingIcon;
 	// FriendsActivity lists only invites
-	private int listType = 3;
+	private int listType = DatabaseHelper.LIST_TYPE_INVITE;
 
 	private final Runnable gamesLoadedRunnable = new Runnable() {
 		public void run() {
@@ -141,7 +142,7 @@ public abstract class OnlineListActivity extends OnlineActivity implements Loade
 	 */
 	protected void populateListFull(ListView list, ProgressBar loading) {
 		loadingIcon = loading;
-		populate(list, 1, new String[] {"turn", "turn_time", "chatTime", "updated"},
+		populate(list, DatabaseHelper.LIST_TYPE_USER, new String[] {"turn", "turn_time", "chatTime", "updated"},
 				new int[] {R.id.list_game_status, R.id.list_game_timer, R.id.chatNew, R.id.list_game_updated});
 	}
 
@@ -149,7 +150,7 @@ public abstract class OnlineListActivity extends OnlineActivity implements Loade
 	 * Browse games with join status and password
 	 */
 	protected void populateListSmall(ListView list) {
-		populate(list, 2, new String[] {"password", "password", "turn_time"},
+		populate(list, DatabaseHelper.LIST_TYPE_BROWSE, new String[] {"password", "password", "turn_time"},
 				new int[] {R.id.list_game_join_status, R.id.list_game_join_password, R.id.list_game_turn_time});
 	}
 
@@ -179,7 +180,7 @@ public abstract class OnlineListActivity extends OnlineActivity implements Loade
 
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		Uri uri = Uri.withAppendedPath(DatabaseContentProvider.CONTENT_URI, "gamecache");
-		if (listType == 1) {
+		if (listType == DatabaseHelper.LIST_TYPE_USER) {
 			return new CursorLoader(this, uri, new String[] {"*"}, "type=1 " + DatabaseAdapter.generateViewFilter(), null, "gameSort ASC, updated DESC");
 		}
 		return new CursorLoader(this, uri, new String[] {"*"}, "type=" + listType, null, "_id DESC");

@@ -54,11 +54,11 @@ public class DatabaseAdapter
 
 	public ArrayList<GameStamp> getPlayerGameStamps()
 	{
-		return getGameStamps(1);
+		return getGameStamps(DatabaseHelper.LIST_TYPE_USER);
 	}
 	public ArrayList<GameStamp> getInviteGameStamps()
 	{
-		return getGameStamps(3);
+		return getGameStamps(DatabaseHelper.LIST_TYPE_INVITE);
 	}
 	private ArrayList<GameStamp> getGameStamps(int type)
 	{
@@ -147,7 +147,7 @@ public class DatabaseAdapter
 	public boolean saveTransient(GameState game, GameLayout2 game2, StatsTracker stats, Replay replay)
 	{
 		boolean cached = true;
-		if (!isGameCached(game.getGameID(), 1))
+		if (!isGameCached(game.getGameID(), DatabaseHelper.LIST_TYPE_USER))
 			cached = false;
 		else
 		{
@@ -160,9 +160,9 @@ public class DatabaseAdapter
 	{
 		// Clear cached browse games if first
 		if (browseOffset == Integer.MAX_VALUE)
-			clearGames(2);
+			clearGames(DatabaseHelper.LIST_TYPE_BROWSE);
 		for (GameState game : games)
-			insertGame(game, 2);
+			insertGame(game, DatabaseHelper.LIST_TYPE_BROWSE);
 	}
 	
 	public long insertGame(GameState gameState, int type)
@@ -511,7 +511,7 @@ public class DatabaseAdapter
 		db.execSQL("DELETE FROM gamecache WHERE " +
 				"_id=" + gameID + " AND " +
 				"type=" + type);
-		if (type == 1) // user game
+		if (type == DatabaseHelper.LIST_TYPE_USER) // user game
 		{
 			clearChat(gameID);
 			deleteTransient(gameID);
@@ -678,7 +678,7 @@ public class DatabaseAdapter
 
 	public int selectReplayTurnCount(int gameID)
 	{
-		Cursor c = selectGame(gameID, 1);
+		Cursor c = selectGame(gameID, DatabaseHelper.LIST_TYPE_USER);
 		if (c.getCount() == 0)
 		{
 			c.close();
@@ -707,7 +707,7 @@ public class DatabaseAdapter
 	
 	public int selectInviteSource(int gameID)
 	{
-		Cursor c = selectGame(gameID, 3);
+		Cursor c = selectGame(gameID, DatabaseHelper.LIST_TYPE_INVITE);
 		int source = c.getInt(c.getColumnIndex("sourceID"));
 		c.close();
 		return source;
@@ -715,7 +715,7 @@ public class DatabaseAdapter
 	
 	public boolean isUnreadInvite(int gameID)
 	{
-		Cursor c = selectGame(gameID, 3);
+		Cursor c = selectGame(gameID, DatabaseHelper.LIST_TYPE_INVITE);
 		int gameSort = c.getInt(c.getColumnIndex("gameSort"));
 		c.close();
 		return gameSort == 0;

@@ -16,6 +16,7 @@ import com.game.drisk.R;
 import com.game.drisk.SettingsManager;
 import com.game.drisk.app.OnlineListActivity;
 import com.game.drisk.db.DatabaseAdapter;
+import com.game.drisk.db.DatabaseHelper;
 
 import java.text.DateFormat;
 import java.util.Arrays;
@@ -133,7 +134,7 @@ public class ListViewGame implements SimpleCursorAdapter.ViewBinder {
 			} else if (view.getId() == R.id.list_game_turn_time) {
 				if (!this.setTurnTime(view, cursor.getInt(columnIndex)))//turn time
 				{
-					DatabaseAdapter.getInstance().deleteGame(cursor.getInt(cursor.getColumnIndex("_id")), 2);
+					DatabaseAdapter.getInstance().deleteGame(cursor.getInt(cursor.getColumnIndex("_id")), DatabaseHelper.LIST_TYPE_BROWSE);
 					TextView view2 = (TextView) view;
 					view2.setText("?");
 				}

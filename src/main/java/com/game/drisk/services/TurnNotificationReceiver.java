@@ -22,6 +22,7 @@ import com.game.drisk.app.LobbyOnlineActivity;
 import com.game.drisk.app.MainOnlineActivity;
 import com.game.drisk.app.OnlineActivity;
 import com.game.drisk.db.DatabaseAdapter;
+import com.game.drisk.db.DatabaseHelper;
 import com.game.drisk.multi.GameState;
 import com.game.drisk.multi.MultiUtil;
 
@@ -105,7 +106,7 @@ public class TurnNotificationReceiver extends BroadcastReceiver {
 			if (!SettingsManager.notifyTypeInvite()) continue;
 			if (invite.gameExists())
 			{
-				if (!DatabaseAdapter.getInstance().isGameCached(invite.getGameID(), 3))
+				if (!DatabaseAdapter.getInstance().isGameCached(invite.getGameID(), DatabaseHelper.LIST_TYPE_INVITE))
 				{
 					inviteGame = invite.getGameID();
 					inviteName = invite.getSourceName();
@@ -114,8 +115,8 @@ public class TurnNotificationReceiver extends BroadcastReceiver {
 			}
 		}
 		
-		DatabaseAdapter.getInstance().cacheSyncGames(games, 1);
-		DatabaseAdapter.getInstance().cacheSyncGames(invites, 3);
+		DatabaseAdapter.getInstance().cacheSyncGames(games, DatabaseHelper.LIST_TYPE_USER);
+		DatabaseAdapter.getInstance().cacheSyncGames(invites, DatabaseHelper.LIST_TYPE_INVITE);
 		
 		int countGames = DatabaseAdapter.getInstance().getCountGameSort(new int[] { 0, 1, 2 });
 		int countInvites = DatabaseAdapter.getInstance().getCountInvites(0);

@@ -15,6 +15,7 @@ import com.game.drisk.R;
 import com.game.drisk.app.DipActivity;
 import com.game.drisk.app.OnlineListActivity;
 import com.game.drisk.db.DatabaseAdapter;
+import com.game.drisk.db.DatabaseHelper;
 import com.game.drisk.multi.GameState;
 
 public class Tab extends TextView {
@@ -72,7 +73,7 @@ public class Tab extends TextView {
             } else {
                 if (!refresh.isEnabled()) {
                     refresh.setEnabled(true);
-                    DatabaseAdapter.getInstance().cacheSyncGames(games, 3);
+                    DatabaseAdapter.getInstance().cacheSyncGames(games, DatabaseHelper.LIST_TYPE_INVITE);
                 } else {
                     ((TabInvites)tabContent).clearDeletes(games);
                 }

@@ -23,6 +23,7 @@ import com.game.drisk.app.LobbyOnlineActivity;
 import com.game.drisk.app.OnlineListActivity;
 import com.game.drisk.db.DatabaseAdapter;
 import com.game.drisk.db.DatabaseContentProvider;
+import com.game.drisk.db.DatabaseHelper;
 import com.game.drisk.multi.CursorAdapterEnabled;
 import com.game.drisk.multi.GameState;
 import com.game.drisk.multi.ListViewGame;
@@ -219,7 +220,7 @@ public class TabInvites extends TabContent implements
         DatabaseAdapter adapter = DatabaseAdapter.getInstance();
 
         for (int ix = 0; ix < deletes.length; ix++) {
-            adapter.deleteGame(deletes[ix].getGameID(), 3);
+            adapter.deleteGame(deletes[ix].getGameID(), DatabaseHelper.LIST_TYPE_INVITE);
         }
         deleteList.clear();
         onlineListActivity.findViewById(R.id.deleteButton).setEnabled(false);
