@@ -4,6 +4,7 @@ import android.database.sqlite.SQLiteConstraintException;
 import android.util.Log;
 
 import com.game.drisk.db.DatabaseAdapter;
+import com.game.drisk.db.DatabaseHelper;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -60,8 +61,8 @@ public class ConnectionChat extends ConnectionBase {
 				if (i == 0)
 					firstMsgTarget = chatMessage.getTargetID();
 
-				if (chatMessage.getGameID() == -1 && chatMessage.getSourceID() == poster.getDriskID())
-					chatMessage.setGameID(-2);
+				if (chatMessage.getGameID() == DatabaseHelper.MESSAGE_UNREAD && chatMessage.getSourceID() == poster.getDriskID())
+					chatMessage.setGameID(DatabaseHelper.MESSAGE_READ);
 				else
 					showCount++;
 				try {

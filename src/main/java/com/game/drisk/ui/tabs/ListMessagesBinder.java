@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.game.drisk.R;
 import com.game.drisk.db.DatabaseAdapter;
+import com.game.drisk.db.DatabaseHelper;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -31,7 +32,7 @@ public class ListMessagesBinder implements SimpleCursorAdapter.ViewBinder {
 		boolean isRedundant = true;
 		if (view.getId() == R.id.list_conversation_source) {
 			LinearLayout rowLayout = (LinearLayout) view.getParent().getParent();
-			if (cursor.getInt(cursor.getColumnIndex("gameid")) == -2)
+			if (cursor.getInt(cursor.getColumnIndex("gameid")) == DatabaseHelper.MESSAGE_READ)
 				rowLayout.setBackgroundResource(R.drawable.conversation_selector);
 			else
 				rowLayout.setBackgroundResource(R.drawable.conversation_new_selector);
@@ -46,8 +47,8 @@ public class ListMessagesBinder implements SimpleCursorAdapter.ViewBinder {
 			int targetID = cursor.getInt(columnIndex);
 			if (targetID == messagesTab.getActivity().getAccount().getID())
 				targetID = cursor.getInt(cursor.getColumnIndex("sourceid"));
-			int messages = DatabaseAdapter.getInstance().getCountMessage(-2, targetID);
-			messages += DatabaseAdapter.getInstance().getCountMessage(-1, targetID);
+			int messages = DatabaseAdapter.getInstance().getCountMessage(DatabaseHelper.MESSAGE_READ, targetID);
+			messages += DatabaseAdapter.getInstance().getCountMessage(DatabaseHelper.MESSAGE_UNREAD, targetID);
 			((TextView) view).setText("(" + messages + ")");
 		} else if (view.getId() == R.id.list_conversation_updated) {
 			final Date date = new Date(cursor.getInt(columnIndex) * 1000L);

@@ -30,6 +30,7 @@ import com.game.drisk.app.OnlineActivity;
 import com.game.drisk.app.OnlineListActivity;
 import com.game.drisk.db.DatabaseAdapter;
 import com.game.drisk.db.DatabaseContentProvider;
+import com.game.drisk.db.DatabaseHelper;
 import com.game.drisk.multi.ChatMessage;
 import com.game.drisk.multi.CursorAdapterEnabled;
 import com.game.drisk.multi.GameState;
@@ -386,15 +387,15 @@ public class TabMessages extends TabContent implements
 	
 	private void updateMessagesCounter(){
 		TextView t = (TextView)onlineListActivity.findViewById(R.id.messageCounter);
-		int count = DatabaseAdapter.getInstance().getCountMessage(-2);
-		count += DatabaseAdapter.getInstance().getCountMessage(-1);
+		int count = DatabaseAdapter.getInstance().getCountMessage(DatabaseHelper.MESSAGE_READ);
+		count += DatabaseAdapter.getInstance().getCountMessage(DatabaseHelper.MESSAGE_UNREAD);
 		String text = "[ "+count+" / 100 ]";
 		t.setText(text);
 	}
 	private void updateMessagesSource(String name){
 		TextView t = (TextView)onlineListActivity.findViewById(R.id.messageCounter);
-		int count = DatabaseAdapter.getInstance().getCountMessage(-2, threadSourceID);
-		count += DatabaseAdapter.getInstance().getCountMessage(-1, threadSourceID);
+		int count = DatabaseAdapter.getInstance().getCountMessage(DatabaseHelper.MESSAGE_READ, threadSourceID);
+		count += DatabaseAdapter.getInstance().getCountMessage(DatabaseHelper.MESSAGE_UNREAD, threadSourceID);
 		String text = "[ "+name+" ("+count+") ]";
 		t.setText(text);
 	}
@@ -442,9 +443,9 @@ public class TabMessages extends TabContent implements
 	}
 	
 	public static int getLastUpdated(){
-		int i = DatabaseAdapter.getInstance().getChatSTime(-1);
-		int j = DatabaseAdapter.getInstance().getChatSTime(-2);
-		return i>j ? i : j;
+		int unreadTime = DatabaseAdapter.getInstance().getChatSTime(DatabaseHelper.MESSAGE_UNREAD);
+		int readTime = DatabaseAdapter.getInstance().getChatSTime(DatabaseHelper.MESSAGE_READ);
+		return unreadTime>readTime ? unreadTime : readTime;
 	}
 	@Override
 	public void onResume(){
