@@ -115,11 +115,11 @@ public class MainOnlineActivity extends OnlineListActivity {
 
 		// sort groups: need turn, waiting for others, completed
 		turnCount = DatabaseAdapter.getInstance().getCountGameSort(
-				new int[]{0, 1, 2});
+				new int[]{GameState.GAME_SORT_TURN, GameState.GAME_SORT_TURN_NO_LIMIT, GameState.GAME_SORT_DEPLOY});
 		waitingCount = DatabaseAdapter.getInstance().getCountGameSort(
-				new int[]{3, 4});
+				new int[]{GameState.GAME_SORT_RUNNING, GameState.GAME_SORT_RUNNING_NO_LIMIT});
 		completedCount = DatabaseAdapter.getInstance().getCountGameSort(
-				new int[]{5});
+				new int[]{GameState.GAME_SORT_DONE});
 
 		countString = getResources().getString(R.string.current_games_count);
 		countString = String.format(countString, turnCount, waitingCount, completedCount);

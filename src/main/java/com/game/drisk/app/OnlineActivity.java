@@ -29,6 +29,7 @@ import com.game.drisk.account.Account;
 import com.game.drisk.account.FragmentAccountDialog;
 import com.game.drisk.db.DatabaseAdapter;
 import com.game.drisk.db.DatabaseHelper;
+import com.game.drisk.multi.GameState;
 import com.game.drisk.multi.MultiUtil;
 import com.game.drisk.services.TurnNotificationReceiver;
 
@@ -263,7 +264,7 @@ public abstract class OnlineActivity extends DipActivity {
 		int countFriends = 0;
 
 		if(getAccount() != null) {
-			countInvites = DatabaseAdapter.getInstance().getCountInvites(0);
+			countInvites = DatabaseAdapter.getInstance().getCountInvites(GameState.GAME_INVITE_UNREAD);
 			countMessages = DatabaseAdapter.getInstance().getCountMessage(DatabaseHelper.MESSAGE_UNREAD);
 			countFriends = DatabaseAdapter.getInstance().getCountFriendInvites(getAccount().getID());
 		}

@@ -192,7 +192,7 @@ public class DatabaseAdapter
 		// Sort
 		if (gameState.getSourceID() != -1) // invites are stored unread, with their source
 		{
-			cv.put("gameSort",         0);
+			cv.put("gameSort",         GameState.GAME_INVITE_UNREAD);
 			cv.put("sourceID",         gameState.getSourceID());
 			cv.put("sourceName",       gameState.getSourceName());
 		}
@@ -718,7 +718,7 @@ public class DatabaseAdapter
 		Cursor c = selectGame(gameID, DatabaseHelper.LIST_TYPE_INVITE);
 		int gameSort = c.getInt(c.getColumnIndex("gameSort"));
 		c.close();
-		return gameSort == 0;
+		return gameSort == GameState.GAME_INVITE_UNREAD;
 	}
 	
 	public void clearGames(int type)

@@ -118,8 +118,8 @@ public class TurnNotificationReceiver extends BroadcastReceiver {
 		DatabaseAdapter.getInstance().cacheSyncGames(games, DatabaseHelper.LIST_TYPE_USER);
 		DatabaseAdapter.getInstance().cacheSyncGames(invites, DatabaseHelper.LIST_TYPE_INVITE);
 		
-		int countGames = DatabaseAdapter.getInstance().getCountGameSort(new int[] { 0, 1, 2 });
-		int countInvites = DatabaseAdapter.getInstance().getCountInvites(0);
+		int countGames = DatabaseAdapter.getInstance().getCountGameSort(new int[] { GameState.GAME_SORT_TURN, GameState.GAME_SORT_TURN_NO_LIMIT, GameState.GAME_SORT_DEPLOY });
+		int countInvites = DatabaseAdapter.getInstance().getCountInvites(GameState.GAME_INVITE_UNREAD);
 		
 		if (SettingsManager.notifyTypeFriends())
 		{
