@@ -15,6 +15,7 @@ import com.game.drisk.multi.ChatMessage;
 import com.game.drisk.multi.GameStamp;
 import com.game.drisk.multi.GameState;
 import com.game.drisk.multi.MultiUtil;
+import com.game.drisk.multi.Protocol;
 import com.game.drisk.replay.Event;
 import com.game.drisk.replay.Replay;
 import com.game.drisk.replay.Turn;
@@ -380,7 +381,7 @@ public class DatabaseAdapter
 		}
 		
 		Log.v("drisk-o", "limit chat (" + targetGame + "): " + working.getInt(0));
-		int amountTrim = working.getInt(0) - (targetGame < 0 ? 100 : 30);
+		int amountTrim = working.getInt(0) - (targetGame < 0 ? Protocol.CHAT_MAX_FRIEND_MESSAGES : Protocol.CHAT_MAX_GAME_MESSAGES);
 		
 		if (amountTrim > 0)
 		{
@@ -984,7 +985,7 @@ public class DatabaseAdapter
 	
 	private String trim(String s)
 	{
-		return (s.length() >= 40 ? (s.substring(0, 37) + "...") : s);
+		return (s.length() >= DatabaseHelper.PLAYER_NAME_MAX ? (s.substring(0, 37) + "...") : s);
 	}
 	
 	public void clearAll()

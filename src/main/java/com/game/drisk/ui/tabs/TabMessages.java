@@ -37,6 +37,7 @@ import com.game.drisk.multi.GameState;
 import com.game.drisk.multi.LoaderPersistent;
 import com.game.drisk.multi.PosterDeleteMessages;
 import com.game.drisk.multi.PosterMessage;
+import com.game.drisk.multi.Protocol;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -389,7 +390,7 @@ public class TabMessages extends TabContent implements
 		TextView t = (TextView)onlineListActivity.findViewById(R.id.messageCounter);
 		int count = DatabaseAdapter.getInstance().getCountMessage(DatabaseHelper.MESSAGE_READ);
 		count += DatabaseAdapter.getInstance().getCountMessage(DatabaseHelper.MESSAGE_UNREAD);
-		String text = "[ "+count+" / 100 ]";
+		String text = "[ "+count+" / "+Protocol.CHAT_MAX_FRIEND_MESSAGES+" ]";
 		t.setText(text);
 	}
 	private void updateMessagesSource(String name){
