@@ -352,7 +352,7 @@ public class LobbyOnlineActivity extends OnlineActivity {
 	public void movePlayerTo(int slot) {
 		int old = currentUserSlot();
 		if (old != -1) {
-			lobby.setPlayer(old, 0);
+			lobby.setPlayer(old, Protocol.PLAYER_SLOT_OPEN);
 			lobby.moveWorkingName(old, slot);
 			slot(old).clearSelf();
 		} else {

@@ -24,6 +24,7 @@ import com.game.drisk.multi.GameState;
 import com.game.drisk.multi.ListViewGame;
 import com.game.drisk.multi.MultiUtil;
 import com.game.drisk.multi.PosterWithdrawList;
+import com.game.drisk.multi.Protocol;
 import com.game.drisk.services.TurnNotificationReceiver;
 
 import java.util.Arrays;
@@ -149,7 +150,7 @@ public class MainOnlineActivity extends OnlineListActivity {
 		// not removable while the player is alive in a running game, or before the game has started
 		remove = remove && !(!ListViewGame.isDead(getAccount().getID(), playerGames)
 				&& !MultiUtil.isGameOver(playerGames)
-				|| turn == -1);
+				|| turn == Protocol.GAME_TURN_LOBBY);
 
 		getMenuInflater().inflate(R.menu.list_context_menu, menu);
 		menu.setHeaderIcon(R.drawable.dialog_icon_drisk);
@@ -251,7 +252,7 @@ public class MainOnlineActivity extends OnlineListActivity {
 	public void launchGame(View v){
 		final int gameID = getIdFromListItem(v);
 
-		if(DatabaseAdapter.getInstance().selectTurn(gameID, DatabaseHelper.LIST_TYPE_USER) == -1){
+		if(DatabaseAdapter.getInstance().selectTurn(gameID, DatabaseHelper.LIST_TYPE_USER) == Protocol.GAME_TURN_LOBBY){
 			launchLobby(gameID);
 		}else{
 			launchMultiplayerGame(this, getAccount(), gameID);

@@ -81,7 +81,7 @@ public class GameState {
 
 	public void newLobby(Account multiAccount, String map) {
 		this.map = map;
-		this.turn = -1;
+		this.turn = Protocol.GAME_TURN_LOBBY;
 		this.turnCount = 0;
 		this.players = new int[6];
 		this.playerNames = new String[1];
@@ -89,7 +89,7 @@ public class GameState {
 		Log.v("drisk-m", "new lobby account: " + multiAccount);
 
 		this.creatorID = multiAccount.getID();
-		Arrays.fill(players, 0);
+		Arrays.fill(players, Protocol.PLAYER_SLOT_OPEN);
 		players[0] = multiAccount.getID();
 		playerNames[0] = multiAccount.getUsername();
 		fillWorkingNames();
@@ -150,7 +150,7 @@ public class GameState {
 	}
 
 	public void readLobbyFromBundle(Bundle bundle) {
-		this.turn = -1;
+		this.turn = Protocol.GAME_TURN_LOBBY;
 		this.turnCount = 0;
 
 		this.gameID = bundle.getInt("_id");
@@ -207,15 +207,15 @@ public class GameState {
 	private int calculateSort(int[] players, boolean requireFull, int turn,
 			int driskID, boolean noLimit) {
 		// Deploy of current user
-		if (turn == -1 && MultiUtil.canDeploy(players, requireFull)
+		if (turn == Protocol.GAME_TURN_LOBBY && MultiUtil.canDeploy(players, requireFull)
 				&& ownedBy(driskID))
 			return GAME_SORT_DEPLOY;
 		// Dead current user or game done
-		if (turn != -1
+		if (turn != Protocol.GAME_TURN_LOBBY
 				&& (ListViewGame.isDead(driskID, players) || MultiUtil
 						.isGameOver(players))) return GAME_SORT_DONE;
 		// Current user turn
-		if (turn != -1 && MultiUtil.isTurn(players, turn, driskID))
+		if (turn != Protocol.GAME_TURN_LOBBY && MultiUtil.isTurn(players, turn, driskID))
 			return noLimit ? GAME_SORT_TURN_NO_LIMIT : GAME_SORT_TURN;
 		return noLimit ? GAME_SORT_RUNNING_NO_LIMIT : GAME_SORT_RUNNING;
 	}
@@ -275,7 +275,7 @@ public class GameState {
 		// Cycle through mapping to gamePlayers
 		int p = 0;
 		for (int i = 0; i < players.length; i++) {
-			if (Math.abs(players[i]) != 1
+			if (Math.abs(players[i]) != Protocol.PLAYER_SLOT_AI
 					&& !MultiUtil.isUser(players[i])) {
 				// No player
 				addToCards(cards, i, (byte) 0, (byte) 0, (byte) 0);
@@ -349,7 +349,7 @@ public class GameState {
 	}
 
 	private void processTurn() throws IOException {
-		if (turn == -2) {
+		if (turn == Protocol.GAME_TURN_COMPLETE) {
 			// Game just finished
 			turn = (byte) MultiUtil.getPlayerTurn(players,
 					MultiUtil.getWinnerIndex(players));
@@ -622,7 +622,7 @@ public class GameState {
 
 	static public boolean playersFull(int[] players) {
 		for (int i = 0; i < players.length; i++) {
-			if (players[i] == 0) return false;
+			if (players[i] == Protocol.PLAYER_SLOT_OPEN) return false;
 		}
 		return true;
 	}

@@ -198,7 +198,7 @@ public class ListViewGame implements SimpleCursorAdapter.ViewBinder {
 	private void setTurn(View view, int[] players, int creator, int turn, int stage, String password) {
 		int resourceImage = R.drawable.multi_icon_wait;
 		
-		if (turn == -1) {
+		if (turn == Protocol.GAME_TURN_LOBBY) {
 			if (MultiUtil.canDeploy(players, password.equals(""))
 					&&
 					(creator == this.ola.getAccount().getID())) {				
@@ -315,20 +315,20 @@ public class ListViewGame implements SimpleCursorAdapter.ViewBinder {
 			if (playerID == creatorID) {
 				appendCreatorImage(sb, i);
 			}
-			if (playerID == 1) {
+			if (playerID == Protocol.PLAYER_SLOT_AI) {
 				if (players[i] < 0) {
 					appendPlayerImage(sb, i, 3, true);
-				} else if 	(turn == -2) {
+				} else if 	(turn == Protocol.GAME_TURN_COMPLETE) {
 					appendPlayerImage(sb, i, 4, true);
 				} else {
 					appendPlayerImage(sb, i, playerID, true);
 				}
-			} else if (playerID == 0) {
+			} else if (playerID == Protocol.PLAYER_SLOT_OPEN) {
 				appendPlayerImage(sb, i, playerID, true);
-			} else if (playerID != 2){
+			} else if (playerID != Protocol.PLAYER_SLOT_CLOSED){
 				if (players[i] < 0) {
 					appendPlayerImage(sb, i, 3, false);
-				} else if 	(turn == -2) {
+				} else if 	(turn == Protocol.GAME_TURN_COMPLETE) {
 					appendPlayerImage(sb, i, 4, false);
 				}
 				boolean focusName = MultiUtil.isTurn(players, turn, playerID);

@@ -2,6 +2,8 @@ package com.game.drisk.multi;
 
 import android.graphics.Paint;
 
+import com.game.drisk.Player;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -18,7 +20,7 @@ public class MultiUtil {
 	
 	//static helpers
 	public static boolean isUser(int playerID) {
-		return Math.abs(playerID) >= 100;
+		return Math.abs(playerID) >= Protocol.PLAYER_SLOT_PAD;
 	}
 	
 	public static boolean isDead(int playerID) {
@@ -45,7 +47,7 @@ public class MultiUtil {
 		
 		int count = 0;
 		for(int i = 0; i < map.length; i++) {
-			if(map[i] == 0 || isUser(map[i])) count++;
+			if(map[i] == Protocol.PLAYER_SLOT_OPEN || isUser(map[i])) count++;
 		}
 		
 		return (count > 1) ? true : false;
@@ -58,7 +60,7 @@ public class MultiUtil {
 		
 		boolean aliveFound = false;
 		for(int i = 0; i < map.length; i++) {
-			if(map[i] > 0 && (Math.abs(map[i]) == 1 || isUser(map[i]))) {
+			if(map[i] > 0 && (Math.abs(map[i]) == Protocol.PLAYER_SLOT_AI || isUser(map[i]))) {
 				if(!aliveFound) aliveFound = true;
 				else {
 					oneLeft = false;
@@ -76,7 +78,7 @@ public class MultiUtil {
 		int count = 0;
 		boolean isTurn = false;
 		for(int i = 0; i < drisks.length; i++) {
-			if(Math.abs(drisks[i]) != 2) {
+			if(Math.abs(drisks[i]) != Protocol.PLAYER_SLOT_CLOSED) {
 				if(count == turn) {
 					isTurn = driskID == drisks[i];
 					break;
@@ -117,8 +119,7 @@ public class MultiUtil {
 		
 		int ccount = 0;
 		for(int i = 0; i < connectionStatus.length; i++) {
-			// status 3 means disconnected
-			if(connectionStatus[i] != 3) ccount++;
+			if(connectionStatus[i] != Protocol.PLAYER_STATUS_GONE) ccount++;
 		}
 		
 		return ccount;
@@ -434,7 +435,7 @@ public class MultiUtil {
 		
 		// open slots (0) become closed slots (2)
 		for(int i = 0; i < domination.length; i++) {
-			if(domination[i] == 0) domination[i] = 2;
+			if(domination[i] == Protocol.PLAYER_SLOT_OPEN) domination[i] = Protocol.PLAYER_SLOT_CLOSED;
 		}
 		
 		return domination;
@@ -446,17 +447,17 @@ public class MultiUtil {
 		int[] player = new int[domination.length];
 		for(int i = 0; i < domination.length; i++) {
 			switch(Math.abs(domination[i])) {
-				case 0:
-					player[i] = 1;
+				case Protocol.PLAYER_SLOT_OPEN:
+					player[i] = Player.PLAYER_OUT;
 					break;
-				case 1:
-					player[i] = 2;
+				case Protocol.PLAYER_SLOT_AI:
+					player[i] = Player.PLAYER_AI;
 					break;
-				case 2:
-					player[i] = 1;
+				case Protocol.PLAYER_SLOT_CLOSED:
+					player[i] = Player.PLAYER_OUT;
 					break;
 				default:
-					player[i] = 0;
+					player[i] = Player.PLAYER_IN;
 			}
 		}
 		
@@ -470,7 +471,7 @@ public class MultiUtil {
 		int pos = 0;
 		String cardString;
 		for(int i : domination) {
-			if(Math.abs(i) != 2) {
+			if(Math.abs(i) != Protocol.PLAYER_SLOT_CLOSED) {
 				cardString = buildCards((int)cards[pos], (int)cards[pos + 1], (int)cards[pos + 2]);
 				
 				countryCards.add(cardString);
@@ -521,7 +522,7 @@ public class MultiUtil {
 		
 		int winner = -1;
 		for(int i = 0; i < domination.length; i++) {
-			if(domination[i] > 0 && Math.abs(domination[i]) != 2) {
+			if(domination[i] > 0 && Math.abs(domination[i]) != Protocol.PLAYER_SLOT_CLOSED) {
 				winner = i;
 				break;
 			}
@@ -535,7 +536,7 @@ public class MultiUtil {
 		
 		int firstOpen = 0;
 		for(int i = 0; i < lastIndex; i++) {
-			if(Math.abs(domination[i]) != 2) firstOpen++;
+			if(Math.abs(domination[i]) != Protocol.PLAYER_SLOT_CLOSED) firstOpen++;
 		}
 		
 		return firstOpen;
@@ -546,7 +547,7 @@ public class MultiUtil {
 		
 		boolean full = true;
 		for(int i = 0; i < map.length; i++) {
-			if(map[i] == 0) {
+			if(map[i] == Protocol.PLAYER_SLOT_OPEN) {
 				full = false;
 				break;
 			}

@@ -25,6 +25,7 @@ import com.game.drisk.db.DatabaseAdapter;
 import com.game.drisk.db.DatabaseHelper;
 import com.game.drisk.multi.GameState;
 import com.game.drisk.multi.MultiUtil;
+import com.game.drisk.multi.Protocol;
 
 public class TurnNotificationReceiver extends BroadcastReceiver {
 	private Context context;
@@ -162,7 +163,7 @@ public class TurnNotificationReceiver extends BroadcastReceiver {
 						turnCount++;
 					}
 					
-					else if (game.getTurn() == -1 && game.ownedBy(driskID) &&
+					else if (game.getTurn() == Protocol.GAME_TURN_LOBBY && game.ownedBy(driskID) &&
 							MultiUtil.canDeploy(game.getPlayers(), !game.isPassworded()))
 					{
 						playGame = game.getGameID();
