@@ -21,6 +21,7 @@ import com.game.drisk.account.Account;
 import com.game.drisk.account.FriendshipUtils;
 import com.game.drisk.multi.GameState;
 import com.game.drisk.multi.MultiUtil;
+import com.game.drisk.multi.Protocol;
 import com.game.drisk.ui.PlayerCard;
 import com.game.drisk.ui.overlay.Overlay;
 
@@ -33,7 +34,7 @@ public class MultiPSelect extends ImageView {
     private int userID;
 
     /** State (of multiplayer): 0 open, 1 AI, 2 closed, 3 other user, 4 this user */
-    private int playerState = 0;
+    private int playerState = Protocol.PLAYER_SLOT_OPEN;
 
     /** Multiplayer player number */
     private int playerNumber = Integer.parseInt((String) getTag());
@@ -45,7 +46,7 @@ public class MultiPSelect extends ImageView {
     private String playerName = "";
 
     /** The player's status for the game: 1 skip, 2 dead, 3 gone, 4 win */
-    private int playerGameStatus = 0;
+    private int playerGameStatus = Protocol.PLAYER_STATUS_PLAYING;
 
     /** If the player is "on" or pressed */
     private boolean on = false;
@@ -132,23 +133,23 @@ public class MultiPSelect extends ImageView {
         userID = -1;
         this.creatorID = creatorID;
         int player = lobbyActivity.getPlayer(playerNumber);
-        if (player == 1) {
-            playerState = 1;
-        } else if (player == 2) {
-            playerState = 2;
-        } else if (player == 0) {
-            playerState = 0;
+        if (player == Protocol.PLAYER_SLOT_AI) {
+            playerState = Protocol.PLAYER_SLOT_AI;
+        } else if (player == Protocol.PLAYER_SLOT_CLOSED) {
+            playerState = Protocol.PLAYER_SLOT_CLOSED;
+        } else if (player == Protocol.PLAYER_SLOT_OPEN) {
+            playerState = Protocol.PLAYER_SLOT_OPEN;
         } else if (player == lobbyActivity.getAccount().getID()) {
-            playerState = 4;
+            playerState = Protocol.PLAYER_SLOT_SELF;
         } else {
-            playerState = 3;
+            playerState = Protocol.PLAYER_SLOT_FULL;
             userID = player;
         }
         switchResource();
     }
 
     public void clearSelf() {
-        playerState = 0;
+        playerState = Protocol.PLAYER_SLOT_OPEN;
         switchResource();
     }
 
@@ -162,13 +163,13 @@ public class MultiPSelect extends ImageView {
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (!closed()) {
-            if (playerState == 1) {
+            if (playerState == Protocol.PLAYER_SLOT_AI) {
                 drawIcon(canvas, false);
                 drawName(canvas, getResources().getString(R.string.ai_name));
-            } else if (playerState == 4) {
+            } else if (playerState == Protocol.PLAYER_SLOT_SELF) {
                 drawIcon(canvas, true);
                 drawName(canvas, getMultiAccount().getUsername());
-            } else if (playerState == 3) {
+            } else if (playerState == Protocol.PLAYER_SLOT_FULL) {
                 drawIcon(canvas, true);
                 drawName(canvas, getPlayerName());
             }
@@ -204,16 +205,16 @@ public class MultiPSelect extends ImageView {
         } else {
             iconResource = R.drawable.mselect_player_ai;
         }
-        if (playerGameStatus == 2) {
+        if (playerGameStatus == Protocol.PLAYER_STATUS_DEFEAT) {
             iconResource = R.drawable.mselect_player_dead;
             isUser = false;
-        } else if (playerGameStatus == 3) {
+        } else if (playerGameStatus == Protocol.PLAYER_STATUS_GONE) {
             iconResource = R.drawable.mselect_player_gone;
             isUser = false;
-        } else if (playerGameStatus == 1) {
+        } else if (playerGameStatus == Protocol.PLAYER_STATUS_SKIPPED) {
             iconResource = R.drawable.mselect_player_skip;
             isUser = false;
-        } else if (playerGameStatus == 4) {
+        } else if (playerGameStatus == Protocol.PLAYER_STATUS_WIN) {
             iconResource = R.drawable.mselect_player_win;
             isUser = false;
         }
@@ -246,7 +247,7 @@ public class MultiPSelect extends ImageView {
      * @return true if the player is closed
      */
     private boolean closed() {
-        return playerState == 2;
+        return playerState == Protocol.PLAYER_SLOT_CLOSED;
     }
 
     /**
@@ -278,7 +279,7 @@ public class MultiPSelect extends ImageView {
             switchResource();
         } else if (lobbyActivity != null && getPlayerNumber() != 0
                 && (!isOwner() || lobbyActivity.getLobby().getGameID() == 0)
-                && (isOwner() || playerState == 0)) {
+                && (isOwner() || playerState == Protocol.PLAYER_SLOT_OPEN)) {
             setOn(true);
             switchResource();
         }
@@ -309,15 +310,15 @@ public class MultiPSelect extends ImageView {
             Log.v("drisk-m", "onTap[" + playerNumber + "] state=" + playerState + ", creator=" + creatorID
                     + ", user=" + userID);
             if (isOwner()) {
-                if (lobbyActivity.getLobby().getGameID() != 0 || playerState == 4) {
+                if (lobbyActivity.getLobby().getGameID() != 0 || playerState == Protocol.PLAYER_SLOT_SELF) {
                     return;
                 }
-                if (userID != -1 && playerState == 3) {
-                    playerState = 0;
+                if (userID != -1 && playerState == Protocol.PLAYER_SLOT_FULL) {
+                    playerState = Protocol.PLAYER_SLOT_OPEN;
                     lobbyActivity.clearSlotName(playerNumber);
                     lobbyActivity.setSlot(playerNumber, playerState);
-                } else if (userID != -1 && playerState == 2) {
-                    playerState = 3;
+                } else if (userID != -1 && playerState == Protocol.PLAYER_SLOT_CLOSED) {
+                    playerState = Protocol.PLAYER_SLOT_FULL;
                     lobbyActivity.restoreSlotName(playerNumber);
                     lobbyActivity.setSlot(playerNumber, userID);
                 } else {
@@ -326,11 +327,11 @@ public class MultiPSelect extends ImageView {
                 }
             } else {
                 //change player
-                if (playerState == 0) {
-                    playerState = 4;
+                if (playerState == Protocol.PLAYER_SLOT_OPEN) {
+                    playerState = Protocol.PLAYER_SLOT_SELF;
                     lobbyActivity.movePlayerTo(playerNumber);
-                } else if (playerState == 4) {
-                    playerState = 0;
+                } else if (playerState == Protocol.PLAYER_SLOT_SELF) {
+                    playerState = Protocol.PLAYER_SLOT_OPEN;
                     lobbyActivity.setSlot(playerNumber, playerState);
                     lobbyActivity.setSlotName(playerNumber, getMultiAccount().getUsername());
                 }
@@ -373,12 +374,12 @@ public class MultiPSelect extends ImageView {
         if (isOwner() && lobbyActivity.getLobby().getGameID() == 0) {
             setOn(false);
             switchResource();
-            if (playerState != 4) {
-                playerState = 4;
+            if (playerState != Protocol.PLAYER_SLOT_SELF) {
+                playerState = Protocol.PLAYER_SLOT_SELF;
                 lobbyActivity.movePlayerTo(playerNumber);
                 SettingsManager.putLobbyCreatorSlot(playerNumber);
             }
-        } else if (getActivity() != null && (playerState == 3 || playerState == 4)) {
+        } else if (getActivity() != null && (playerState == Protocol.PLAYER_SLOT_FULL || playerState == Protocol.PLAYER_SLOT_SELF)) {
             // Present player context menu.
             AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
             alert.setIcon(R.drawable.dialog_icon_drisk);
@@ -451,14 +452,14 @@ public class MultiPSelect extends ImageView {
         	playerName = ga.getMultiName(playerNumber);
             overlayPlayer(multiMap, ga.getPlayerStatus(playerNumber), true);
         } else {
-        	overlayPlayer(multiMap, 0, true);
+        	overlayPlayer(multiMap, Protocol.PLAYER_STATUS_PLAYING, true);
         }
     }
     
     public void overlayPlayers(GameState gameState) {
     	int[] multiMap = gameState.getPlayers();
         playerName = gameState.getPlayerName(playerNumber);
-        overlayPlayer(multiMap, 0, false);
+        overlayPlayer(multiMap, Protocol.PLAYER_STATUS_PLAYING, false);
     }
     
     /**
@@ -470,25 +471,25 @@ public class MultiPSelect extends ImageView {
      * @param remote true if overlaying from a running game
      */
     private void overlayPlayer(int[] multiMap, int gameStatus, boolean remote) {
-        if (Math.abs(multiMap[playerNumber]) == 2) {
+        if (Math.abs(multiMap[playerNumber]) == Protocol.PLAYER_SLOT_CLOSED) {
             setVisibility(GONE);
         } else {
             // Set player state
-            if (Math.abs(multiMap[playerNumber]) == 1) {
-                playerState = 1;
+            if (Math.abs(multiMap[playerNumber]) == Protocol.PLAYER_SLOT_AI) {
+                playerState = Protocol.PLAYER_SLOT_AI;
             } else if (MultiUtil.isUser(multiMap[playerNumber])) {
-                playerState = 3;
+                playerState = Protocol.PLAYER_SLOT_FULL;
                 playerDriskID = multiMap[playerNumber];
             } else {
-                playerState = 0;
+                playerState = Protocol.PLAYER_SLOT_OPEN;
             }
 
             // Set game status, overriding given value if set to dead
             if (MultiUtil.isDead(multiMap[playerNumber])) {
-                playerGameStatus = 2;
+                playerGameStatus = Protocol.PLAYER_STATUS_DEFEAT;
             } else if (MultiUtil.isGameOver(multiMap)) {
                 if (remote) {
-                    playerGameStatus = 4;
+                    playerGameStatus = Protocol.PLAYER_STATUS_WIN;
                 } else {
                     playerGameStatus = gameStatus;
                 }
