@@ -1,5 +1,7 @@
 package com.game.drisk.account;
 
+import com.game.drisk.multi.Protocol;
+
 /**
  * Stores all local account information. User information
  * can be stored locally. Password information should
@@ -33,7 +35,7 @@ public class Account {
 		userEmail = email;
 		userPassword = null;
 		messagingID = null;
-		messagingType = -1;
+		messagingType = Protocol.MESSAGING_ID_TYPE_NONE;
 	}
 	
 	public Account(int mode, String email, String password, String username, int messagingType, String messagingID) {

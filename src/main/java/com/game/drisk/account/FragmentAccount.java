@@ -118,7 +118,7 @@ public abstract class FragmentAccount extends Fragment implements ConnectionList
 		// -1 marks an error already shown by a subclass
 		if (error != -1
 				&& error != Protocol.TYPE_VERSION
-				&& error != 1)
+				&& error != Protocol.USER_STATUS_BANNED)
 		{
 			String errorMsg = getResources().getString(R.string.account_generic_error, error);
 			OnlineActivity.showDriskAlert(getOnlineActivity(), errorMsg, null);
@@ -140,13 +140,13 @@ public abstract class FragmentAccount extends Fragment implements ConnectionList
 	private void getGCM() {
 		GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(getActivity());
 		mMessagingID = "";
-		mMessagingType = 0;
+		mMessagingType = Protocol.MESSAGING_ID_TYPE_GCM;
         try {
 			mMessagingID = gcm.register("YOUR_GCM_SENDER_ID");
 			SettingsManager.putPlayServiceReg(mMessagingID);
 		} catch (IOException e) {
 			e.printStackTrace();
-			mMessagingType = -1;
+			mMessagingType = Protocol.MESSAGING_ID_TYPE_NONE;
 		}
         Log.v("drisk-m", "GCM id = " + mMessagingID);
 	}

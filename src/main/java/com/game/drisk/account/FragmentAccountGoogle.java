@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.game.drisk.R;
 import com.game.drisk.app.OnlineActivity;
+import com.game.drisk.multi.Protocol;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.plus.Plus;
@@ -66,7 +67,7 @@ public class FragmentAccountGoogle extends FragmentAccount
 	public void onSuccess(int result) {
 		Log.v("drisk-m", "tab onSuccess");
 		
-		mAccount.setMode(2);
+		mAccount.setMode(Protocol.ACCOUNT_TYPE_GOOGLE);
 		
 		super.onSuccess(result);
 	}
@@ -164,7 +165,7 @@ public class FragmentAccountGoogle extends FragmentAccount
 			String email = Plus.AccountApi.getAccountName(mGoogleApiClient);
 			
 			if (person != null) {
-				super.doLogin(2, email, "", person.getDisplayName());
+				super.doLogin(Protocol.ACCOUNT_REQUEST_GOOGLE, email, "", person.getDisplayName());
 			} else {
 				onConnectionFailed(null);
 			}

@@ -14,6 +14,7 @@ import com.game.drisk.R;
 import com.game.drisk.app.OnlineActivity;
 import com.game.drisk.multi.LoaderProfile;
 import com.game.drisk.multi.ProfileRequest;
+import com.game.drisk.multi.Protocol;
 
 public class FragmentAccountLogin extends FragmentAccount
 		implements View.OnClickListener {
@@ -65,7 +66,7 @@ public class FragmentAccountLogin extends FragmentAccount
 		getOnlineActivity().dialogDrisk(R.string.password_wait);
 		LoaderProfile loader = new LoaderProfile(getOnlineActivity());
 		loader.setConnectionListener(this);
-		loader.load(new ProfileRequest(0, 0, email));
+		loader.load(new ProfileRequest(0, Protocol.PROFILE_REQUEST_PASSWORD_RESET, email));
 	}
 	
 	/**
@@ -74,7 +75,7 @@ public class FragmentAccountLogin extends FragmentAccount
 	public void onSuccess(int result) {
 		Log.v("drisk-m", "tab onSuccess");
 		
-		if (result == 0) { // remote password reset event
+		if (result == Protocol.PROFILE_REQUEST_PASSWORD_RESET) { // remote password reset event
 			// show the confirmation and remove the wait dialog
 			EditText emailText = (EditText) getView().findViewById(R.id.login_email);
 			String email = emailText.getText().toString();
@@ -82,7 +83,7 @@ public class FragmentAccountLogin extends FragmentAccount
 			OnlineActivity.showDriskAlert(getOnlineActivity(), message, null);
 			getOnlineActivity().clearDialog();
 		} else {
-			mAccount.setMode(1);
+			mAccount.setMode(Protocol.ACCOUNT_TYPE_BORDER_SIEGE);
 			super.onSuccess(result);
 		}
 	}
@@ -93,19 +94,19 @@ public class FragmentAccountLogin extends FragmentAccount
 	 */
 	public void onFail(int error) {
 		
-		if (error == 0) {
+		if (error == Protocol.ACCOUNT_ERROR_NOT_FOUND) {
 			error = -1;
 			showViewError(R.id.login_email_error, R.string.account_email_missing);
-		} else if (error == 1) {
+		} else if (error == Protocol.ACCOUNT_ERROR_INACTIVE) {
 			error = -1;
 			showViewError(R.id.login_email_error, R.string.account_email_inactive);
-		} else if (error == 2) {
+		} else if (error == Protocol.ACCOUNT_ERROR_PASSWORD) {
 			error = -1;
 			showViewError(R.id.login_password_error, R.string.account_password_bad);
-		} else if (error == 8) {
+		} else if (error == Protocol.ACCOUNT_ERROR_WRONG_TYPE) {
 			error = -1;
 			showViewError(R.id.login_email_error, R.string.account_email_google);
-		} else if (error == 10) {
+		} else if (error == Protocol.ACCOUNT_ERROR_PASSWORD_EMAIL) {
 			error = -1;
 			OnlineActivity.showDriskAlert(getOnlineActivity(), R.string.account_password_reset_error, null);
 		} else if (error == 3) {
@@ -158,7 +159,7 @@ public class FragmentAccountLogin extends FragmentAccount
 		}
 		
 		if (!error) {
-			super.doLogin(0, email, password, "");
+			super.doLogin(Protocol.ACCOUNT_REQUEST_LOGIN, email, password, "");
 		}
 	}
 }

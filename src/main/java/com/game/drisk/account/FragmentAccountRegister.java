@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import com.game.drisk.R;
 import com.game.drisk.app.OnlineActivity;
+import com.game.drisk.multi.Protocol;
 
 public class FragmentAccountRegister extends FragmentAccount
 		implements View.OnClickListener {
@@ -46,13 +47,13 @@ public class FragmentAccountRegister extends FragmentAccount
 	 */
 	@Override
 	public void onFail(int error) {
-		if (error == 3) {
+		if (error == Protocol.ACCOUNT_ERROR_EMAIL_USED) {
 			error = -1;
 			showViewError(R.id.login_email_error, R.string.account_email_used);
-		} else if (error == 4) {
+		} else if (error == Protocol.ACCOUNT_ERROR_NAME_USED) {
 			error = -1;
 			showViewError(R.id.login_username_error, R.string.account_username_used);
-		} else if (error == 6) {
+		} else if (error == Protocol.ACCOUNT_ERROR_ACTIVATING) {
 			error = -1;
 			OnlineActivity.showDriskAlert(getOnlineActivity(), R.string.account_activation_error, null);
 		}
@@ -111,7 +112,7 @@ public class FragmentAccountRegister extends FragmentAccount
 		}
 		
 		if (!error) {
-			super.doLogin(1, email, password, name);
+			super.doLogin(Protocol.ACCOUNT_REQUEST_REGISTER, email, password, name);
 		}
 	}
 

@@ -24,7 +24,7 @@ public class LoaderAccount {
 	 */
 	public void lookup() {
 		if (this.account.getPassword() == null) {
-			onFail(9);
+			onFail(Protocol.ACCOUNT_ERROR_ENCRYPT);
 			return;
 		}
 		this.userConnection = new ConnectionAccount(Protocol.getServerIP(), Protocol.getUIDPort(), this.account, this);
@@ -71,7 +71,7 @@ public class LoaderAccount {
 
 	public void alertBanned() {
 		this.onlineActivity.runOnUiThread(OnlineActivity.getOverrideRunnable(this.onlineActivity, OnlineActivity.OverrideRunnable.TYPE_BAN));
-		onFail(1);
+		onFail(Protocol.USER_STATUS_BANNED);
 
 	}
 

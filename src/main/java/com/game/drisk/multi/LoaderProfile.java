@@ -62,6 +62,6 @@ public class LoaderProfile {
 
     public void alertBanned() {
         onlineActivity.runOnUiThread(OnlineActivity.getOverrideRunnable(onlineActivity, OnlineActivity.OverrideRunnable.TYPE_BAN));
-        onFail(1);
+        onFail(Protocol.USER_STATUS_BANNED);
     }
 }

@@ -22,6 +22,7 @@ import com.game.drisk.app.OnlineListActivity;
 import com.game.drisk.multi.ConnectionListener;
 import com.game.drisk.multi.LoaderProfile;
 import com.game.drisk.multi.ProfileRequest;
+import com.game.drisk.multi.Protocol;
 import com.game.drisk.ui.PlayerCard;
 
 public class TabProfile extends TabContent implements ConnectionListener {
@@ -57,7 +58,7 @@ public class TabProfile extends TabContent implements ConnectionListener {
 		setValue(R.id.accountValue, array[user.getMode() - 1]);
 		setValue(R.id.nameValue, user.getUsername());
 
-		if (user.getMode() == 2) {
+		if (user.getMode() == Protocol.ACCOUNT_TYPE_GOOGLE) {
 			mContentFrame.findViewById(R.id.passwordLabel).setVisibility(View.GONE);
 			mContentFrame.findViewById(R.id.passwordValue).setVisibility(View.GONE);
 		}
@@ -133,8 +134,8 @@ public class TabProfile extends TabContent implements ConnectionListener {
 		}
 		
 		int errorCode = FragmentAccount.isValidName(name);
-        if (errorCode != 0) {
-        	errorCode = (errorCode == 1) ?
+        if (errorCode != FragmentAccount.INPUT_VALID) {
+        	errorCode = (errorCode == FragmentAccount.INPUT_VALIDATE_SHORT) ?
         		R.string.account_username_short : R.string.account_input_characters;
             OnlineActivity.showDriskAlert(mActivity, errorCode, null);
         }
@@ -142,7 +143,7 @@ public class TabProfile extends TabContent implements ConnectionListener {
         	mActivity.dialogDrisk(R.string.account_request_sending);
         	mNewUsername = name;
         	ProfileRequest item = new ProfileRequest(mActivity.getAccount().getID(), 
-					1, name);
+					Protocol.PROFILE_REQUEST_CHANGE_USERNAME, name);
 			LoaderProfile req = new LoaderProfile(mActivity)
 				.setConnectionListener(this);
 			req.load(item);
@@ -151,8 +152,8 @@ public class TabProfile extends TabContent implements ConnectionListener {
 	private void doPasswordChange(String password) {
 		Log.v("drisk-m","doPasswordChange");
 		int errorCode = FragmentAccount.isValidPassword(password);
-        if (errorCode != 0) {
-        	errorCode = (errorCode == 1) ?
+        if (errorCode != FragmentAccount.INPUT_VALID) {
+        	errorCode = (errorCode == FragmentAccount.INPUT_VALIDATE_SHORT) ?
         			R.string.account_password_short : R.string.account_input_characters;
             OnlineActivity.showDriskAlert(mActivity, errorCode, null);
         } else{
@@ -161,13 +162,13 @@ public class TabProfile extends TabContent implements ConnectionListener {
 			} catch (Exception e) {
 				OnlineActivity.showDriskAlert(mActivity, 
 						mActivity.getResources().getString(R.string.account_request_error, 
-								9), null);
+								Protocol.ACCOUNT_ERROR_ENCRYPT), null);
 		        e.printStackTrace();
 		        return;
 			}
         	mActivity.dialogDrisk(R.string.account_request_sending);
 			ProfileRequest item = new ProfileRequest(mActivity.getAccount().getID(),
-					2, password);
+					Protocol.PROFILE_REQUEST_CHANGE_PASSWORD, password);
 			LoaderProfile req = new LoaderProfile(mActivity)
 				.setConnectionListener(this);
 			req.load(item);
@@ -176,7 +177,7 @@ public class TabProfile extends TabContent implements ConnectionListener {
 	@Override
 	public void onSuccess(int type) {
 		Log.v("drisk-m","Profile onSuccess: "+type);
-		if(type == 1){
+		if(type == Protocol.PROFILE_REQUEST_CHANGE_USERNAME){
 			mActivity.getAccount().setUsername(mNewUsername);
 			setValue(R.id.nameValue, mNewUsername);
 			mActivity.setAccount(mActivity.getAccount());
@@ -192,7 +193,7 @@ public class TabProfile extends TabContent implements ConnectionListener {
 	public void onFail(int err) {
 		Log.v("drisk-m","Profile onFail: "+err);
 		String mess;
-		if(err == 4)
+		if(err == Protocol.ACCOUNT_ERROR_NAME_USED)
 			mess = mActivity.getString(R.string.account_username_used);
 		else
 			mess = mActivity.getString(R.string.account_request_error, err);		
