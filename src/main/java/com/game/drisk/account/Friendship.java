@@ -3,6 +3,7 @@ package com.game.drisk.account;
 import android.database.Cursor;
 
 import com.game.drisk.multi.MultiUtil;
+import com.game.drisk.multi.Protocol;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -116,22 +117,22 @@ public class Friendship {
 	
 	private int calculateSort(int selfUserID) {
 		int ret;
-		if (mFriendID == selfUserID && mStatus == 0) {
+		if (mFriendID == selfUserID && mStatus == Protocol.FRIEND_STATUS_INVITED) {
 			//Invited - 0
 			//	Friendship.friendID = own userID
 			//	Friendship.status=0
 			ret = SORT_ORDER_INVITE;
-		} else if (mUserID == selfUserID && mStatus == 1) {
+		} else if (mUserID == selfUserID && mStatus == Protocol.FRIEND_STATUS_ACCEPTED) {
 			//Acknowledged - 1
 			//	Friendship.userID = own userID
 			//	Friendship.status=1
 			ret = SORT_ORDER_FRIEND;
-		} else if (mUserID == selfUserID && mStatus == 0) {
+		} else if (mUserID == selfUserID && mStatus == Protocol.FRIEND_STATUS_INVITED) {
 			//Sent - 2
 			//	Friendship.userID = own userID
 			//	Friendship.status=0
 			ret = SORT_ORDER_SENT;
-		} else if (mUserID == selfUserID && mStatus == 2) {
+		} else if (mUserID == selfUserID && mStatus == Protocol.FRIEND_STATUS_BLOCKED) {
 			//Blocked - 3
 			//	Friendship.userID = own userID
 			//	Friendship.status=2

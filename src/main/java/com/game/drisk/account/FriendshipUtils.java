@@ -15,6 +15,7 @@ import com.game.drisk.db.DatabaseContentProvider;
 import com.game.drisk.multi.ConnectionListener;
 import com.game.drisk.multi.LoaderProfile;
 import com.game.drisk.multi.ProfileRequest;
+import com.game.drisk.multi.Protocol;
 
 import java.util.ArrayList;
 
@@ -39,11 +40,11 @@ public class FriendshipUtils {
 		@Override
 		public void onSuccess(int code) {
 			Log.v("drisk-m", "FrienshipRequestListener onSuccess: " + code);
-			if(code == 7) {
+			if(code == Protocol.PROFILE_REQUEST_LIST_FRIENDS) {
 				Friendship[] friends = parseFriendships(mResponse.getData());
 				calculateSortOrder(friends, mOnlineActivity.getAccount().getID());
 				DatabaseAdapter.getInstance().setFriends(friends);
-			} else if(code == 3 || code == 5 || code == 6) {
+			} else if(code == Protocol.PROFILE_REQUEST_ADD_FRIEND_BY_ID || code == Protocol.PROFILE_REQUEST_REMOVE_FRIEND || code == Protocol.PROFILE_REQUEST_BLOCK_FRIEND) {
 				Friendship[] fr = parseFriendships(mResponse.getData());
 				calculateSortOrder(fr, mOnlineActivity.getAccount().getID());
 				
@@ -228,7 +229,7 @@ public class FriendshipUtils {
 	public static void reloadFriends(final OnlineActivity onlineActivity, final FrienshipRequestListener listener)
 	{
 
-		ProfileRequest pr = new ProfileRequest(onlineActivity.getAccount().getID(), 7, "");
+		ProfileRequest pr = new ProfileRequest(onlineActivity.getAccount().getID(), Protocol.PROFILE_REQUEST_LIST_FRIENDS, "");
 		
 		LoaderProfile lp = new LoaderProfile(onlineActivity);
 		lp.setConnectionListener(listener);
@@ -241,7 +242,7 @@ public class FriendshipUtils {
 	 */
 	public static void sendAddRequest(final OnlineActivity onlineActivity, String data, final FrienshipRequestListener listener) {
 
-		ProfileRequest pr = new ProfileRequest(onlineActivity.getAccount().getID(), 4, data);
+		ProfileRequest pr = new ProfileRequest(onlineActivity.getAccount().getID(), Protocol.PROFILE_REQUEST_ADD_FRIEND_BY_NAME, data);
 		LoaderProfile lp = new LoaderProfile(onlineActivity);
 		lp.setConnectionListener(listener);
 		lp.load(pr);
@@ -335,15 +336,15 @@ public class FriendshipUtils {
 		
 		//events that we can just toast
 		int msg = -1;
-		if(requestType == 3) {
+		if(requestType == Protocol.PROFILE_REQUEST_ADD_FRIEND_BY_ID) {
 			msg = R.string.friend_toast_added;
-		} else if(requestType == 4) {
+		} else if(requestType == Protocol.PROFILE_REQUEST_ADD_FRIEND_BY_NAME) {
 			msg = R.string.friend_toast_missing;
-		} else if(requestType == 5) {
+		} else if(requestType == Protocol.PROFILE_REQUEST_REMOVE_FRIEND) {
 			msg = R.string.friend_toast_deleted;
-		} else if(requestType == 6) {
+		} else if(requestType == Protocol.PROFILE_REQUEST_BLOCK_FRIEND) {
 			msg = R.string.friend_toast_blocked;
-		} else if(requestType == 1) {
+		} else if(requestType == Protocol.PROFILE_ERROR_EXISTING) {
 			msg = R.string.friend_toast_exists;
 		}
 		

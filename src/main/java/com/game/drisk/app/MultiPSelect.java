@@ -416,21 +416,21 @@ public class MultiPSelect extends ImageView {
             addFriendDialog.setIndeterminate(true);
             addFriendDialog.show();
             FriendshipUtils.sendFriendRequest(getActivity(), 
-            		3, playerID,
+            		Protocol.PROFILE_REQUEST_ADD_FRIEND_BY_ID, playerID,
             		new FriendshipUtils.FrienshipRequestListener(getActivity()) {
 
                         @Override
                         public void onSuccess(int requestID) {
                             super.onSuccess(requestID);
-                            FriendshipUtils.toastAction(MultiPSelect.this.getActivity(), playerName, 3);
+                            FriendshipUtils.toastAction(MultiPSelect.this.getActivity(), playerName, Protocol.PROFILE_REQUEST_ADD_FRIEND_BY_ID);
                             addFriendDialog.dismiss();
                         }
 
                         @Override
                         public void onFail(int requestID) {
                             addFriendDialog.dismiss();
-            				if (requestID == 1) {
-            					FriendshipUtils.toastAction(MultiPSelect.this.getActivity(), playerName, 1);
+            				if (requestID == Protocol.PROFILE_ERROR_EXISTING) {
+            					FriendshipUtils.toastAction(MultiPSelect.this.getActivity(), playerName, Protocol.PROFILE_ERROR_EXISTING);
             				} else {
                                 super.onFail(requestID);
                             }

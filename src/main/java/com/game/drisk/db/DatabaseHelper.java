@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.game.drisk.multi.Protocol;
+
 public class DatabaseHelper extends SQLiteOpenHelper {
 
 	private static final String DATABASE_NAME = "drisk";
@@ -110,7 +112,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public static final String SELECT_COUNT_GAMEID = "SELECT COUNT(*) AS count FROM " + TABLE_GAMES + " WHERE " + KEY_GAME_ID + "=? ";
 	public static final String SELECT_COUNT_GAMESORT = "SELECT COUNT(*) FROM " + TABLE_GAMES + " WHERE " + KEY_GAME_TYPE + "=" + LIST_TYPE_USER + " AND ";
 	public static final String SELECT_COUNT_INVITE = "SELECT COUNT(*) FROM " + TABLE_GAMES + " WHERE " + KEY_GAME_TYPE + "=" + LIST_TYPE_INVITE + " AND " + KEY_GAME_SORT + "=?";
-	public static final String SELECT_COUNT_INVITE_FRIEND = "SELECT COUNT(*) FROM " + TABLE_FRIENDS + " WHERE " + KEY_FRIENDSHIP_STATUS + "=" + 0 + " AND " + KEY_FRIENDSHIP_FRIENDID + "=?";
+	public static final String SELECT_COUNT_INVITE_FRIEND = "SELECT COUNT(*) FROM " + TABLE_FRIENDS + " WHERE " + KEY_FRIENDSHIP_STATUS + "=" + Protocol.FRIEND_STATUS_INVITED + " AND " + KEY_FRIENDSHIP_FRIENDID + "=?";
 	public static final String SELECT_COUNT = "SELECT COUNT(*) AS count FROM " + TABLE_GAMES + " WHERE " + KEY_GAME_TYPE + "=? ";
 	public static final String SELECT_BROWSE_OFFSET = "SELECT MIN(" + KEY_GAME_ID + ") AS min FROM " + TABLE_GAMES + " WHERE " + KEY_GAME_TYPE + "=" + LIST_TYPE_BROWSE;
 	

@@ -30,7 +30,7 @@ public class LoaderNotifyFriends extends LoaderProfile {
 
     public void loadFriends() throws IOException {
         ProfileRequest req = new ProfileRequest(mTurnNotificationLoader.getDriskID(),
-                7, "");
+                Protocol.PROFILE_REQUEST_LIST_FRIENDS, "");
         ConnectionNotifyProfile connection = new ConnectionNotifyProfile(null, 0, this, req);
         connection.send();
         connection.receive();

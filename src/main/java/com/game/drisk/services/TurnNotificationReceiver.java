@@ -127,7 +127,7 @@ public class TurnNotificationReceiver extends BroadcastReceiver {
 			for (Friendship challenge : friends)
 			{
 				if (challenge.getUserID() == driskID) continue;
-				if (challenge.getStatus() != 0) continue;
+				if (challenge.getStatus() != Protocol.FRIEND_STATUS_INVITED) continue;
 				
 				Friendship existing = DatabaseAdapter.getInstance().getFriendship(challenge.getUserID(), challenge.getFriendID());
 				if (existing != null) continue;

@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.game.drisk.R;
+import com.game.drisk.account.Friendship;
 import com.game.drisk.ui.PlayerCard;
 
 public class ListFriendsBinder implements SimpleCursorAdapter.ViewBinder {
@@ -55,25 +56,25 @@ public class ListFriendsBinder implements SimpleCursorAdapter.ViewBinder {
 		
 		// Sort order doubles as the friendship type and indexes R.array.friendship_types
 		switch (thisSort) {
-			case 0:
+			case Friendship.SORT_ORDER_INVITE:
 				add.setVisibility(View.VISIBLE);
 				delete.setVisibility(View.VISIBLE);
 				block.setVisibility(View.VISIBLE);
 				break;
 				
-			case 1:
+			case Friendship.SORT_ORDER_FRIEND:
 				add.setVisibility(View.GONE);
 				delete.setVisibility(View.VISIBLE);
 				block.setVisibility(View.VISIBLE);
 				break;
 				
-			case 2:
+			case Friendship.SORT_ORDER_SENT:
 				add.setVisibility(View.GONE);
 				delete.setVisibility(View.VISIBLE);
 				block.setVisibility(View.VISIBLE);
 				break;
 				
-			case 3:
+			case Friendship.SORT_ORDER_BLOCKED:
 				add.setVisibility(View.GONE);
 				delete.setVisibility(View.VISIBLE);
 				block.setVisibility(View.GONE);

@@ -22,6 +22,7 @@ import com.game.drisk.app.OnlineActivity;
 import com.game.drisk.app.OnlineListActivity;
 import com.game.drisk.db.DatabaseContentProvider;
 import com.game.drisk.multi.CursorAdapterEnabled;
+import com.game.drisk.multi.Protocol;
 
 public class TabFriends extends TabContent implements
         LoaderManager.LoaderCallbacks<Cursor> {
@@ -207,33 +208,33 @@ public class TabFriends extends TabContent implements
                     public void onSuccess(int code) {
                         super.onSuccess(code);
                         FriendshipUtils.toastAction(TabFriends.this.getActivity(),
-                                getFriendName(), 3);
+                                getFriendName(), Protocol.PROFILE_REQUEST_ADD_FRIEND_BY_ID);
                         TabFriends.this.populateFriendsList();
                     }
 
                     @Override
                     public void onFail(int code) {
-                        if (code == 1) {
+                        if (code == Protocol.PROFILE_ERROR_EXISTING) {
                             FriendshipUtils.toastAction(TabFriends.this.getActivity(),
-                                    nameSearch, 1);
+                                    nameSearch, Protocol.PROFILE_ERROR_EXISTING);
                         } else {
                             FriendshipUtils.toastAction(TabFriends.this.getActivity(),
-                                    nameSearch, 4);
+                                    nameSearch, Protocol.PROFILE_REQUEST_ADD_FRIEND_BY_NAME);
                         }
                     }
                 });
     }
 
     private void confirmFriend(final int friendID, final String friendName) {
-        friendAction(friendID, friendName, R.string.friend_add, 3);
+        friendAction(friendID, friendName, R.string.friend_add, Protocol.PROFILE_REQUEST_ADD_FRIEND_BY_ID);
     }
 
     private void deleteFriend(final int friendID, final String friendName) {
-        friendAction(friendID, friendName, R.string.friend_delete, 5);
+        friendAction(friendID, friendName, R.string.friend_delete, Protocol.PROFILE_REQUEST_REMOVE_FRIEND);
     }
 
     private void blockFriend(final int friendID, final String friendName) {
-        friendAction(friendID, friendName, R.string.friend_block, 6);
+        friendAction(friendID, friendName, R.string.friend_block, Protocol.PROFILE_REQUEST_BLOCK_FRIEND);
     }
 
     private void friendAction(final int friendID, final String friendName,
