@@ -27,6 +27,7 @@ import com.game.drisk.R;
 import com.game.drisk.SettingsManager;
 import com.game.drisk.account.Account;
 import com.game.drisk.account.FragmentAccountDialog;
+import com.game.drisk.account.FragmentAccountGoogle;
 import com.game.drisk.db.DatabaseAdapter;
 import com.game.drisk.db.DatabaseHelper;
 import com.game.drisk.multi.GameState;
@@ -93,7 +94,7 @@ public abstract class OnlineActivity extends DipActivity {
 		Log.v("drisk-m","mFragmentLogin = " + mFragmentLogin);
 		
 		// forward the login dialog's result to its fragment
-		if(requestCode == 346864 && mDialogLogin != null && mDialogLogin.isShowing() && mFragmentLogin != null) {
+		if(requestCode == FragmentAccountGoogle.RC_SIGN_IN && mDialogLogin != null && mDialogLogin.isShowing() && mFragmentLogin != null) {
 			mFragmentLogin.onActivityResult(requestCode,resultCode,data);
 		}
 
