@@ -16,7 +16,9 @@ import android.widget.TextView;
 
 import com.game.drisk.R;
 import com.game.drisk.app.OnlineListActivity;
+import com.game.drisk.multi.ConnectionLeaderboard;
 import com.game.drisk.multi.LoaderLeaderboard;
+import com.game.drisk.multi.Protocol;
 import com.game.drisk.ui.PlayerCard;
 
 public class TabLeaderboard extends TabContent {
@@ -58,8 +60,8 @@ public class TabLeaderboard extends TabContent {
                 
         // start up our caches
         mCache = new SparseArray<SparseArray<LeaderboardEntry[]>>(2);
-        mCache.put(0, new SparseArray<LeaderboardEntry[]>());
-        mCache.put(1, new SparseArray<LeaderboardEntry[]>());
+        mCache.put(Protocol.LEADERBOARD_RATING, new SparseArray<LeaderboardEntry[]>());
+        mCache.put(Protocol.LEADERBOARD_WINS, new SparseArray<LeaderboardEntry[]>());
         mCacheSingles = new SparseArray<LeaderboardEntry>();
         mCacheTotal = new SparseIntArray();
 
@@ -219,8 +221,7 @@ public class TabLeaderboard extends TabContent {
     }
     
     private int getTotalPages() {
-        // 20 entries per page
-        return (int) Math.ceil(((float)getCachedTotal(mLeaderboard))/20.0f); 
+        return (int) Math.ceil(((float)getCachedTotal(mLeaderboard))/ConnectionLeaderboard.USERS_PER_PAGE); 
     }
     
     private void updateFooter() {
