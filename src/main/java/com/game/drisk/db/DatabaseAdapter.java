@@ -198,7 +198,7 @@ public class DatabaseAdapter
 			cv.put("sourceName",       gameState.getSourceName());
 		}
 		else
-			cv.put("gameSort",         gameState.getGetGameSort());
+			cv.put("gameSort",         gameState.getGameSort());
 		
 		long result = db.insert("gamecache", null, cv);
 		Log.v("drisk-m", "insert game (id: " + gameState.getGameID() + ",type: " + type + ") -> " + result);
@@ -434,7 +434,7 @@ public class DatabaseAdapter
 			cv.put("sourceName",       gameState.getSourceName());
 		}
 		else
-			cv.put("gameSort",         gameState.getGetGameSort());
+			cv.put("gameSort",         gameState.getGameSort());
 
 		Log.v("drisk-m", "update game (" + gameState.getGameID() + ", " + type + ")");
 		return db.update("gamecache", cv,

@@ -693,7 +693,7 @@ public class GameState {
 		return hasConquered;
 	}
 
-	public int getGetGameSort() {
+	public int getGameSort() {
 		return gameSort;
 	}
 
