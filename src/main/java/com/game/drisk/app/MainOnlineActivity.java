@@ -36,7 +36,7 @@ public class MainOnlineActivity extends OnlineListActivity {
 
 	private PosterWithdrawList withdrawPoster;
 
-	private int sucessCount, errorCount;
+	private int successCount, errorCount;
 
 	private boolean[] listViewOptions;
 
@@ -44,7 +44,7 @@ public class MainOnlineActivity extends OnlineListActivity {
 		super();
 		contextGames = new int[0];
 
-		sucessCount = 0;
+		successCount = 0;
 		errorCount = 0;
 	}
 
@@ -324,20 +324,20 @@ public class MainOnlineActivity extends OnlineListActivity {
 		clearDialog();
 	}
 
-	public void setWithdrawResult(int sucessCount, int errorCount){
-		this.sucessCount = sucessCount;
+	public void setWithdrawResult(int successCount, int errorCount){
+		this.successCount = successCount;
 		this.errorCount = errorCount;
 	}
 	public void connectionResult(){
 		// no results at all: report a server error and keep the games
-		if(sucessCount == 0 && errorCount == 0){
+		if(successCount == 0 && errorCount == 0){
 			OnlineActivity.alertServerError(this,null);
 			clearDialog();
 			return;
 		}
 		removeContextFromList();
 		if(!contextSingle){
-			OnlineActivity.alertDeletedList(MainOnlineActivity.this, null, sucessCount);
+			OnlineActivity.alertDeletedList(MainOnlineActivity.this, null, successCount);
 		}
 	}
 	private Runnable connectionRunnable = new Runnable(){
