@@ -234,14 +234,14 @@ public abstract class OnlineActivity extends DipActivity {
 	public abstract void doMainLayout();
 	public abstract void loginComplete();
 	
-	private Runnable getDriskLoginFailRunnable = new Runnable() {
+	private Runnable driskLoginFailRunnable = new Runnable() {
 		public void run() {
 			driskLoginFail(null);
 		}
 	};
 	
 	public Runnable getDriskLoginFailRunnable() {
-		return getDriskLoginFailRunnable;		
+		return driskLoginFailRunnable;		
 	}
 	
 	public void driskLoginFail(Exception e) {
