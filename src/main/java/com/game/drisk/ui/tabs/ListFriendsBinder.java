@@ -22,7 +22,7 @@ public class ListFriendsBinder implements SimpleCursorAdapter.ViewBinder {
 	public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 		final int selfID = mFriendsTab.getActivity().getAccount().getID();
 		final int userID = cursor.getInt(cursor.getColumnIndex("userID"));
-		boolean isRedundant = true;
+		boolean handled = true;
 		if (view.getId() == R.id.list_friendship_name) {
 			final String key = (userID == selfID ? "friendName" : "userName");
 			TextView tView = (TextView) view;
@@ -42,8 +42,8 @@ public class ListFriendsBinder implements SimpleCursorAdapter.ViewBinder {
 				}
 			});
 		} else
-			isRedundant = false;
-		return isRedundant;
+			handled = false;
+		return handled;
 	}
 	
 	private void checkForCategory(View view, Cursor cursor) {

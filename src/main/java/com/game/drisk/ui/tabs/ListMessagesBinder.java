@@ -29,7 +29,7 @@ public class ListMessagesBinder implements SimpleCursorAdapter.ViewBinder {
 
 	@Override
 	public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
-		boolean isRedundant = true;
+		boolean handled = true;
 		if (view.getId() == R.id.list_conversation_source) {
 			LinearLayout rowLayout = (LinearLayout) view.getParent().getParent();
 			if (cursor.getInt(cursor.getColumnIndex("gameid")) == DatabaseHelper.MESSAGE_READ)
@@ -74,8 +74,8 @@ public class ListMessagesBinder implements SimpleCursorAdapter.ViewBinder {
 					TextView.BufferType.SPANNABLE);
 			target.setMovementMethod(LinkMovementMethod.getInstance());
 		} else
-			isRedundant = false;
-		return isRedundant;
+			handled = false;
+		return handled;
 	}
 
 	private SpannableString linkify(final String prefix, String message) {
