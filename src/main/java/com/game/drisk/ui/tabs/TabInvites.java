@@ -217,10 +217,10 @@ public class TabInvites extends TabContent implements
     }
 
     public void clearDeletes(GameState[] deletes) {
-        DatabaseAdapter adapter = DatabaseAdapter.getInstance();
+        DatabaseAdapter db = DatabaseAdapter.getInstance();
 
         for (int ix = 0; ix < deletes.length; ix++) {
-            adapter.deleteGame(deletes[ix].getGameID(), DatabaseHelper.LIST_TYPE_INVITE);
+            db.deleteGame(deletes[ix].getGameID(), DatabaseHelper.LIST_TYPE_INVITE);
         }
         deleteList.clear();
         onlineListActivity.findViewById(R.id.deleteButton).setEnabled(false);

@@ -180,8 +180,8 @@ public class TabLeaderboard extends TabContent {
         return mCacheSingles.get(leaderboard);
     }
     
-    private int getCachedTotal(final int leaderboad) {
-        return mCacheTotal.get(leaderboad);
+    private int getCachedTotal(final int leaderboard) {
+        return mCacheTotal.get(leaderboard);
     }
     
     private Runnable mListUpdater = new Runnable() {

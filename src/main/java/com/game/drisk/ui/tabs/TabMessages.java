@@ -204,10 +204,10 @@ public class TabMessages extends TabContent implements
 	}
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
-		CursorLoader cursor = null;
+		CursorLoader loader = null;
 		switch(id){
 		case 3:
-			cursor = new CursorLoader(onlineListActivity, 
+			loader = new CursorLoader(onlineListActivity, 
 					Uri.withAppendedPath(DatabaseContentProvider.CONTENT_URI, "gamechat"), 
 					new String[]{"*, sourceid + targetid AS ident"},
 	            	"gameid<0 " +
@@ -217,7 +217,7 @@ public class TabMessages extends TabContent implements
 	            		null, "messageTime DESC");
             break;
 		case 4:
-			cursor = new CursorLoader(onlineListActivity, 
+			loader = new CursorLoader(onlineListActivity, 
 					Uri.withAppendedPath(DatabaseContentProvider.CONTENT_URI, "gamechat"), 
 					new String[]{"*"},
 					"gameid<0 AND ("+
@@ -226,7 +226,7 @@ public class TabMessages extends TabContent implements
 					null, "messageTime ASC");
 			break;
 		}
-		return cursor;
+		return loader;
 	}
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
