@@ -45,22 +45,22 @@ public class FriendshipUtils {
 				calculateSortOrder(friends, mOnlineActivity.getAccount().getID());
 				DatabaseAdapter.getInstance().setFriends(friends);
 			} else if(code == Protocol.PROFILE_REQUEST_ADD_FRIEND_BY_ID || code == Protocol.PROFILE_REQUEST_REMOVE_FRIEND || code == Protocol.PROFILE_REQUEST_BLOCK_FRIEND) {
-				Friendship[] fr = parseFriendships(mResponse.getData());
-				calculateSortOrder(fr, mOnlineActivity.getAccount().getID());
+				Friendship[] friends = parseFriendships(mResponse.getData());
+				calculateSortOrder(friends, mOnlineActivity.getAccount().getID());
 				
 				Friendship ours = null;
 				Friendship theirs = null;
 				
-				if(fr.length == 1) {
-					if(fr[0].getUserID() == mOnlineActivity.getAccount().getID()) {
-						ours = fr[0];
+				if(friends.length == 1) {
+					if(friends[0].getUserID() == mOnlineActivity.getAccount().getID()) {
+						ours = friends[0];
 					}
 					if(ours == null) {
-						theirs = fr[0];
+						theirs = friends[0];
 					}
-				} else if (fr.length == 2) {
-					ours = fr[0];
-					theirs = fr[1];
+				} else if (friends.length == 2) {
+					ours = friends[0];
+					theirs = friends[1];
 				}
 				mFriendName = (ours!=null?ours.getFriendName():null);
 				DatabaseAdapter.getInstance().cacheSyncFriend(mOnlineActivity.getAccount().getID(), mResponse.getUserID(), ours, theirs);

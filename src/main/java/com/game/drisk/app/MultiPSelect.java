@@ -427,12 +427,12 @@ public class MultiPSelect extends ImageView {
                         }
 
                         @Override
-                        public void onFail(int requestID) {
+                        public void onFail(int error) {
                             addFriendDialog.dismiss();
-            				if (requestID == Protocol.PROFILE_ERROR_EXISTING) {
+            				if (error == Protocol.PROFILE_ERROR_EXISTING) {
             					FriendshipUtils.toastAction(MultiPSelect.this.getActivity(), playerName, Protocol.PROFILE_ERROR_EXISTING);
             				} else {
-                                super.onFail(requestID);
+                                super.onFail(error);
                             }
             			}
 

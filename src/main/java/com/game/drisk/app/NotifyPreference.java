@@ -42,22 +42,22 @@ public class NotifyPreference extends ListPreference {
     }
 
     private void playSound(int resource) throws Exception {
-        MediaPlayer mPlayer = new MediaPlayer();
-        mPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
+        MediaPlayer player = new MediaPlayer();
+        player.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
         try {
             if (resource == -1) {
-                mPlayer.setDataSource(getContext(), Settings.System.DEFAULT_NOTIFICATION_URI);
+                player.setDataSource(getContext(), Settings.System.DEFAULT_NOTIFICATION_URI);
             } else {
-                mPlayer.setDataSource(getContext(), Uri.parse("android.resource://com.game.drisk/" + resource));
+                player.setDataSource(getContext(), Uri.parse("android.resource://com.game.drisk/" + resource));
             }
-            mPlayer.prepare();
-            mPlayer.start();
+            player.prepare();
+            player.start();
         } catch (Exception e) {
-            mPlayer.release();
+            player.release();
             throw e;
         }
         
-        mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 mp.release();

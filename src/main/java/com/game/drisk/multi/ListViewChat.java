@@ -59,8 +59,8 @@ public class ListViewChat implements SimpleCursorAdapter.ViewBinder {
 	
 	private void doMessage(TextView view, String message, int sourceId) {
 		final String NAME_SEPERATOR = ": ";
-		String source = NAME_SEPERATOR + message;
-		view.setText(source);
+		String text = NAME_SEPERATOR + message;
+		view.setText(text);
 	}
 
 	private String getColoredName(int playerId) {

@@ -135,8 +135,8 @@ public class ListViewGame implements SimpleCursorAdapter.ViewBinder {
 				if (!this.setTurnTime(view, cursor.getInt(columnIndex)))//turn time
 				{
 					DatabaseAdapter.getInstance().deleteGame(cursor.getInt(cursor.getColumnIndex("_id")), DatabaseHelper.LIST_TYPE_BROWSE);
-					TextView view2 = (TextView) view;
-					view2.setText("?");
+					TextView textView = (TextView) view;
+					textView.setText("?");
 				}
 				return true;
 			} else if (view.getId() == R.id.list_game_source) {
@@ -175,8 +175,8 @@ public class ListViewGame implements SimpleCursorAdapter.ViewBinder {
 		} else if (!password.equals("")) {
 			result = R.drawable.multi_list_password;
 		} 
-		ImageView view2 = (ImageView) view;
-		view2.setImageResource(result);
+		ImageView imageView = (ImageView) view;
+		imageView.setImageResource(result);
 	}
 
 	public static void setGameID(TextView view, int gameId) {
@@ -188,8 +188,8 @@ public class ListViewGame implements SimpleCursorAdapter.ViewBinder {
 	private void setInviteSource(View view, String source) {
 		String fill = view.getContext().getResources().getString(R.string.multi_invite_source);
 		fill = String.format(fill, source);
-		TextView view2 = (TextView) view;
-		view2.setText(fill);
+		TextView textView = (TextView) view;
+		textView.setText(fill);
 	}
 	
 	/**
@@ -344,19 +344,19 @@ public class ListViewGame implements SimpleCursorAdapter.ViewBinder {
 	}
 	
 	private void appendPlayerImage(StringBuffer sb, int id, int pid, boolean comma) {
-		char i = 'a';
+		char icon = 'a';
 		switch (pid) {
 		case 0:
-			i = 'p';
+			icon = 'p';
 			break;
 		case 3:
-			i = 'd';
+			icon = 'd';
 			break;
 		case 4:
-			i = 'w';
+			icon = 'w';
 			break;
 		}
-		sb.append("<img src=\"" + i + id + "\" />");
+		sb.append("<img src=\"" + icon + id + "\" />");
 		if (comma) {
 			sb.append(NAME_SEPERATOR);
 		}
