@@ -431,22 +431,22 @@ public class MultiUtil {
 	
 	//Player slot helpers
 	
-	public static int[] closeOpenSlots(int[] domination) {
+	public static int[] closeOpenSlots(int[] players) {
 		
 		// open slots (0) become closed slots (2)
-		for(int i = 0; i < domination.length; i++) {
-			if(domination[i] == Protocol.PLAYER_SLOT_OPEN) domination[i] = Protocol.PLAYER_SLOT_CLOSED;
+		for(int i = 0; i < players.length; i++) {
+			if(players[i] == Protocol.PLAYER_SLOT_OPEN) players[i] = Protocol.PLAYER_SLOT_CLOSED;
 		}
 		
-		return domination;
+		return players;
 		
 	}
 	
-	public static int[] buildMapPlayer(int[] domination) {
+	public static int[] buildMapPlayer(int[] players) {
 		
-		int[] player = new int[domination.length];
-		for(int i = 0; i < domination.length; i++) {
-			switch(Math.abs(domination[i])) {
+		int[] player = new int[players.length];
+		for(int i = 0; i < players.length; i++) {
+			switch(Math.abs(players[i])) {
 				case Protocol.PLAYER_SLOT_OPEN:
 					player[i] = Player.PLAYER_OUT;
 					break;
@@ -465,12 +465,12 @@ public class MultiUtil {
 		
 	}
 	
-	public static String[] buildMapCards(int[] domination, byte[] cards) {
+	public static String[] buildMapCards(int[] players, byte[] cards) {
 		
-		ArrayList<String> countryCards = new ArrayList<String>(domination.length);
+		ArrayList<String> countryCards = new ArrayList<String>(players.length);
 		int pos = 0;
 		String cardString;
-		for(int i : domination) {
+		for(int i : players) {
 			if(Math.abs(i) != Protocol.PLAYER_SLOT_CLOSED) {
 				cardString = buildCards((int)cards[pos], (int)cards[pos + 1], (int)cards[pos + 2]);
 				
@@ -518,11 +518,11 @@ public class MultiUtil {
 		
 	}
 	
-	public static int getWinnerIndex(int[] domination) {
+	public static int getWinnerIndex(int[] players) {
 		
 		int winner = -1;
-		for(int i = 0; i < domination.length; i++) {
-			if(domination[i] > 0 && Math.abs(domination[i]) != Protocol.PLAYER_SLOT_CLOSED) {
+		for(int i = 0; i < players.length; i++) {
+			if(players[i] > 0 && Math.abs(players[i]) != Protocol.PLAYER_SLOT_CLOSED) {
 				winner = i;
 				break;
 			}
@@ -532,11 +532,11 @@ public class MultiUtil {
 		
 	}
 	
-	public static int getPlayerTurn(int[] domination, int lastIndex) {
+	public static int getPlayerTurn(int[] players, int lastIndex) {
 		
 		int firstOpen = 0;
 		for(int i = 0; i < lastIndex; i++) {
-			if(Math.abs(domination[i]) != Protocol.PLAYER_SLOT_CLOSED) firstOpen++;
+			if(Math.abs(players[i]) != Protocol.PLAYER_SLOT_CLOSED) firstOpen++;
 		}
 		
 		return firstOpen;
@@ -557,11 +557,11 @@ public class MultiUtil {
 		
 	}
 	
-	public static int humansRemaining(int[] domination) {
+	public static int humansRemaining(int[] players) {
 		
 		int count = 0;
-		for(int i = 0; i < domination.length; i++) {
-			if(isUser(domination[i]) && !isDead(domination[i])) {
+		for(int i = 0; i < players.length; i++) {
+			if(isUser(players[i]) && !isDead(players[i])) {
 				count++;
 			}
 		}
