@@ -526,16 +526,16 @@ public class GameState {
 		return ownerMap;
 	}
 
-	public void setOwnerMap(byte[] byteArray) {
-		this.ownerMap = byteArray;
+	public void setOwnerMap(byte[] ownerMap) {
+		this.ownerMap = ownerMap;
 	}
 
 	public short[] getTroopMap() {
 		return troopMap;
 	}
 
-	public void setTroopMap(short[] shortArray) {
-		this.troopMap = shortArray;
+	public void setTroopMap(short[] troopMap) {
+		this.troopMap = troopMap;
 	}
 
 	public String getMap() {
@@ -641,8 +641,8 @@ public class GameState {
 		this.updated = updated;
 	}
 
-	public void setPassword(String string) {
-		password = string;
+	public void setPassword(String password) {
+		this.password = password;
 	}
 
 	public void setCurrentTerritory(int territoryIndex) {
