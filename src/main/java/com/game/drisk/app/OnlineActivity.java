@@ -606,10 +606,7 @@ public abstract class OnlineActivity extends DipActivity {
 	}
 	
 	public static Intent getUpdateIntent(int dist, Resources resources) {
-		Intent intent;
-		
-		intent = new Intent( Intent.ACTION_VIEW, Uri.parse(resources.getString(R.string.market_uri)) );
-		return intent;
+		return new Intent( Intent.ACTION_VIEW, Uri.parse(resources.getString(R.string.market_uri)) );
 	}
 	
 	/**

@@ -34,8 +34,7 @@ public class GameStamp {
 	}
 	
 	public static GameStamp createFromStream(DataInputStream dis) throws IOException {
-		GameStamp newStamp = new GameStamp(dis.readInt(), dis.readInt(), dis.readShort());
-		return newStamp;
+		return new GameStamp(dis.readInt(), dis.readInt(), dis.readShort());
 	}
 	
 	public static void removeStamp(ArrayList<GameStamp> gameStamps, int gameID) {

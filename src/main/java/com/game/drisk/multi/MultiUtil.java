@@ -239,8 +239,7 @@ public class MultiUtil {
 			buffer.write(chunk, 0, n);
 			remaining -= n;
 		}
-		String s = new String(buffer.toByteArray());
-		return s;
+		return new String(buffer.toByteArray());
 	}
 	
 	public static String readLine(DataInputStream dis) throws IOException {
@@ -480,8 +479,7 @@ public class MultiUtil {
 			pos = pos + 3;
 		}
 		
-		String[] prim = countryCards.toArray(new String[countryCards.size()]);
-		return prim;
+		return countryCards.toArray(new String[countryCards.size()]);
 		
 	}
 	

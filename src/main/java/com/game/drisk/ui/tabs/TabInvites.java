@@ -114,12 +114,11 @@ public class TabInvites extends TabContent implements
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
-        CursorLoader loader = new CursorLoader(onlineListActivity,
+        return new CursorLoader(onlineListActivity,
                 Uri.withAppendedPath(DatabaseContentProvider.CONTENT_URI,
                         "gamecache"), new String[] { "*" },
                 "type=3", null,
                 "_id DESC");
-        return loader;
     }
 
     @Override
