@@ -50,7 +50,7 @@ public class MultiUtil {
 			if(map[i] == Protocol.PLAYER_SLOT_OPEN || isUser(map[i])) count++;
 		}
 		
-		return (count > 1) ? true : false;
+		return count > 1;
 		
 	}
 	
@@ -471,7 +471,7 @@ public class MultiUtil {
 		String cardString;
 		for(int i : players) {
 			if(Math.abs(i) != Protocol.PLAYER_SLOT_CLOSED) {
-				cardString = buildCards((int)cards[pos], (int)cards[pos + 1], (int)cards[pos + 2]);
+				cardString = buildCards(cards[pos], cards[pos + 1], cards[pos + 2]);
 				
 				countryCards.add(cardString);
 			}
