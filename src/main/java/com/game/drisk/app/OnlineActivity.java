@@ -614,7 +614,6 @@ public abstract class OnlineActivity extends DipActivity {
 	 * @param activity the activity calling this method
 	 */
 	public static void promptUpdate(final Activity activity) {
-		activity.getPackageName();
 		promptUpdate(activity, R.drawable.dialog_icon_market);
 	}
 	
