@@ -87,7 +87,7 @@ public class LoaderGame {
         gameActivity.getHandler().post(gameActivity.getMultiLoadedRunnable());
     }
 
-    public void promptUpdate(int i) {
+    public void promptUpdate(int version) {
         gameActivity.runOnUiThread(OnlineActivity.getOverrideRunnable(gameActivity, OnlineActivity.OverrideRunnable.TYPE_UPDATE));
     }
 

@@ -51,7 +51,7 @@ public class LoaderLeaderboard {
         return mTab.getActivity().getAccount().getID();
     }
 
-    public void promptUpdate(int i) {
+    public void promptUpdate(int version) {
         doneLoading(0, null, null);
         mTab.getActivity().runOnUiThread(
                 OnlineActivity.getOverrideRunnable(mTab.getActivity(), OnlineActivity.OverrideRunnable.TYPE_UPDATE));

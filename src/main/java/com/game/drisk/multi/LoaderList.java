@@ -55,11 +55,11 @@ public class LoaderList {
         return ola.getAccount().getID();
     }
 
-    public void setNumUnfiltered(int i) {
-        ola.setCountUnlimited(i);
+    public void setNumUnfiltered(int count) {
+        ola.setCountUnlimited(count);
     }
 
-    public void promptUpdate(int i) {
+    public void promptUpdate(int version) {
         ola.runOnUiThread(OnlineActivity.getOverrideRunnable(ola, OnlineActivity.OverrideRunnable.TYPE_UPDATE));
     }
 

@@ -39,7 +39,7 @@ public class LoaderLobby {
         loa.getHandler().post(loa.getErrorRunnable());
     }
 
-    public void promptUpdate(int i) {
+    public void promptUpdate(int version) {
         loa.runOnUiThread(OnlineActivity.getOverrideRunnable(loa, OnlineActivity.OverrideRunnable.TYPE_UPDATE));
     }
 

@@ -55,8 +55,8 @@ public class LoaderNotifyFriends extends LoaderProfile {
     }
 
     @Override
-    public void promptUpdate(int i) {
-        mTurnNotificationLoader.promptUpdate(i);
+    public void promptUpdate(int version) {
+        mTurnNotificationLoader.promptUpdate(version);
     }
 
     @Override

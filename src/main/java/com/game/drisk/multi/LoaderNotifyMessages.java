@@ -60,8 +60,8 @@ public class LoaderNotifyMessages extends PosterChat {
     }
 
     @Override
-    public void promptUpdate(int i) {
-        loader.promptUpdate(i);
+    public void promptUpdate(int version) {
+        loader.promptUpdate(version);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class LoaderPlayerCard {
         });
     }
 
-    public void promptUpdate(int i) {
+    public void promptUpdate(int version) {
         playerCard.getActivity().runOnUiThread(OnlineActivity.getOverrideRunnable(playerCard.getActivity(), OnlineActivity.OverrideRunnable.TYPE_UPDATE));
     }
 

@@ -55,7 +55,7 @@ public class LoaderProfile {
         });
     }
 
-    public void promptUpdate(int i) {
+    public void promptUpdate(int version) {
         onlineActivity.runOnUiThread(OnlineActivity.getOverrideRunnable(onlineActivity, OnlineActivity.OverrideRunnable.TYPE_UPDATE));
         onFail(Protocol.TYPE_VERSION);
     }
