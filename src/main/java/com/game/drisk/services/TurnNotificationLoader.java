@@ -97,7 +97,7 @@ public class TurnNotificationLoader extends LoaderList {
 	}
 	
 	@Override
-	public void setNumUnfiltered(int unread) { }
+	public void setNumUnfiltered(int count) { }
 	
 	@Override
 	public int getDriskID(){ return receiver.getDriskID(); }
