@@ -60,11 +60,11 @@ public class Tutorial extends Thread {
 		doZoomPan();
 		doCards();
 		doReinforce();
-		nextStage(2);
+		nextStage(Game.STAGE_REINFORCE);
 		doAttack();
-		nextStage(3);
+		nextStage(Game.STAGE_ATTACK);
 		doFortify();
-		nextStage(4);
+		nextStage(Game.STAGE_FORTIFY);
 		doComplete();
 
 		tutorialing = false;
@@ -325,19 +325,19 @@ public class Tutorial extends Thread {
 
 	private void nextStage(int stage) {
 		if (running) {
-			if (stage == 2) {
+			if (stage == Game.STAGE_REINFORCE) {
 				barSlide();
 				activity.getGame().nextStage();
 				layout.postInvalidate();
 				pause(STEP_SLEEP);
-			} else if (stage == 3) {
+			} else if (stage == Game.STAGE_ATTACK) {
 				barSlide();
 				activity.getGame().nextStage();
 				layout.clearAll();
 				layout.clearRestore();
 				layout.postInvalidate();
 				pause(STEP_SLEEP);
-			} else if (stage == 4) {
+			} else if (stage == Game.STAGE_FORTIFY) {
 				barSlide();
 				activity.runOnUiThread(new Runnable() {
 					public void run() {

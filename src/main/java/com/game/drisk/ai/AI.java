@@ -240,7 +240,7 @@ public class AI extends AIBase {
                     gameLayout2.getNotificationBar().clearNotification();
                 }
                 
-                if(gameLayout2.getGame().getStage() == 2) {
+                if(gameLayout2.getGame().getStage() == Game.STAGE_REINFORCE) {
                     break;
                 }
                 

@@ -112,7 +112,7 @@ public class AI2 extends AIBase {
                 if(!updateAndDelay()){ return; }
             }
             
-            if(gameLayout2.getGame().getStage() == 2){
+            if(gameLayout2.getGame().getStage() == Game.STAGE_REINFORCE){
                 break;
             }
             

@@ -2,6 +2,7 @@ package com.game.drisk.ai;
 
 import android.util.Log;
 
+import com.game.drisk.Game;
 import com.game.drisk.Player;
 import com.game.drisk.SettingsManager;
 import com.game.drisk.app.GameActivity;
@@ -60,13 +61,13 @@ public abstract class AIBase extends Thread implements Runnable {
 		}
 		
 		int stage = gameLayout2.getGame().getStage();
-		if (stage < 2) {
+		if (stage < Game.STAGE_REINFORCE) {
 			doInitial(stage);
 			finish();
 			return;
 		}
 		
-		while (stage != 4) {
+		while (stage != Game.STAGE_FORTIFY) {
 			Log.v("drisk-a", "stage: "+ stage + " (" + player + ")");
 			doStage(stage);
 			if (!application.isRunning()) break;
@@ -133,10 +134,10 @@ public abstract class AIBase extends Thread implements Runnable {
 	protected void doInitial(int stage) {
 		if (!delay()) return;
 		Log.v("drisk-a", "doInitial, stage = "+stage);
-		if (stage == 0) { //ownership
+		if (stage == Game.STAGE_OWNERSHIP) { //ownership
 			ownership();
 		}
-		else if (stage == 1) {
+		else if (stage == Game.STAGE_PLACING) {
 			placement();
 		}
 	}
@@ -145,15 +146,15 @@ public abstract class AIBase extends Thread implements Runnable {
 		if (!delay()) return;
 		clearAllSelection();
 		
-		if (stage == 2) { //reinforce
+		if (stage == Game.STAGE_REINFORCE) { //reinforce
 			if (application.getGame().getAvailableTroops() == 0) application.getGame().updateTroopsCards(true);
 			reinforce();
 		}
-		else if (stage == 3) { //attack
+		else if (stage == Game.STAGE_ATTACK) { //attack
 			attack();
 			if (gameLayout2.getGame().isGameOver()) return;
 		}
-		else if (stage == 4) { //fortify
+		else if (stage == Game.STAGE_FORTIFY) { //fortify
 			fortify();
 		}
 		if (application.isRunning()) {
@@ -163,7 +164,7 @@ public abstract class AIBase extends Thread implements Runnable {
 				stageWait(finishedStage);
 			}
 			else {
-				stageWait(3);
+				stageWait(Game.STAGE_ATTACK);
 			}
 			
 			updateAndDelay();
@@ -234,7 +235,7 @@ public abstract class AIBase extends Thread implements Runnable {
 			gameLayout2.getNotificationBar().clearNotification(); //if AI did it, we want no notification
 		}
 		
-		if (gameLayout2.getGame().getStage() == 2) return false;
+		if (gameLayout2.getGame().getStage() == Game.STAGE_REINFORCE) return false;
 		
 		if (attacking.getOwner(false) == defending.getOwner(false)) attackWithold(attacking, defending); //if we now own new territory
 		

@@ -348,7 +348,7 @@ public class GameActivity extends OnlineActivity {
 		if (player.isAI()) {
 			boolean player1 = !game.isMultiplayer() && player.isAIType1();
 			AIBase ai_thread;
-			if ((game.getStage() == 0) || player1) {		
+			if ((game.getStage() == Game.STAGE_OWNERSHIP) || player1) {		
 				ai_thread = new AI(this, player);
 			} else {
 				ai_thread = new AI4(this, player);
@@ -430,7 +430,7 @@ public class GameActivity extends OnlineActivity {
 	
 	private void saveTransient(boolean finished) {
 		// store transient if the turn has not ended
-		if (game.getStage() != 2 ||
+		if (game.getStage() != Game.STAGE_REINFORCE ||
 				game.getCurrentPlayer().hasConqueredTerritory()) {
 			Log.v("drisk-m", "saveTrans @ " + getServerUpdated());
 			GameState state = new GameState(multiAccount.getID());
@@ -438,7 +438,7 @@ public class GameActivity extends OnlineActivity {
 			state.setUpdated(getServerUpdated());
 			if (finished) {
 				Log.v("drisk-m", "saveTrans cards -> " + game.getCurrentPlayer().numCards());
-				state.setStage(0x20 | game.getCurrentPlayer().numCards());
+				state.setStage(Game.STAGE_DONE | game.getCurrentPlayer().numCards());
 			}
 			DatabaseAdapter.getInstance().saveTransient(state, gameLayout2, statsTracker, Game.getReplay());
 		}
