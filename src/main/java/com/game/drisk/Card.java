@@ -29,7 +29,7 @@ public class Card {
     }
 
     public static int randomType(){
-        if(SettingsManager.cardStyle() == 5){ // everythings TYPE_2
+        if(SettingsManager.cardStyle() == SettingsManager.CARD_STYLE_FIXED){ // everythings TYPE_2
             return TYPE_2;
         }
         return Game.getRandom().nextInt(3);

@@ -96,7 +96,7 @@ public class Game {
 					, save.getIntArray("map_troops"));
 			
 			if (!multiplayer) {
-				SettingsManager.putGameMode(Map.containsCapital(save.getIntArray("map_troops")) ? 1 : 0);
+				SettingsManager.putGameMode(Map.containsCapital(save.getIntArray("map_troops")) ? SettingsManager.GAME_MODE_CAPITAL : SettingsManager.GAME_MODE_DOMINATION);
 				
 				updateTroopsCards(false);
 				setAvailableTroops(save.getInt("available_troops"));
@@ -118,7 +118,7 @@ public class Game {
 
 			if (gameActivity.isTutorial()) {
 				turn = 0;
-				deployMethod = 18;
+				deployMethod = SettingsManager.DEPLOYMENT_OWN_AUTO | SettingsManager.DEPLOYMENT_PLACE_AUTO;
 				
 				getMap().getPlayerAt(0).addCard(new Card(0));
 				getMap().getPlayerAt(0).addCard(new Card(1));
@@ -131,13 +131,13 @@ public class Game {
 	
 	private void boardSetupOwn(Map map, int setupType) {
 		Log.v("drisk", "boardSetupOwn "+setupType);
-		if (SettingsManager.masked(setupType, 1)) { // own manual
+		if (SettingsManager.masked(setupType, SettingsManager.DEPLOYMENT_OWN_MANUAL)) { // own manual
 			map.initEmptyTerritories();
 			setStage(STAGE_OWNERSHIP);
 		} else { // own auto
-			if (SettingsManager.masked(setupType, 2)) {
+			if (SettingsManager.masked(setupType, SettingsManager.DEPLOYMENT_OWN_AUTO)) {
 				map.initTerritoriesAutoOwn(gameActivity.getStatsTracker(), turn, new AI(gameActivity, null));
-			} else if (SettingsManager.masked(setupType, 4)) {
+			} else if (SettingsManager.masked(setupType, SettingsManager.DEPLOYMENT_OWN_RANDOM)) {
 				map.initTerritoriesRandomOwn(gameActivity.getStatsTracker(), turn);
 			}
 			boardSetupPlace(map, new AI4(gameActivity, null), setupType);
@@ -148,12 +148,12 @@ public class Game {
 		setAvailableTroops(getMap().getPlacementTroops(getCurrentPlayer()));
 		setStage(STAGE_PLACING);
 		
-		if (!SettingsManager.masked(setupType, 8)) { // place manual
-			if (SettingsManager.masked(setupType, 16)) {
+		if (!SettingsManager.masked(setupType, SettingsManager.DEPLOYMENT_PLACE_MANUAL)) { // place manual
+			if (SettingsManager.masked(setupType, SettingsManager.DEPLOYMENT_PLACE_AUTO)) {
 				this.map.initTroopsAuto(gameActivity.getStatsTracker(), turn, ai);
-			} else if (SettingsManager.masked(setupType, 32)) {
+			} else if (SettingsManager.masked(setupType, SettingsManager.DEPLOYMENT_PLACE_RANDOM)) {
 				this.map.initTroopsRandom(gameActivity.getStatsTracker());
-			} else if (SettingsManager.masked(setupType, 64)) {
+			} else if (SettingsManager.masked(setupType, SettingsManager.DEPLOYMENT_PLACE_EVEN)) {
 				this.map.initTroopsEven(gameActivity.getStatsTracker());
 			}
 			
@@ -304,7 +304,7 @@ public class Game {
 			Territory next = ai.getBestOwnership();
 			next.setOwner(getCurrentPlayer(), 2);
 			next.setTroops(1, 1);
-			if (map.getTerritoryCount(getCurrentPlayer()) == 1 && SettingsManager.gameMode() == 1) {
+			if (map.getTerritoryCount(getCurrentPlayer()) == 1 && SettingsManager.gameMode() == SettingsManager.GAME_MODE_CAPITAL) {
 				next.setCapital(true);
 			}
 			
@@ -394,7 +394,7 @@ public class Game {
 		} else {
 			
 			Player player = getCurrentPlayer();
-			if (player.hasConqueredTerritory() && SettingsManager.cardStyle() != -1) {
+			if (player.hasConqueredTerritory() && SettingsManager.cardStyle() != SettingsManager.CARD_STYLE_OFF) {
 				drawCard(player);
 				player.setConqueredTerritory(false);
 			}
@@ -516,7 +516,7 @@ public class Game {
 		int defendTroops = def.getTroops(false);
 		
 		while (attackTroops > 0 && defendTroops > 0) {
-			if (SettingsManager.combatResolution() == 2) {
+			if (SettingsManager.combatResolution() == SettingsManager.COMBAT_1FOR1) {
 				if (attackTroops == 1 && defendTroops == 1) { // one will attack one. you can't win it, no chance to roll.
 					break;
 				} else {
@@ -591,7 +591,7 @@ public class Game {
 	}
 	
 	private static int getDiceRollMax() {
-		return SettingsManager.combatResolution() == 1 ? 9 : 6;
+		return SettingsManager.combatResolution() == SettingsManager.COMBAT_DICE_9 ? 9 : 6;
 	}
 	
 	private static void checkRolls() {
@@ -605,10 +605,10 @@ public class Game {
 	}
 	
 	public boolean checkGameOver() {
-		if (SettingsManager.gameMode() == 0) {
+		if (SettingsManager.gameMode() == SettingsManager.GAME_MODE_DOMINATION) {
 			gameOver = checkDominationVictory();
 		}
-		if (SettingsManager.gameMode() == 1) {
+		if (SettingsManager.gameMode() == SettingsManager.GAME_MODE_CAPITAL) {
 			gameOver = checkCapitalVictory();
 		}
 		
@@ -687,29 +687,29 @@ public class Game {
 	public int cardTroops(Player p) {
 		int value;
 		switch(SettingsManager.cardStyle()) {
-			case -1:
+			case SettingsManager.CARD_STYLE_OFF:
 				value = 2;
 				break;
-			case 0:
+			case SettingsManager.CARD_STYLE_CLASSIC:
 			default:
 				value = cardValuesClassic();
 				break;
-			case 1:
+			case SettingsManager.CARD_STYLE_RESET:
 				if (cardSet == 6) {
 					cardSet = 0;
 				}
 				value = cardValuesClassic();
 				break;
-			case 2:
+			case SettingsManager.CARD_STYLE_VALUES:
 				value = Card.CARDSET_VALUES[p.getTypeRedeemable()];
 				break;
-			case 3:
+			case SettingsManager.CARD_STYLE_SINGLE:
 				value = cardSet + 4;
 				break;
-			case 4:
+			case SettingsManager.CARD_STYLE_DOUBLE:
 				value = (cardSet * 2) + 4;
 				break;
-			case 5:
+			case SettingsManager.CARD_STYLE_FIXED:
 				value = 10;
 				break;
 		}
@@ -818,7 +818,7 @@ public class Game {
 				}
 			}
 			
-			if (isGameOver() && SettingsManager.gameMode() == 1) { // capitals: everyone but the winner is out
+			if (isGameOver() && SettingsManager.gameMode() == SettingsManager.GAME_MODE_CAPITAL) { // capitals: everyone but the winner is out
 				for (int x = 0; x < ownerMap.length; x++) {
 					if (ownerMap[x] >= 0 && getCurrentPlayer().getId() != x) { // don't flip if already flipped
 						ownerMap[x] *= -1;

@@ -406,7 +406,7 @@ public class SettingsManager {
 	}
 	
 	public static int boardStyle(){
-		return Integer.parseInt(prefs.getString("board_style", Integer.toString(1)));
+		return Integer.parseInt(prefs.getString("board_style", Integer.toString(DRAW_STYLE_PAPER)));
 	}
 	
 	public static int mapOrientation(){

@@ -34,7 +34,7 @@ public class SoundManager {
     public static final int FX_EXPLODE_SMALL1 = FX_INDEX++;
 
     public static void asyncLoadIfNeeded() {
-        if (sLoaded || SettingsManager.playSound() == 2) {
+        if (sLoaded || SettingsManager.playSound() == SettingsManager.SOUND_NEVER) {
             return;
         }
 

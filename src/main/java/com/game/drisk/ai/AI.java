@@ -261,9 +261,9 @@ public class AI extends AIBase {
         
         int style = SettingsManager.aiStyle();
         
-        if(style == 3) {
+        if(style == SettingsManager.AI_STYLE_RANDOM) {
             style = player.aiStyle();
-        }else if(style == 4) {
+        }else if(style == SettingsManager.AI_STYLE_RANDOM_ALL) {
             style = Game.getRandom().nextInt(AI.THRESHOLD_MODIFIERS.length);
         }
         
@@ -478,7 +478,7 @@ public class AI extends AIBase {
         weight += surroundedLocalOwn == connected ?     WEIGHT_SOLO : 0.0f;
         weight -= surroundedEnemyOwn == connected ?     WEIGHT_SOLO : 0.0f;
         
-        if(SettingsManager.gameMode() == 1) {
+        if(SettingsManager.gameMode() == SettingsManager.GAME_MODE_CAPITAL) {
             boolean first = (map.getTerritoryCount(player) == 0);
             if(first) {
                 weight -= connected * WEIGHT_CAPITAL_FIRST_LINKS;
@@ -616,7 +616,7 @@ public class AI extends AIBase {
          * If controlling this blocks someone's close neighbors.
          */
         weight += getSurroundedBy(defender, player, true, false) * WEIGHT_V_PER_TERRITORY;
-        if(SettingsManager.gameMode() == 1 && defender.isCapital(false)) {
+        if(SettingsManager.gameMode() == SettingsManager.GAME_MODE_CAPITAL && defender.isCapital(false)) {
             weight += WEIGHT_CAPITAL;
         }
         

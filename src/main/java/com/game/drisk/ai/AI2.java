@@ -76,7 +76,7 @@ public class AI2 extends AIBase {
             Player defendPlayer;
             
             float attackThreshold = 0f;
-            if(!player.hasConqueredTerritory() && SettingsManager.cardStyle() != -1){
+            if(!player.hasConqueredTerritory() && SettingsManager.cardStyle() != SettingsManager.CARD_STYLE_OFF){
                 attackThreshold = THRESHOLD_ATTACK_FIRST; // only attack for cards if it increases odds (doesn't worry about surroundedBy)
             }
             else{
@@ -322,9 +322,9 @@ public class AI2 extends AIBase {
         
         int style = SettingsManager.aiStyle();
         
-        if(style == 3){
+        if(style == SettingsManager.AI_STYLE_RANDOM){
             style = player.aiStyle();
-        } else if(style == 4){
+        } else if(style == SettingsManager.AI_STYLE_RANDOM_ALL){
             style = Game.getRandom().nextInt(THRESHOLD_MODIFIERS.length);
         }
         

@@ -268,7 +268,7 @@ public class AI4 extends AIBase
 			}
 			else
 			{
-				if (SettingsManager.cardStyle() == 2)
+				if (SettingsManager.cardStyle() == SettingsManager.CARD_STYLE_VALUES)
 					cardTroops = 6.0f;
 				else
 					cardTroops = gameLayout2.getGame().cardTroops(territory.getOwner(false));
@@ -293,7 +293,7 @@ public class AI4 extends AIBase
 			// first territory to be conquered (card trade-in!)
 			if (attack && !player.hasConqueredTerritory() && friendlySurrounding != 0)
 			{
-				if (SettingsManager.cardStyle() != -1)
+				if (SettingsManager.cardStyle() != SettingsManager.CARD_STYLE_OFF)
 				{
 					value += VALUE_FIRST_CONQUER;
 					value += VALUE_FIRST_CONQUER_CARDS * cardTroops;
@@ -301,7 +301,7 @@ public class AI4 extends AIBase
 			}
 			
 			// if there are no cards, attack more
-			if (SettingsManager.cardStyle() == -1)
+			if (SettingsManager.cardStyle() == SettingsManager.CARD_STYLE_OFF)
 			{
 				value *= VALUE_MOD_NO_CARDS;
 			}
@@ -329,7 +329,7 @@ public class AI4 extends AIBase
 			}
 		}
 		
-		if (SettingsManager.gameMode() == 1)
+		if (SettingsManager.gameMode() == SettingsManager.GAME_MODE_CAPITAL)
 		{
 			// capital mode: value contested territories on the continent holding our capital
 			if (!attack)
@@ -451,7 +451,7 @@ public class AI4 extends AIBase
 			
 			// under combat resolution 2, skip 2-troop attacks on a single defender
 			if ((!tMapped[target.index] || finalBest) && target.getOwner(false) != player &&
-				!(SettingsManager.combatResolution() == 2 && territory.getTroops(false) == 2 && target.getTroops(false) == 1))
+				!(SettingsManager.combatResolution() == SettingsManager.COMBAT_1FOR1 && territory.getTroops(false) == 2 && target.getTroops(false) == 1))
 			{
 				float valueCost;
 				
@@ -567,9 +567,9 @@ public class AI4 extends AIBase
 	        int style = SettingsManager.aiStyle();
 	        
 	        // 3: per-player style, 4: random style each time
-	        if (style == 3)
+	        if (style == SettingsManager.AI_STYLE_RANDOM)
 	        	style = player.aiStyle();
-	        else if (style == 4)
+	        else if (style == SettingsManager.AI_STYLE_RANDOM_ALL)
 	        	style = Game.getRandom().nextInt(THRESHOLD_MODIFIERS.length);
 	        
 	        if (!(valueCost > THRESHOLD_MODIFIERS[style] * threshold))

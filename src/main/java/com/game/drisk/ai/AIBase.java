@@ -310,7 +310,7 @@ public abstract class AIBase extends Thread implements Runnable {
 		Link[] movingFrom = map.getLinksFrom(t);
 		for (Link l : movingFrom) {
 			Territory other = l.getOther(t);
-			if (SettingsManager.combatResolution() == 2 && t.getTroops(false) == 2 && other.getTroops(false) == 1) continue; //attacking with 2 vs defending with 1
+			if (SettingsManager.combatResolution() == SettingsManager.COMBAT_1FOR1 && t.getTroops(false) == 2 && other.getTroops(false) == 1) continue; //attacking with 2 vs defending with 1
 			if (other.getOwner(false) != player) targetLinks.add(l);
 		}
 	}

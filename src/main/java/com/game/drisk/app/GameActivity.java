@@ -512,7 +512,7 @@ public class GameActivity extends OnlineActivity {
 		if (getOverlay() != null) getOverlay().onResume();
 
 		// sensors
-		if (SettingsManager.mapOrientation() == 1) {
+		if (SettingsManager.mapOrientation() == SettingsManager.MAP_ORIENTATION_DEVICE) {
 			orientationListener.enable();
 		}
 		
@@ -802,7 +802,7 @@ public class GameActivity extends OnlineActivity {
 		setLoadingTextRunnable(R.string.loading_sounds);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		SoundManager.initSounds(this);    
-		if (SettingsManager.playSound() != 2) {
+		if (SettingsManager.playSound() != SettingsManager.SOUND_NEVER) {
 			SoundManager.loadSounds();
 		}
         
@@ -1135,13 +1135,13 @@ public class GameActivity extends OnlineActivity {
 	}
 	
 	private void handleWithdrawnPlayer() {
-		if (SettingsManager.multiDropBehavior() == 0) {
+		if (SettingsManager.multiDropBehavior() == SettingsManager.DROP_AI_TAKEOVER) {
 			game.getCurrentPlayer().convertToAI();
 			game.runAI(game.getCurrentPlayer());
-		} else if (SettingsManager.multiDropBehavior() == 1) {
+		} else if (SettingsManager.multiDropBehavior() == SettingsManager.DROP_RANDOMIZE) {
 			game.getMap().disperseTerritoriesRandomly(game.getCurrentPlayer());
 			game.nextPlayer(true);		
-		} else if (SettingsManager.multiDropBehavior() == 2) {
+		} else if (SettingsManager.multiDropBehavior() == SettingsManager.DROP_NEUTRALIZE) {
 			game.getMap().neutralizeTerritories(game.getCurrentPlayer(), 3);
 			game.nextPlayer(true);		
 		} else {
@@ -1435,11 +1435,11 @@ public class GameActivity extends OnlineActivity {
 			return true;
 		}
 		boolean landscape = true;
-		if (SettingsManager.mapOrientation() == 1) {
+		if (SettingsManager.mapOrientation() == SettingsManager.MAP_ORIENTATION_DEVICE) {
 			landscape = orientationListener.isLandscape();
-		} else if (SettingsManager.mapOrientation() == 3) {
+		} else if (SettingsManager.mapOrientation() == SettingsManager.MAP_ORIENTATION_PORTRAIT) {
 			landscape = false;
-		} else if (SettingsManager.mapOrientation() == 2) {
+		} else if (SettingsManager.mapOrientation() == SettingsManager.MAP_ORIENTATION_LANDSCAPE) {
 			landscape = true;
 		} else {
 			landscape = game.getMap().isLandscape();
@@ -1750,7 +1750,7 @@ public class GameActivity extends OnlineActivity {
 	}
 	
 	public boolean kickPlayer(Player currentPlayer) {
-		return ((SettingsManager.multiSkipMax() != 0) && 
+		return ((SettingsManager.multiSkipMax() != SettingsManager.SKIP_MAX_NONE) && 
 				(getPlayerSkips(currentPlayer.getId()) >= SettingsManager.multiSkipMax()));
 	}
     
@@ -1768,8 +1768,8 @@ public class GameActivity extends OnlineActivity {
 	 * @param priority		the sound ID to play.
 	 */
 	public void playTurnSound(int priority) {
-		if (SettingsManager.playSound() != 2) {
-			if (SettingsManager.playSound() != 1 ||
+		if (SettingsManager.playSound() != SettingsManager.SOUND_NEVER) {
+			if (SettingsManager.playSound() != SettingsManager.SOUND_HUMAN ||
 					!game.getCurrentPlayer().isAI()) {
 				if (!game.isMultiplayer() || game.isAccountTurn() || game.getCurrentPlayer().isAI()) {
 					SoundManager.playSound(priority, 1.0f);
@@ -1784,7 +1784,7 @@ public class GameActivity extends OnlineActivity {
 	 * @param sound			the sound ID to play.
 	 */
 	public void playGeneralSound(int sound) {
-		if (SettingsManager.playSound() != 2) {
+		if (SettingsManager.playSound() != SettingsManager.SOUND_NEVER) {
 			SoundManager.playSound(sound, 1.0f);
 		}	
 	}	

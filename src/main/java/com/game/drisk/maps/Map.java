@@ -394,7 +394,7 @@ public class Map {
 			Territory t = decider.getBestOwnership();
 			t.setOwner(players[pos],0);
 			t.setTroops(1,0);
-			if (SettingsManager.gameMode() == 1 && getTerritoryCount(players[pos]) == 1) {
+			if (SettingsManager.gameMode() == SettingsManager.GAME_MODE_CAPITAL && getTerritoryCount(players[pos]) == 1) {
 				t.setCapital(true);
 			}
 		}
@@ -444,7 +444,7 @@ public class Map {
 			territories[other].setOwner(playerSwap,0);
 			territories[other].setTroops(troopSwap,0);
 		}
-		if (SettingsManager.gameMode() == 1) {
+		if (SettingsManager.gameMode() == SettingsManager.GAME_MODE_CAPITAL) {
 			for (int i=0;i<players.length;i++) {
 				Territory[] owned = getTerritories(players[i].getId());
 				if (owned.length != 0) {
@@ -570,7 +570,7 @@ public class Map {
 	}
 	
 	public int[] flipIfCapital(int[] troopMap) {
-		if (SettingsManager.gameMode() == 1) {
+		if (SettingsManager.gameMode() == SettingsManager.GAME_MODE_CAPITAL) {
 			for (int i=0;i<troopMap.length;i++) {
 				if (territories[i].isCapital(false)) {
 					troopMap[i] *= -1;

@@ -56,7 +56,7 @@ public class Replay {
 	}
 	
 	public static boolean recordWithdrawn(){
-		return SettingsManager.multiDropBehavior() == 0 || SettingsManager.multiDropBehavior() == 3;
+		return SettingsManager.multiDropBehavior() == SettingsManager.DROP_AI_TAKEOVER || SettingsManager.multiDropBehavior() == SettingsManager.DROP_SKIP;
 	}
 	
 	public int getMaxTurnCount(){
