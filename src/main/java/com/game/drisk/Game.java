@@ -376,7 +376,7 @@ public class Game {
 		if (stage < STAGE_REINFORCE) { // ownership stage or placing stage
 			if (stage == STAGE_OWNERSHIP) { // ownership
 				setNextOwnershipTurn();
-				if (getMap().getTerritoryCount(6, 0) == 0) {
+				if (getMap().getTerritoryCount(Player.PLAYER_NOPLAYER, 0) == 0) {
 					nextStage();
 				}
 				

@@ -47,7 +47,7 @@ public class Player {
         this.playerType = playerType;
         this.cards = new ArrayList<Card>();
         this.conqueredTerritory = false;
-        randomAiStyle = id != PLAYER_NOPLAYER ? Game.getRandom().nextInt(AI.THRESHOLD_MODIFIERS.length) : 1;
+        randomAiStyle = id != PLAYER_NOPLAYER ? Game.getRandom().nextInt(AI.THRESHOLD_MODIFIERS.length) : SettingsManager.AI_STYLE_BALANCED;
     }
 
     public void convertToAI() {

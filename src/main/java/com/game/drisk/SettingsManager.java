@@ -455,7 +455,7 @@ public class SettingsManager {
 			}
 		}else{
 			players = new int[6];
-			Arrays.fill(players, AI_STYLE_DEFENSE);
+			Arrays.fill(players, Player.PLAYER_IN);
 		}
 		return players;
 	}

@@ -375,7 +375,7 @@ public class AI extends AIBase {
         WeightedTerritory[] sorted;
         Territory[] t;
         
-        t = map.getTerritories(6, 0);
+        t = map.getTerritories(Player.PLAYER_NOPLAYER, 0);
         
         if(t.length == 0) {
             return null;

@@ -335,7 +335,7 @@ public abstract class AIBase extends Thread implements Runnable {
 		
 		for (Link link : neighboringLinks) {
 			Territory neighbor = link.getOther(territory);
-			if (neighbor.getOwner(false).getId() == 6) continue; //skip territories owned by player id 6
+			if (neighbor.getOwner(false).getId() == Player.PLAYER_NOPLAYER) continue; //skip neutral territories
 			if (friendly && neighbor.ownedBy(player, false)) result += returnTroopCount ? neighbor.getTroopsApplied() : 1;
 			if (!friendly && !neighbor.ownedBy(player, false)) result += returnTroopCount ? neighbor.getTroopsApplied() : 1;
 		}

@@ -16,6 +16,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.game.drisk.Player;
 import com.game.drisk.R;
 import com.game.drisk.SettingsManager;
 
@@ -237,7 +238,7 @@ public class LocalActivity extends DipActivity {
 		int pCount = 0;
 		for (int i = 0; i < playerMap.length; i++) {
 			// state 1 means no player in this slot
-			if (playerMap[i] != 1) {
+			if (playerMap[i] != Player.PLAYER_OUT) {
 				if (++pCount == 2) {
 					return result;
 				}

@@ -17,7 +17,7 @@ import java.util.Arrays;
 
 public class Map {
 	private Player[] players;
-	private final Player noPlayer = new Player(6,0);
+	private final Player noPlayer = new Player(Player.PLAYER_NOPLAYER, Player.PLAYER_IN);
 	
 	private int width, height;
 	private Continent[] continents;
@@ -175,7 +175,7 @@ public class Map {
 	}
 	
 	public Player getPlayerFromId(int id) {
-		if (id == 6) { //neutral player isn't in players array
+		if (id == Player.PLAYER_NOPLAYER) { //neutral player isn't in players array
 			return noPlayer;
 		}
 		return getPlayerFromIndex(getPlayerIndex(id));
@@ -321,7 +321,7 @@ public class Map {
 	public void initPlayers(int[] playerMap) {
 		ArrayList<Player> found = new ArrayList<Player>();
 		for (int i=0;i<playerMap.length;i++) {
-			if (playerMap[i] != 1) {
+			if (playerMap[i] != Player.PLAYER_OUT) {
 				found.add(new Player(i,playerMap[i]));
 			}
 		}
