@@ -120,9 +120,9 @@ public class Game {
 				turn = 0;
 				deployMethod = SettingsManager.DEPLOYMENT_OWN_AUTO | SettingsManager.DEPLOYMENT_PLACE_AUTO;
 				
-				getMap().getPlayerAt(0).addCard(new Card(0));
-				getMap().getPlayerAt(0).addCard(new Card(1));
-				getMap().getPlayerAt(0).addCard(new Card(2));
+				getMap().getPlayerAt(0).addCard(new Card(Card.TYPE_1));
+				getMap().getPlayerAt(0).addCard(new Card(Card.TYPE_2));
+				getMap().getPlayerAt(0).addCard(new Card(Card.TYPE_3));
 			}
 			
 			boardSetupOwn(map, deployMethod);
@@ -646,9 +646,9 @@ public class Game {
 		
 		gameActivity.getStatsTracker().onConquer(attPlayer, defPlayer);
 		
-		getReplay().getCurrentTurn().addEvent(new Event(2, def.index, def.getOwner(false).getId(), false));
-		getReplay().getCurrentTurn().addEvent(new Event(0, def.index, attackTroops, false));
-		getReplay().getCurrentTurn().addEvent(new Event(0, att.index, 1, true));
+		getReplay().getCurrentTurn().addEvent(new Event(Event.TYPE_ATTACK_WIN, def.index, def.getOwner(false).getId(), false));
+		getReplay().getCurrentTurn().addEvent(new Event(Event.TYPE_CHANGE_TROOPS, def.index, attackTroops, false));
+		getReplay().getCurrentTurn().addEvent(new Event(Event.TYPE_CHANGE_TROOPS, att.index, 1, true));
 		
 		if (checkGameOver()) {
 			getReplay().addTurn(this);
@@ -723,7 +723,7 @@ public class Game {
 	public void redeemCards(Player p, int type) {
 		int countArmies = cardTroops(p);
 		
-		if (type == 3) { // one of each type
+		if (type == Card.TYPE_ONEEACH) { // one of each type
 			p.removeOneEach();
 		} else {
 			p.removeSet(type);

@@ -169,13 +169,13 @@ public class Player {
     }
 
     public boolean canRedeem() {
-        return getTypeRedeemable() != -1;
+        return getTypeRedeemable() != Card.TYPE_NONE;
     }
 
     public int getTypeRedeemable() {
-        int type = -1;
+        int type = Card.TYPE_NONE;
         if (hasOneEach()) {
-            type = 3;
+            type = Card.TYPE_ONEEACH;
         } else if (hasSet(2)) {
             type = 2;
         } else if (hasSet(1)) {

@@ -97,7 +97,7 @@ public class Territory implements Comparable<Territory>
 		
 		if (record != 0)
 			Game.getReplay ().getCurrentTurn ().addEvent (
-				new Event (0, index, troops, (record == 1) ? true : false));
+				new Event (Event.TYPE_CHANGE_TROOPS, index, troops, (record == 1) ? true : false));
 	}
 	
 	public void addTroopsIn (int amount)
@@ -135,7 +135,7 @@ public class Territory implements Comparable<Territory>
 			record = 0;
 		
 		if (record != 0)
-			Game.getReplay ().getCurrentTurn ().addEvent (new Event (0, index, troops, (record == 1) ? true : false));
+			Game.getReplay ().getCurrentTurn ().addEvent (new Event (Event.TYPE_CHANGE_TROOPS, index, troops, (record == 1) ? true : false));
 	}
 	
 	public void setOwner (Player player, int record)
@@ -146,7 +146,7 @@ public class Territory implements Comparable<Territory>
 		owner = player;
 		
 		if (record != 0)
-			Game.getReplay ().getCurrentTurn ().addEvent (new Event (1, index, owner.getId (), record == 1));
+			Game.getReplay ().getCurrentTurn ().addEvent (new Event (Event.TYPE_CHANGE_OWNER, index, owner.getId (), record == 1));
 	}
 	
 	public Point getCenter ()
