@@ -37,6 +37,7 @@ import com.game.drisk.ai.AI3;
 import com.game.drisk.ai.AI4;
 import com.game.drisk.ai.AIBase;
 import com.game.drisk.db.DatabaseAdapter;
+import com.game.drisk.db.DatabaseHelper;
 import com.game.drisk.maps.Map;
 import com.game.drisk.multi.GameState;
 import com.game.drisk.multi.LoaderGame;
@@ -44,6 +45,7 @@ import com.game.drisk.multi.LoaderPersistent;
 import com.game.drisk.multi.MultiUtil;
 import com.game.drisk.multi.PosterGame;
 import com.game.drisk.multi.PosterWithdrawGame;
+import com.game.drisk.multi.Protocol;
 import com.game.drisk.replay.Replay;
 import com.game.drisk.services.TurnNotificationReceiver;
 import com.game.drisk.ui.GameTransform;
@@ -686,13 +688,13 @@ public class GameActivity extends OnlineActivity {
 	
 	private void clearSkipped(Player currentPlayer) {
 		int index = getUserNumber(currentPlayer.getId());
-		playerStatus[index] = 0;
+		playerStatus[index] = Protocol.PLAYER_STATUS_PLAYING;
 	}
 	
 	private void clearSkippedAll() {
 		for (int i = 0; i < playerStatus.length; i++) {
-			if (playerStatus[i] == 1)
-			playerStatus[i] = 0;
+			if (playerStatus[i] == Protocol.PLAYER_STATUS_SKIPPED)
+			playerStatus[i] = Protocol.PLAYER_STATUS_PLAYING;
 		}
 	}
 	
@@ -728,7 +730,7 @@ public class GameActivity extends OnlineActivity {
 	private int getFirstSkipped() {
 		int start = getUserNumber(game.getCurrentPlayer().getId());
 		int index = start;
-		while (playerStatus[index] != 1) {
+		while (playerStatus[index] != Protocol.PLAYER_STATUS_SKIPPED) {
 			index = (index + 1) % playerStatus.length;
 			if (index == start) return -1;
 		}
@@ -841,7 +843,7 @@ public class GameActivity extends OnlineActivity {
 				multiMap = getIntent().getIntArrayExtra(MULTI_MAP);
 				playerNames = getIntent().getStringArrayExtra(PLAYER_NAMES);
 				playerStatus = new byte[playerNames.length];
-				Arrays.fill(playerStatus, (byte) 0);
+				Arrays.fill(playerStatus, (byte) Protocol.PLAYER_STATUS_PLAYING);
 			}
 			Log.v("drisk", "onCreate multiplayer (" + multiID + "), multiMap -> " + Arrays.toString(multiMap));
 			
@@ -960,9 +962,9 @@ public class GameActivity extends OnlineActivity {
 			} else {
 				SettingsManager.setMultiSettings(multiLoader.getGameState());
 				// update local copy
-				DatabaseAdapter.getInstance().cacheSyncGame(multiLoader.getGameState(), 1);
+				DatabaseAdapter.getInstance().cacheSyncGame(multiLoader.getGameState(), DatabaseHelper.LIST_TYPE_USER);
 				// deleteRequest
-				DatabaseAdapter.getInstance().deleteGame(multiLoader.getGameState(), 3);
+				DatabaseAdapter.getInstance().deleteGame(multiLoader.getGameState(), DatabaseHelper.LIST_TYPE_INVITE);
 				// clear stats
 				statsTracker.wipe();
 
@@ -1014,8 +1016,8 @@ public class GameActivity extends OnlineActivity {
 		} else {
 			if (DatabaseAdapter.getInstance() != null) {
 				multiPoster.getGameState().setPassword("");
-				DatabaseAdapter.getInstance().cacheSyncGame(multiPoster.getGameState(), 1);
-				DatabaseAdapter.getInstance().deleteGame(multiPoster.getGameState(), 3);
+				DatabaseAdapter.getInstance().cacheSyncGame(multiPoster.getGameState(), DatabaseHelper.LIST_TYPE_USER);
+				DatabaseAdapter.getInstance().deleteGame(multiPoster.getGameState(), DatabaseHelper.LIST_TYPE_INVITE);
 				DatabaseAdapter.getInstance().deleteTransient(multiPoster.getGameState().getGameID());
 				statsTracker.wipe();
 				Game.getReplay().clearOld();
@@ -1048,19 +1050,19 @@ public class GameActivity extends OnlineActivity {
 	
 	private boolean multiLoadError() {
 		if (!hasMultiError()) return false;
-		if (multiErrorCode == 131078) {
+		if (multiErrorCode == Protocol.ERROR_CONNECTION) {
 			if (created) {
 				alertConnectionError(this, null);
 			} else {
 				alertConnectionError(this, finishListener);
 			}
-		} else if (multiErrorCode == 131073) {
+		} else if (multiErrorCode == Protocol.ERROR_GAMEID) {
 			alertGameGone(this, finishListener);
-			DatabaseAdapter.getInstance().deleteGame(multiID, 1);
-		} else if (multiErrorCode == 131079) {
+			DatabaseAdapter.getInstance().deleteGame(multiID, DatabaseHelper.LIST_TYPE_USER);
+		} else if (multiErrorCode == Protocol.ERROR_NOT_PLAYING) {
 			alertNotPlaying(this, finishListener);
-			DatabaseAdapter.getInstance().deleteGame(multiID, 1);
-		} else if (multiErrorCode == 131081) {
+			DatabaseAdapter.getInstance().deleteGame(multiID, DatabaseHelper.LIST_TYPE_USER);
+		} else if (multiErrorCode == Protocol.ERROR_NEXT_GONE) {
 			alertWithdrawn(this, finishListener);
 		}
 		return true;
@@ -1068,25 +1070,25 @@ public class GameActivity extends OnlineActivity {
 	
 	private boolean multiPostError() {
 		if (!hasMultiError()) return false;
-		if (multiErrorCode == 131073) {
-			DatabaseAdapter.getInstance().deleteGame(multiID, 1);
+		if (multiErrorCode == Protocol.ERROR_GAMEID) {
+			DatabaseAdapter.getInstance().deleteGame(multiID, DatabaseHelper.LIST_TYPE_USER);
 			alertNoGame(this, finishListener);
-		} else if (multiErrorCode == 131079) {
+		} else if (multiErrorCode == Protocol.ERROR_NOT_PLAYING) {
 			wasRemoved();
 			alertNotPlaying(this, finishListener);
-		} else if (multiErrorCode == 131080) {
+		} else if (multiErrorCode == Protocol.ERROR_NOT_TURN) {
 			alertNotTurn(this, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					multiLoad();
 				}
 			});
-		} else if (multiErrorCode == 65543) {
+		} else if (multiErrorCode == Protocol.TYPE_POST_WITHDRAW) {
 			wasRemoved();
 			alertWithdrawn(this, finishListener);
-		} else if (multiErrorCode == 65545) {
+		} else if (multiErrorCode == Protocol.TYPE_DELETE) {
 			wasRemoved();
 			alertWithdrawn(this, finishListener);
-		} else if (multiErrorCode == 131081) {
+		} else if (multiErrorCode == Protocol.ERROR_NEXT_GONE) {
 			alertNextGone(this, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					nextPlayerGone();
@@ -1109,15 +1111,15 @@ public class GameActivity extends OnlineActivity {
 	
 	protected void wasRemoved() {
 		GameState state = new GameState(multiAccount.getID(), multiID);
-		DatabaseAdapter.getInstance().deleteGame(state, 1);
+		DatabaseAdapter.getInstance().deleteGame(state, DatabaseHelper.LIST_TYPE_USER);
 	}
 	
 	private boolean hasMultiError() {
-		return !(multiErrorCode == 131072);
+		return !(multiErrorCode == Protocol.ERROR_NONE);
 	}
 	
 	public void clearMultiError() {
-		multiErrorCode = 131072;
+		multiErrorCode = Protocol.ERROR_NONE;
 	}
 	
 	public void multiWithdrawn() {
@@ -1164,7 +1166,7 @@ public class GameActivity extends OnlineActivity {
 	private void setPlayerWithdrawn(Player currentPlayer, boolean val) {
 		Log.v("drisk-m", "setPlayerWithdrawn(" + currentPlayer + ", " + val + ")");
 		int index = getUserNumber(currentPlayer.getId());
-		playerStatus[index] = (byte) (val ? 3 : 0);
+		playerStatus[index] = (byte) (val ? Protocol.PLAYER_STATUS_GONE : Protocol.PLAYER_STATUS_PLAYING);
 	}
 	
 	protected void launchWithdraw() {
@@ -1197,20 +1199,20 @@ public class GameActivity extends OnlineActivity {
 	protected void withdrawnPosted() {
 		Log.v("drisk-m", "withdrawnPosted");
 		loadingDialog.dismiss();
-		if (multiErrorCode == 131072) {
+		if (multiErrorCode == Protocol.ERROR_NONE) {
 			// actually withdrawn .. quit game
 			wasRemoved();
 			alertWithdrawn(this, finishListener);	
 		} else {
 			// not actually withdrawn .. reset this user
-			if (multiErrorCode == 131078) {	
+			if (multiErrorCode == Protocol.ERROR_CONNECTION) {	
 				alertConnectionError(this, null);
-			} else if (multiErrorCode == 131073) {
+			} else if (multiErrorCode == Protocol.ERROR_GAMEID) {
 				alertGameGone(this, finishListener);
-			} else if (multiErrorCode == 131079) {
+			} else if (multiErrorCode == Protocol.ERROR_NOT_PLAYING) {
 				wasRemoved();
 				alertNotPlaying(this, finishListener);
-			} else if (multiErrorCode == 131080) {
+			} else if (multiErrorCode == Protocol.ERROR_NOT_TURN) {
 				alertYourTurn(this, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						multiLoad();
@@ -1734,11 +1736,11 @@ public class GameActivity extends OnlineActivity {
     }
     
     public boolean playerSkipped(Player player) {
-		return (getPlayerStatus(player.getId()) == 1);
+		return (getPlayerStatus(player.getId()) == Protocol.PLAYER_STATUS_SKIPPED);
 	}
     
     public boolean playerSkipped(int playerNum) {
-		return (getPlayerStatus(playerNum) == 1);
+		return (getPlayerStatus(playerNum) == Protocol.PLAYER_STATUS_SKIPPED);
 	}
 	
 	public boolean playerWithdrawn(Player player) {
@@ -1746,7 +1748,7 @@ public class GameActivity extends OnlineActivity {
 	}
 	
 	public boolean playerWithdrawn(int playerNum) {
-		return (getPlayerStatus(playerNum) == 3);
+		return (getPlayerStatus(playerNum) == Protocol.PLAYER_STATUS_GONE);
 	}
 	
 	public boolean kickPlayer(Player currentPlayer) {
