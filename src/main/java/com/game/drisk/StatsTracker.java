@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.game.drisk.maps.Territory;
+import com.game.drisk.multi.Protocol;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -78,7 +79,7 @@ public class StatsTracker {
     }
 
     public void onReinforce(Player player, int troopsMove) {
-        addToStat(player, 2, troopsMove);
+        addToStat(player, Protocol.STAT_B_TROOP_RECRUIT, troopsMove);
         if (!multiplayer) {
             SettingsManager.incrementLocalStat(player.isAI() ? "ai_troops_recruited" :
                                                                 "player_troops_recruited",
@@ -90,8 +91,8 @@ public class StatsTracker {
         int attackLoss = (attacker.getTroops(false) - 1) - attack;
         int defendLoss = defender.getTroops(false) - defend;
 
-        addToStat(attacker.getOwner(false), 4, attackLoss);
-        addToStat(attacker.getOwner(false), 3, defendLoss);
+        addToStat(attacker.getOwner(false), Protocol.STAT_B_TROOP_LOSE, attackLoss);
+        addToStat(attacker.getOwner(false), Protocol.STAT_B_TROOP_KILL, defendLoss);
 
         if (!multiplayer) {
             SettingsManager.incrementLocalStat(attacker.getOwner(false).isAI() ? "ai_troops_lost" :
@@ -103,8 +104,8 @@ public class StatsTracker {
         }
 
         if (defender.getOwner(false).getId() != Player.PLAYER_NOPLAYER) {
-            addToStat(defender.getOwner(false), 4, defendLoss);
-            addToStat(defender.getOwner(false), 3, attackLoss);
+            addToStat(defender.getOwner(false), Protocol.STAT_B_TROOP_LOSE, defendLoss);
+            addToStat(defender.getOwner(false), Protocol.STAT_B_TROOP_KILL, attackLoss);
 
             if (!multiplayer) {
                 SettingsManager.incrementLocalStat(defender.getOwner(false).isAI() ? "ai_troops_lost" :
@@ -118,7 +119,7 @@ public class StatsTracker {
     }
 
     public void onConquer(Player winner, Player loser) {
-        addToStat(winner, 0, 1);
+        addToStat(winner, Protocol.STAT_B_TERRITORY_CONQUER, 1);
         if (!multiplayer) {
             SettingsManager.incrementLocalStat(winner.isAI() ? "ai_territory_conquered" :
                                                                 "player_territory_conquered",
@@ -126,7 +127,7 @@ public class StatsTracker {
         }
 
         if (loser.getId() != Player.PLAYER_NOPLAYER) {
-            addToStat(loser, 1, 1);
+            addToStat(loser, Protocol.STAT_B_TERRITORY_LOSE, 1);
             if (!multiplayer) {
                 SettingsManager.incrementLocalStat(loser.isAI() ? "ai_territory_lost" :
                     "player_territory_lost", 1);
