@@ -29,7 +29,7 @@ public class Link implements Comparable<Link> {
             this.id1 = y;
             this.id2 = x;
         }
-        if (xCtrl == Integer.MIN_VALUE) {
+        if (xCtrl == NO_CONTROL) {
             this.control = null;
         } else {
             this.control = new Point(xCtrl, yCtrl);

@@ -299,8 +299,8 @@ public class Map {
 	public int getReinforceAmount(Player p) {
 		int troopAmt = getTerritoryCount(p);
 		troopAmt = (int)Math.floor((float)troopAmt/3.0f);
-		if (troopAmt < 3) {
-			troopAmt = 3;
+		if (troopAmt < Game.MINIMUM_REINFORCE) {
+			troopAmt = Game.MINIMUM_REINFORCE;
 		}
 		troopAmt += getContinentBonus(p);
 		return troopAmt;

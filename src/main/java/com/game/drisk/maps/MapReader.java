@@ -97,7 +97,7 @@ public class MapReader
         		}
         		else if (xpp.getName ().equals ("link"))
         		{
-        			Link lWork = new Link (tWork.getId (), getIntAttribute (xpp.getAttributeValue ("drisk", "target"), -1), getIntAttribute (xpp.getAttributeValue ("drisk", "controlx"), Integer.MIN_VALUE), getIntAttribute (xpp.getAttributeValue ("drisk", "controly"), Integer.MIN_VALUE));
+        			Link lWork = new Link (tWork.getId (), getIntAttribute (xpp.getAttributeValue ("drisk", "target"), -1), getIntAttribute (xpp.getAttributeValue ("drisk", "controlx"), Link.NO_CONTROL), getIntAttribute (xpp.getAttributeValue ("drisk", "controly"), Link.NO_CONTROL));
         			linkSet.add (lWork);
         		}
         		else if (xpp.getName ().equals ("vert"))
