@@ -172,7 +172,7 @@ public class GameActivity extends OnlineActivity {
 	private ViewMode viewMode = new ViewMode(GameActivity.VIEW_MODE_NORMAL);
 	
 	// orientation
-	private int orientation = -1;
+	private int orientation = ORIENTATION_UNKNOWN;
 	
 	// scratch data
 	private static int playingGame = -1;
@@ -1560,14 +1560,14 @@ public class GameActivity extends OnlineActivity {
 	
 	private void loadGame() {		
 		Intent i = new Intent(this, LocalSaveActivity.class);
-		i.putExtra("com.game.drisk.IsSaving", false);
-		startActivityForResult(i, 0);
+		i.putExtra(LocalSaveActivity.SAVING, false);
+		startActivityForResult(i, LocalSaveActivity.LOAD_SELECT);
 	}
 	
 	private void saveGame() {		
 		Intent i = new Intent(this, LocalSaveActivity.class);
-		i.putExtra("com.game.drisk.IsSaving", true);
-		startActivityForResult(i, 1);
+		i.putExtra(LocalSaveActivity.SAVING, true);
+		startActivityForResult(i, LocalSaveActivity.SAVE_SELECT);
 	}
 	
 	private void confirmQuit() {
@@ -1613,7 +1613,7 @@ public class GameActivity extends OnlineActivity {
 	public void onActivityResult(int req, int resultcode, Intent data) {
 		super.onActivityResult(req, resultcode, data);
 		Log.v("drisk", "activityResult req: " + req + ", result: " + resultcode + ", data: " + data);
-		if (req == 0) {
+		if (req == LocalSaveActivity.LOAD_SELECT) {
 			if (resultcode == Activity.RESULT_OK) {
 				try{
 					Log.v("drisk", "instance from file");
@@ -1627,7 +1627,7 @@ public class GameActivity extends OnlineActivity {
 					e.printStackTrace();
 				}
 			}
-		} else if (req == 1) {
+		} else if (req == LocalSaveActivity.SAVE_SELECT) {
 			if (resultcode == Activity.RESULT_OK) {
 				String save = data.getStringExtra(GameActivity.SAVE_FILE);
 				saveGame(save, false);
@@ -1918,7 +1918,7 @@ public class GameActivity extends OnlineActivity {
 		weights = weights.clone();
 		Random r = new Random();
 		for (int i = 0; i < weights.length; i++) {
-			weights[i] += (r.nextBoolean() ? 1 : -1) * 0.1f * weights[i];
+			weights[i] += (r.nextBoolean() ? 1 : -1) * AIBase.TRAIN_MARGIN * weights[i];
 		}
 		return AI3.saveWeights(weights);
 	}

@@ -126,7 +126,7 @@ public class LocalActivity extends DipActivity {
 	private void contextSelect(boolean select) {
 		int count = mapSelect.getCount();
 		// the first two entries are not stock maps
-		for (int i = 2; i < count; i++) {
+		for (int i = MapSelectAdapter.FIRST_MAP_INDEX; i < count; i++) {
 			if (mapSelect.getCheck(i) == null) {
 				Log.v("drisk", "check["+i+"] ("+mapSelect.getMapFile(i)+") = "+mapSelect.getCheck(i));
 				SettingsManager.putMapInclusion(mapSelect.getMapFile(i), select);
@@ -201,7 +201,7 @@ public class LocalActivity extends DipActivity {
 	private static String[] getIncludedMapList(Resources res) {
 		String[] maps = res.getStringArray(R.array.map_files);
 		ArrayList<String> included = new ArrayList<String>();
-		for (int i = 2; i < maps.length; i++) {
+		for (int i = MapSelectAdapter.FIRST_MAP_INDEX; i < maps.length; i++) {
 			if (SettingsManager.mapInclusion(maps[i])) {
 				included.add(maps[i]);
 			}

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.android.vending.licensing.AESObfuscator;
 import com.android.vending.licensing.LicenseChecker;
 import com.android.vending.licensing.ServerManagedPolicy;
+import com.game.drisk.Game;
 import com.game.drisk.R;
 import com.game.drisk.SettingsManager;
 import com.game.drisk.license.DriskLicenseCallback;
@@ -181,17 +182,17 @@ public class MainActivity extends DipActivity {
 	public void launchMore(View v) {
 		Intent i = new Intent(Intent.ACTION_VIEW);
 		// store selection: 0 market, 1 amazon, 2 and 3 show nothing
-		switch (0) {
-			case 0: {
+		switch (Game.DISTRIBUTE) {
+			case Game.DISTRIBUTE_GOOGLE: {
 				i.setData(Uri.parse(getResources().getString(R.string.market_uri_more)));
 			}
 			break;
-			case 1: {
+			case Game.DISTRIBUTE_AMAZON: {
 				i.setData(Uri.parse(getResources().getString(R.string.amazon_uri_more)));
 			}
 			break;
-			case 2:
-			case 3: {
+			case Game.DISTRIBUTE_MOBIROO:
+			case Game.DISTRIBUTE_SPRINT: {
 				return;
 			}
 			default:

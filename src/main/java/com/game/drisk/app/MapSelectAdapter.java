@@ -123,7 +123,7 @@ public class MapSelectAdapter extends BaseAdapter {
 
         ImageView mapImage = new ImageView(parent.getContext());
         mapImage.setImageResource(images[position]);
-        mapImage.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        mapImage.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         mapImage.setPadding(DipActivity.dip(12), 0, DipActivity.dip(12), 0);
 
         mapImage.setScaleType(ImageView.ScaleType.FIT_XY);
