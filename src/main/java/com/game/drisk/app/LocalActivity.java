@@ -49,7 +49,7 @@ public class LocalActivity extends DipActivity {
 	}	
 	private void doMainLayout() {
 		// build external path and make sure the dir exists
-		File saveDir = new File(Environment.getExternalStorageDirectory(), "/Android/data/com.game.drisk/save/");
+		File saveDir = new File(Environment.getExternalStorageDirectory(), GameActivity.SAVE_DIR);
 		if (!saveDir.exists()) {
 			saveDir.mkdirs();
 		}
@@ -179,8 +179,8 @@ public class LocalActivity extends DipActivity {
 				if (mapFile.equals("random")) {
 					mapFile = getRandomIncludedMap(getResources());
 				}
-				driskGame.putExtra("com.game.drisk.MapFile", mapFile);
-				driskGame.putExtra("com.game.drisk.StartPlayerMap", playerMap);
+				driskGame.putExtra(GameActivity.MAP_FILE, mapFile);
+				driskGame.putExtra(GameActivity.PLAYER_MAP, playerMap);
 				startActivity(driskGame);
 			}
 		}
@@ -229,7 +229,7 @@ public class LocalActivity extends DipActivity {
 		Log.v("result", "req: "+requestCode+", result: "+resultCode+", data: "+data);
 		if (requestCode == LocalSaveActivity.LOAD_SELECT && resultCode == RESULT_OK) {
 			Intent game = new Intent(this, GameActivity.class);
-			game.putExtra("com.game.drisk.SaveFile", data.getStringExtra("com.game.drisk.SaveFile"));
+			game.putExtra(GameActivity.SAVE_FILE, data.getStringExtra(GameActivity.SAVE_FILE));
 			startActivity(game);
 		}
 	}

@@ -52,14 +52,14 @@ public class LocalSaveActivity extends DipActivity {
 	public void returnSaveName(String saveName) {
 		Log.v("drisk", "returnSaveName "+saveName);
 		Intent result = getIntent();
-		result.putExtra("com.game.drisk.SaveFile", saveName);
+		result.putExtra(GameActivity.SAVE_FILE, saveName);
 		setResult(RESULT_OK, result);
 		finish();
 	}
 	public void launchGame(String absoluteFile) {
 		Log.v("drisk", "launchGame "+absoluteFile);
 		Intent result = getIntent();
-		result.putExtra("com.game.drisk.SaveFile", absoluteFile);
+		result.putExtra(GameActivity.SAVE_FILE, absoluteFile);
 		setResult(RESULT_OK, result);
 		finish();
 	}
@@ -102,7 +102,7 @@ public class LocalSaveActivity extends DipActivity {
 		ArrayList<SaveGameItem> saveGames = new ArrayList<SaveGameItem>();
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			// build external path; no saves if the dir is missing
-			File saveDir = new File(Environment.getExternalStorageDirectory(), "/Android/data/com.game.drisk/save/");
+			File saveDir = new File(Environment.getExternalStorageDirectory(), GameActivity.SAVE_DIR);
 			if (!saveDir.isDirectory()) {
 				return new SaveGameItem[0];
 			}

@@ -161,9 +161,9 @@ public class MainActivity extends DipActivity {
 
 	public void launchTutorial(View v){
 		Intent tutorial = new Intent(this, GameActivity.class);
-		tutorial.putExtra("com.game.drisk.MapFile", "earth");
-		tutorial.putExtra("com.game.drisk.StartPlayerMap", new int[6]);
-		tutorial.putExtra("com.game.drisk.Tutorial", true);
+		tutorial.putExtra(GameActivity.MAP_FILE, "earth");
+		tutorial.putExtra(GameActivity.PLAYER_MAP, new int[6]);
+		tutorial.putExtra(GameActivity.TUTORIAL, true);
 		startActivity(tutorial);
 	}
 
