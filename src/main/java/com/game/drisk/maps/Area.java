@@ -31,15 +31,15 @@ public class Area {
         this.verts = verts;
     }
 
-    public boolean borders(Area a2) {
+    public boolean borders(Area other) {
         boolean borders = false;
         int i = 0;
         while (true) {
             if (i >= this.verts.length) {
                 break;
-            } else if (!this.verts[i].isMountain() && a2.hasVert(this.verts[i], false)) {
+            } else if (!this.verts[i].isMountain() && other.hasVert(this.verts[i], false)) {
                 int x = (i + 1) % this.verts.length;
-                if (!this.verts[x].isMountain() && a2.hasVert(this.verts[x], false)) {
+                if (!this.verts[x].isMountain() && other.hasVert(this.verts[x], false)) {
                     borders = true;
                     break;
                 }
@@ -49,13 +49,13 @@ public class Area {
         return borders;
     }
 
-    public boolean hasVert(Point p2, boolean noMountain) {
+    public boolean hasVert(Point point, boolean noMountain) {
         boolean has = false;
         int i = 0;
         while (true) {
             if (i >= this.verts.length) {
                 break;
-            } else if ((!this.verts[i].isMountain() || noMountain) && p2.equals(this.verts[i])) {
+            } else if ((!this.verts[i].isMountain() || noMountain) && point.equals(this.verts[i])) {
                 has = true;
                 break;
             } else {
@@ -69,9 +69,9 @@ public class Area {
         AreaPoint[] verts = this.verts;
         int length = verts.length;
         for (int i = 0; i < length; i++) {
-            Point p2 = verts[i];
-            p2.x = (int) (p2.x * factor);
-            p2.y = (int) (p2.y * factor);
+            Point vert = verts[i];
+            vert.x = (int) (vert.x * factor);
+            vert.y = (int) (vert.y * factor);
         }
     }
 
@@ -79,31 +79,31 @@ public class Area {
         AreaPoint[] verts = this.verts;
         int length = verts.length;
         for (int i = 0; i < length; i++) {
-            Point p2 = verts[i];
-            p2.x += x;
+            Point vert = verts[i];
+            vert.x += x;
         }
     }
 
-    public Path getBorderPath(Area a2) {
-        Path p2 = new Path();
+    public Path getBorderPath(Area other) {
+        Path path = new Path();
         int last = -2;
         int i = 0;
         while (i <= this.verts.length) {
             int x = i % this.verts.length;
-            if (a2.hasVert(this.verts[x], true)) {
+            if (other.hasVert(this.verts[x], true)) {
                 if (last == x - 1 || last == this.verts.length - 1) {
-                    p2.lineTo(this.verts[x].x, this.verts[x].y);
+                    path.lineTo(this.verts[x].x, this.verts[x].y);
                 } else {
-                    p2.moveTo(this.verts[x].x, this.verts[x].y);
+                    path.moveTo(this.verts[x].x, this.verts[x].y);
                 }
                 last = x;
             }
             i++;
         }
-        if (p2.isEmpty()) {
-            p2 = null;
+        if (path.isEmpty()) {
+            path = null;
         }
-        return p2;
+        return path;
     }
 
     public void destroy() {

@@ -37,7 +37,7 @@ public class Continent {
     }
 
     public Territory getTerritory(int id) {
-        Territory territoryId = null;
+        Territory found = null;
         Territory[] territories = this.territories;
         int length = territories.length;
         int i = 0;
@@ -49,15 +49,15 @@ public class Continent {
             if (t.id != id) {
                 i++;
             } else {
-                territoryId = t;
+                found = t;
                 break;
             }
         }
-        return territoryId;
+        return found;
     }
 
     public Territory getNotOurTerritory(Player player) {
-        Territory territoryT = null;
+        Territory found = null;
         Territory[] territories = this.territories;
         int length = territories.length;
         int i = 0;
@@ -69,11 +69,11 @@ public class Continent {
             if (t.getOwner(false) == player) {
                 i++;
             } else {
-                territoryT = t;
+                found = t;
                 break;
             }
         }
-        return territoryT;
+        return found;
     }
 
     @Override

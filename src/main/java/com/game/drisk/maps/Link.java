@@ -21,13 +21,13 @@ public class Link implements Comparable<Link> {
         this.visible = false;
     }
 
-    public Link(int x, int y, int xCtrl, int yCtrl) {
-        if (x < y) {
-            this.id1 = x;
-            this.id2 = y;
+    public Link(int idA, int idB, int xCtrl, int yCtrl) {
+        if (idA < idB) {
+            this.id1 = idA;
+            this.id2 = idB;
         } else {
-            this.id1 = y;
-            this.id2 = x;
+            this.id1 = idB;
+            this.id2 = idA;
         }
         if (xCtrl == NO_CONTROL) {
             this.control = null;
@@ -66,8 +66,8 @@ public class Link implements Comparable<Link> {
         this.distanceY = DrawingUtil.distance(this.territory1.getCenter().y, this.territory2.getCenter().y);
     }
 
-    public boolean equals(int x, int y) {
-        return (this.id1 == x && this.id2 == y) || (this.id1 == y && this.id2 == x);
+    public boolean equals(int idA, int idB) {
+        return (this.id1 == idA && this.id2 == idB) || (this.id1 == idB && this.id2 == idA);
     }
 
     @Override

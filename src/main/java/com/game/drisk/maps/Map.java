@@ -523,14 +523,14 @@ public class Map {
 	
 	/**
 	 * @param p, player to set neutral
-	 * @param t, troops to leave behind
+	 * @param troops, troops to leave behind
      * Recorded for replay
      */
-	public void neutralizeTerritories(Player p, int t) {
-		Territory[] toks = getTerritories(p);
-		for (Territory tok : toks) {
-			tok.setOwner(noPlayer,2);
-			tok.setTroops(t,2);
+	public void neutralizeTerritories(Player p, int troops) {
+		Territory[] owned = getTerritories(p);
+		for (Territory t : owned) {
+			t.setOwner(noPlayer,2);
+			t.setTroops(troops,2);
 		}
 		Game.getReplay().getCurrentTurn().markPauseLast();
 	}
@@ -784,9 +784,9 @@ public class Map {
 		return getMostTroops(getTerritories(pid), exclude);
 	}
 	
-	public Territory getMostTroops(Territory[] tok, Territory exclude) {
+	public Territory getMostTroops(Territory[] candidates, Territory exclude) {
 		Territory best = null;
-		for (Territory t : tok) {
+		for (Territory t : candidates) {
 			if (exclude != null && t.equals(exclude)) {
 				continue;
 			}
