@@ -130,24 +130,24 @@ public class AI2 extends AIBase {
         	return;
         }
         
-        WeightedTerritory[] capital = new WeightedTerritory[fortifiers.length];
+        WeightedTerritory[] defenses = new WeightedTerritory[fortifiers.length];
         
         for(int i = 0; i < fortifiers.length; i++){
             float defense = getAveragedDefenseWeight(fortifiers[i]);
-            capital[i] = new WeightedTerritory(fortifiers[i], defense);
+            defenses[i] = new WeightedTerritory(fortifiers[i], defense);
         }
         
-        Arrays.sort(capital);
-        Log.v("drisk-a", "fortify best weight = "+ capital[0]);
+        Arrays.sort(defenses);
+        Log.v("drisk-a", "fortify best weight = "+ defenses[0]);
         
         // for each target in sorted order, look for a source from the other end of the list
-        for(int i = 0; i < capital.length; i++){
-            for(int j = capital.length-1; j >= 0; j--){
+        for(int i = 0; i < defenses.length; i++){
+            for(int j = defenses.length-1; j >= 0; j--){
                 // is sink accessible to source?
-                if(goodFortify(capital[j].territory, capital[i].territory)){
-                    float ratio = calculateFortifyTroops(capital[j], capital[i], false);
+                if(goodFortify(defenses[j].territory, defenses[i].territory)){
+                    float ratio = calculateFortifyTroops(defenses[j], defenses[i], false);
                     
-                    doFortify(capital[j].territory, capital[i].territory, (int)ratio);
+                    doFortify(defenses[j].territory, defenses[i].territory, (int)ratio);
                     // "finished" if we found a neighbor and moved troops
                     return;
                 }
@@ -288,19 +288,19 @@ public class AI2 extends AIBase {
         return defense;
     }
     
-    protected float calculateFortifyTroops(WeightedTerritory capital, WeightedTerritory capitalTarget, boolean cutOff){
-        int maxTroops = capital.territory.getTroopsApplied() - 1;
+    protected float calculateFortifyTroops(WeightedTerritory source, WeightedTerritory destination, boolean returnRatio){
+        int maxTroops = source.territory.getTroopsApplied() - 1;
         
         // The share of movable troops grows with the weight difference between target and source.
         float ratio = 0f;
-        float diff = capitalTarget.weight - capital.weight;
+        float diff = destination.weight - source.weight;
         ratio = diff / FORTIFY_BIG_WEIGHT_DISPARITY;
         
         int troopsOut = fortifyTroopsOut(maxTroops, ratio);
         
-        Log.v("drisk-a", "fortify -> tw: "+ capitalTarget.weight +", sw: "+ capital.weight +", ratio: "+ ratio +", max: "+ maxTroops +", troopsOut = "+ troopsOut);
+        Log.v("drisk-a", "fortify -> tw: "+ destination.weight +", sw: "+ source.weight +", ratio: "+ ratio +", max: "+ maxTroops +", troopsOut = "+ troopsOut);
         
-        if(!cutOff){
+        if(!returnRatio){
             ratio = troopsOut;
         }
         
