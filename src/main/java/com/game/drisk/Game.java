@@ -201,13 +201,13 @@ public class Game {
 	}
 	
 	private int getNextHumanTurn(int turn) {
-		int nt = turn;
+		int next = turn;
 		Player[] players = getMap().getPlayers();
 		for (int i = 0; i < players.length; i++) {
-			if (!players[nt].isAI()) {
-				return nt;
+			if (!players[next].isAI()) {
+				return next;
 			}
-			nt = (nt + 1) % players.length;
+			next = (next + 1) % players.length;
 		}
 		
 		// no human player found, keep the current turn

@@ -87,8 +87,8 @@ public class SoundManager {
         mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
     }
 
-    public static void addSound(int index, int SoundID) {
-        mSoundPoolMap.put(index, mSoundPool.load(mContext, SoundID, 1));
+    public static void addSound(int index, int soundId) {
+        mSoundPoolMap.put(index, mSoundPool.load(mContext, soundId, 1));
     }
 
     public static void playSound(int index, float speed) {

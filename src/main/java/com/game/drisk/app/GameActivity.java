@@ -348,15 +348,15 @@ public class GameActivity extends OnlineActivity {
 	
 	public void runAI(Player player) {
 		if (player.isAI()) {
-			boolean player1 = !game.isMultiplayer() && player.isAIType1();
-			AIBase ai_thread;
-			if ((game.getStage() == Game.STAGE_OWNERSHIP) || player1) {		
-				ai_thread = new AI(this, player);
+			boolean aiType1 = !game.isMultiplayer() && player.isAIType1();
+			AIBase aiThread;
+			if ((game.getStage() == Game.STAGE_OWNERSHIP) || aiType1) {		
+				aiThread = new AI(this, player);
 			} else {
-				ai_thread = new AI4(this, player);
+				aiThread = new AI4(this, player);
 			}
-			ai.add(ai_thread);
-			ai_thread.start();
+			ai.add(aiThread);
+			aiThread.start();
 		}
 	}
 	

@@ -357,12 +357,12 @@ public class MainActivity extends DipActivity {
 				public void run() {
 					try {
 						URL url = new URL(getResources().getString(R.string.announcement_url));
-						HttpURLConnection c = (HttpURLConnection) url.openConnection();
+						HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
-						Announcement dual = new Announcement();
-						dual.setUpdated(c.getLastModified());
-						dual.setActivity(MainActivity.this);
-						dual.read(c.getInputStream());
+						Announcement announcement = new Announcement();
+						announcement.setUpdated(connection.getLastModified());
+						announcement.setActivity(MainActivity.this);
+						announcement.read(connection.getInputStream());
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
