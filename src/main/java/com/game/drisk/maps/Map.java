@@ -473,7 +473,7 @@ public class Map {
 	public void initTroopsEven(StatsTracker stats) {
 		int troops = getPlacementTroops(players[0]);
 		int countTerritories = territories.length/players.length;
-		int troopsPer = (int)Math.ceil((float)troops/(float)countTerritories);
+		int troopsPer = (int)Math.ceil((float)troops/countTerritories);
 		Log.v("drisk","even troops: " + troops + " / " + countTerritories + " = " + troopsPer);
 		for (Territory t : territories) {
 			t.setTroops(troopsPer+1,0);
@@ -485,7 +485,7 @@ public class Map {
 	
 	public static void randomizeTerritories(Territory[] territories, boolean anim) {
 		for (Territory t : territories) {
-			Territory select = territories[(int)Math.floor(Math.random()*(double)territories.length)];
+			Territory select = territories[(int)Math.floor(Math.random()*territories.length)];
 			swapOwnership(t, select, (anim)? 2 : 0);
 		}
 		if (anim) {
@@ -604,8 +604,8 @@ public class Map {
 			h = buf;
 		}
 		
-		float ratioW = ((float)w)/((float)width);
-		float ratioH = ((float)h)/((float)height);
+		float ratioW = ((float)w)/width;
+		float ratioH = ((float)h)/height;
 		float ratio;
 		
 		if (ratioW <= ratioH) {
@@ -614,7 +614,7 @@ public class Map {
 			ratio = ratioH;
 		}
 		
-		int offset = (int)(w-(ratio*(float)width))/2;
+		int offset = (int)(w-(ratio*width))/2;
 		
 		for (Territory t : territories) {
 			t.scaleTo(ratio);
