@@ -413,7 +413,6 @@ public class AI extends AIBase {
     }
     
     public WeightedLink getBestAttack() {
-        WeightedLink best;
         WeightedLink[] weights;
         
         weights = buildAttackWeights();
@@ -423,9 +422,8 @@ public class AI extends AIBase {
         }
         
         Arrays.sort(weights);
-        best = weights[0];
         
-        return best;
+        return weights[0];
     }
     
     private WeightedLink[] buildAttackWeights() {

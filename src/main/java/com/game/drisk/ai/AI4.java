@@ -899,7 +899,7 @@ public class AI4 extends AIBase
 			Log.v("drisk-a", "withhold ratio = " + ratio);
 			
 			int availTroops = conquered.getTroops(false);
-			troopsOut =  Math.round(availTroops * (1 - ratio));;
+			troopsOut =  Math.round(availTroops * (1 - ratio));
 			
 			if (troopsOut < WITHHOLD_THRESHOLD)
 			{

@@ -791,8 +791,7 @@ public class GameActivity extends OnlineActivity {
 		// scale relative to a 480 pixel long side
 		final float width = getResources().getDisplayMetrics().widthPixels;
 		final float height = getResources().getDisplayMetrics().heightPixels;
-		final float scaleWidth = Math.max(height, width) / 480f;
-		SCALE = scaleWidth;
+		SCALE = Math.max(height, width) / 480f;
         
         // screen orientation
         orientationListener = new LandscapeListener(this);
@@ -1716,7 +1715,7 @@ public class GameActivity extends OnlineActivity {
 		if (mLoadingThread != null)
 			mLoadingThread.interrupt();
 		
-		Boolean fromNotification = false;
+		boolean fromNotification = false;
 		if(getIntent().getExtras() != null)
     		fromNotification = getIntent().getExtras().getBoolean(GameActivity.GAME_FROM_NOTIFICATION);
 		
@@ -1864,8 +1863,7 @@ public class GameActivity extends OnlineActivity {
 				input.close();
 			}
 			
-			String[] readAI = lines.toArray(new String[lines.size()]);
-			return readAI;
+			return lines.toArray(new String[lines.size()]);
 			
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -234,17 +234,15 @@ public class LocalActivity extends DipActivity {
 		}
 	}
 	public boolean hasTwoPlayers() {
-		boolean result = true;
 		int pCount = 0;
 		for (int i = 0; i < playerMap.length; i++) {
 			// state 1 means no player in this slot
 			if (playerMap[i] != Player.PLAYER_OUT) {
 				if (++pCount == 2) {
-					return result;
+					return true;
 				}
 			}
 		}
-		result = false;
-		return result;
+		return false;
 	}
 }

@@ -97,7 +97,7 @@ public class Territory implements Comparable<Territory>
 		
 		if (record != 0)
 			Game.getReplay ().getCurrentTurn ().addEvent (
-				new Event (Event.TYPE_CHANGE_TROOPS, index, troops, (record == 1) ? true : false));
+				new Event (Event.TYPE_CHANGE_TROOPS, index, troops, record == 1));
 	}
 	
 	public void addTroopsIn (int amount)
@@ -135,7 +135,7 @@ public class Territory implements Comparable<Territory>
 			record = 0;
 		
 		if (record != 0)
-			Game.getReplay ().getCurrentTurn ().addEvent (new Event (Event.TYPE_CHANGE_TROOPS, index, troops, (record == 1) ? true : false));
+			Game.getReplay ().getCurrentTurn ().addEvent (new Event (Event.TYPE_CHANGE_TROOPS, index, troops, record == 1));
 	}
 	
 	public void setOwner (Player player, int record)
@@ -291,8 +291,7 @@ public class Territory implements Comparable<Territory>
 		
 		for (int i = 0; i < areas.length; i++)
 		{
-			Path p = null;
-			p = areas[i].getBorderPath (other);
+			Path p = areas[i].getBorderPath (other);
 			if (p != null)
 				paths.add (p);
 		}
