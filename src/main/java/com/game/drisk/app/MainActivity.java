@@ -243,10 +243,8 @@ public class MainActivity extends DipActivity {
 			builder.setTitle(R.string.recent_title);
 			scrollView = new ScrollView(this);
 			updatedPoints = new TextView(this);
-			updatedPoint: {
-				int padding = dip(16);
-				updatedPoints.setPadding(padding, padding, padding, padding);
-			}
+			int padding = dip(16);
+			updatedPoints.setPadding(padding, padding, padding, padding);
 			updatedPoints.setText(R.string.recent_details);
 			updatedPoints.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 			scrollView.addView(updatedPoints);
