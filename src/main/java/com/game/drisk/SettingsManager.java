@@ -367,9 +367,9 @@ public class SettingsManager {
 		return prefs.getBoolean("quick_all", true);
 	}
 	
-	public static void putQuickAll(boolean boo){
+	public static void putQuickAll(boolean quickAll){
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putBoolean("quick_all", boo);
+		editor.putBoolean("quick_all", quickAll);
 		editor.commit();
 	}
 	
