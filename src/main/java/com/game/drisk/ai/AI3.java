@@ -172,7 +172,7 @@ public class AI3 extends AIBase {
     protected void attack() {
         PlayerEvaluation evaluation = evaluatePlayer(player, map);
         
-        for(;application.isRunning();){
+        while(application.isRunning()){
             Link links[] = getTargetLinks(player, map, true);
             if(links.length == 0){ return; }
             PlayerEvaluation[] evaluations = new PlayerEvaluation[links.length];
