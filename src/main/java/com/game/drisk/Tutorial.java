@@ -152,7 +152,7 @@ public class Tutorial extends Thread {
 			activity.runOnUiThread(tempRunnable);
 			pause(PAUSE_SLEEP);
 
-			while (running && layout.getViewMode().getMode() != 0) {
+			while (running && layout.getViewMode().getMode() != GameActivity.VIEW_MODE_NORMAL) {
 				activity.runOnUiThread(tempRunnable);
 				pause(PAUSE_SLEEP);
 			}
