@@ -11,6 +11,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 
+import com.game.drisk.Game;
 import com.game.drisk.R;
 import com.game.drisk.SettingsManager;
 import com.game.drisk.app.DipActivity;
@@ -153,7 +154,7 @@ public class AboveBoard {
 		}
 		
 
-		if (gameLayout2.getViewMode().getView(1) == 0 && gameLayout2.getGame().getStage() > 1) {
+		if (gameLayout2.getViewMode().getView(1) == 0 && gameLayout2.getGame().getStage() > Game.STAGE_PLACING) {
 			
 			cardsIcon.onDraw(canvas);
 			

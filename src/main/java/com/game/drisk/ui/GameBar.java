@@ -17,6 +17,7 @@ import android.graphics.drawable.shapes.PathShape;
 import android.util.Log;
 import android.view.MotionEvent;
 
+import com.game.drisk.Game;
 import com.game.drisk.Player;
 import com.game.drisk.R;
 import com.game.drisk.SettingsManager;
@@ -171,14 +172,14 @@ public class GameBar {
 				canvas.restore();
 							
 		// human turn (or passing) stages
-		} else  if(stage < 2) {
+		} else  if(stage < Game.STAGE_REINFORCE) {
 			int i;
-			i = (stage == 0) ? 4 : 5;
+			i = (stage == Game.STAGE_OWNERSHIP) ? 4 : 5;
 			if(SettingsManager.gameMode() == 1 &&
 					gameActivity.getGame().getMap().getTerritoryCount(gameActivity.getGame().getCurrentPlayer()) == 0)
 				i = 8;
 			writeStageText(canvas, labels[i].toUpperCase(), 10, 0xFFFFFFFF);
-			if(stage == 1)
+			if(stage == Game.STAGE_PLACING)
 				drawReinforce(canvas);
 			if(!landscape)
 				canvas.restore();
@@ -186,19 +187,19 @@ public class GameBar {
 		// show the progress arrow for the remaining stages
 		} else {
 			int deltaX = barBounds.width() / 4;
-			int arrowWidth = deltaX * (((stage - 2) + 1));
+			int arrowWidth = deltaX * (((stage - Game.STAGE_REINFORCE) + 1));
 			if(slideX != 0) {
-				if(slideX > ((stage - 2 + 2) * deltaX))
-					arrowWidth = deltaX * (((stage - 2) + 2));
+				if(slideX > ((stage - Game.STAGE_REINFORCE + 2) * deltaX))
+					arrowWidth = deltaX * (((stage - Game.STAGE_REINFORCE) + 2));
 				else if(slideX > arrowWidth)
 					arrowWidth = slideX;
 			}
 			paint.setAlpha(120);
 			canvas.drawPath(progress(arrowWidth, barBounds.height(), barBounds.top), paint);
 			drawProgress(canvas, stage, deltaX);
-			if(stage == 2)
+			if(stage == Game.STAGE_REINFORCE)
 				drawReinforce(canvas);
-			else if(stage == 3)
+			else if(stage == Game.STAGE_ATTACK)
 				drawAttack(canvas);
 			if(!landscape)
 				canvas.restore();
@@ -231,10 +232,10 @@ public class GameBar {
 			if(!gameActivity.isLandscapeMode())
 				x = x * 3 / 4;
 			
-			writeStageText(canvas, labels[i].toUpperCase(), i * deltaX + x, (i == stage - 2) ? 
+			writeStageText(canvas, labels[i].toUpperCase(), i * deltaX + x, (i == stage - Game.STAGE_REINFORCE) ? 
 					0xFFFFFFFF : 0xAAFFFFFF);
 			if(i > 0) {				
-				int color1 = (i == stage - 2 + 1) ? 0xDDFFFFFF : 0x55FFFFFF;
+				int color1 = (i == stage - Game.STAGE_REINFORCE + 1) ? 0xDDFFFFFF : 0x55FFFFFF;
 				int color2 = 0x33FFFFFF;
 				drawDoubleArrow(s, canvas, color1, color2, i * deltaX, canvas.getHeight() - drawHeight, arrowWidth, arrowHeight);
 			}
@@ -271,7 +272,7 @@ public class GameBar {
 		paint.setTextAlign(Paint.Align.RIGHT);
 		paint.setTextSize(GameActivity.dip(TROOPS_TEXT_SIZE));
 
-		if(gameLayout2.getGame().getStage() == 2) {
+		if(gameLayout2.getGame().getStage() == Game.STAGE_REINFORCE) {
 			drawAvailableText(canvas, GameActivity.dip(AVAIL_TROOPSX) + x, GameActivity.dip(AVAIL_TROOPSY) + y);
 			
 			Path path = new Path();
@@ -420,10 +421,10 @@ public class GameBar {
 	}
 	
 	public void buttonHit(MotionEvent e) {
-		if(gameLayout2.getGame().getStage() == 2) {
+		if(gameLayout2.getGame().getStage() == Game.STAGE_REINFORCE) {
 			gameActivity.playGeneralSound(SoundManager.FX_EVENT_TAP);
 			troopsInOut();
-		} else if(gameLayout2.getGame().getStage() == 3) {
+		} else if(gameLayout2.getGame().getStage() == Game.STAGE_ATTACK) {
 			gameActivity.playGeneralSound(SoundManager.FX_EVENT_TAP);
 			SettingsManager.putQuickAll(!SettingsManager.quickAll());
 			gameActivity.handleShaker();
@@ -463,28 +464,28 @@ public class GameBar {
 	}
 
 	private int getStageStart() {
-		if(gameLayout2.getGame().getStage() == 2)
+		if(gameLayout2.getGame().getStage() == Game.STAGE_REINFORCE)
 			return 0;
 		int deltaX = barBounds.width() / 4;
-		return deltaX * ((gameLayout2.getGame().getStage() - 2 + 1));
+		return deltaX * ((gameLayout2.getGame().getStage() - Game.STAGE_REINFORCE + 1));
 	}
 	
 	private int getStageEnd(boolean halfDone) {
 		int deltaX = barBounds.width() / 4;
-		int end = deltaX * ((gameLayout2.getGame().getStage() - 2 + 2));
-		if(gameLayout2.getGame().getStage() == 4 && halfDone)
+		int end = deltaX * ((gameLayout2.getGame().getStage() - Game.STAGE_REINFORCE + 2));
+		if(gameLayout2.getGame().getStage() == Game.STAGE_FORTIFY && halfDone)
 			end -= deltaX / 2;
 		return end;
 	}
 	
 	public int getSlideMin() {
 		int deltaX = barBounds.width() / 4;
-		return deltaX * ((gameLayout2.getGame().getStage() - 2 + 1));
+		return deltaX * ((gameLayout2.getGame().getStage() - Game.STAGE_REINFORCE + 1));
 	}
 	
 	public int getSlideMax() {
 		int deltaX = barBounds.width() / 4;
-		return deltaX * ((gameLayout2.getGame().getStage() - 2 + 2));
+		return deltaX * ((gameLayout2.getGame().getStage() - Game.STAGE_REINFORCE + 2));
 	}
 		
 	public int getSlideY() {

@@ -12,6 +12,7 @@ import android.graphics.Paint.Style;
 import android.graphics.Point;
 import android.graphics.RectF;
 
+import com.game.drisk.Game;
 import com.game.drisk.Player;
 import com.game.drisk.R;
 import com.game.drisk.SettingsManager;
@@ -144,7 +145,7 @@ public class CardsIcon2 extends GamePlayerButton {
 		// No clicking cards during a tutorial
 		if (!getGameLayout().getGame().isTutorial()) {
 			// Make sure we're in a game state where we can exchange cards
-			if(getGameLayout().getGame().getStage() >= 2) {
+			if(getGameLayout().getGame().getStage() >= Game.STAGE_REINFORCE) {
 				showCardLayout();
 				hit = true;
 			}

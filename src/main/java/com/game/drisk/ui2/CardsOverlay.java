@@ -15,6 +15,7 @@ import android.graphics.Shader.TileMode;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.game.drisk.Game;
 import com.game.drisk.Player;
 import com.game.drisk.R;
 import com.game.drisk.SettingsManager;
@@ -372,7 +373,7 @@ public class CardsOverlay extends LandscapeView {
 			return mGameActivity.getResources().getString(R.string.no_cards);
 		} else if(!mGameActivity.getGame().isAccountTurn()) {
 			return mGameActivity.getResources().getString(R.string.cannot_cards_turn);
-		} else if(mGameActivity.getGame().getStage() == 2 && !mGameActivity.getGame().getCurrentPlayer().hasConqueredTerritory()) {				
+		} else if(mGameActivity.getGame().getStage() == Game.STAGE_REINFORCE && !mGameActivity.getGame().getCurrentPlayer().hasConqueredTerritory()) {				
 			if(!mGameActivity.getGame().getLocalPlayer().canRedeem()) {
 				return mGameActivity.getResources().getString(R.string.no_redeemable_cards);
 			} else {				
@@ -392,7 +393,7 @@ public class CardsOverlay extends LandscapeView {
 		
 		if(getVisibility() == View.VISIBLE) {
 			// Only allow card redemption during the reinforce phase
-			if(mGameActivity.getGame().getStage() == 2 && mGameActivity.getGame().isAccountTurn()
+			if(mGameActivity.getGame().getStage() == Game.STAGE_REINFORCE && mGameActivity.getGame().isAccountTurn()
 					&& !mGameActivity.getGame().getCurrentPlayer().hasConqueredTerritory()) {				
 				// Check if any of the cards were hit
 				for(int i = 0; i < mCardBounds.length; i++) {

@@ -167,7 +167,7 @@ public class GameLayout2 extends FrameLayout {
                 }
 
                 if (mGame.isMultiplayer()) {
-                    if (mGame.getStage() != 0 && localTerritoryCount == 0) {
+                    if (mGame.getStage() != Game.STAGE_OWNERSHIP && localTerritoryCount == 0) {
                         mVisibleTerritories[territory.index] = true;
                     }
                 }
@@ -347,7 +347,7 @@ public class GameLayout2 extends FrameLayout {
 
     public void nextStage() {
         int stage = mGame.getStage();
-        if (stage == 2) {
+        if (stage == Game.STAGE_REINFORCE) {
             if (mGame.getAvailableTroops() != 0 && !mGame.getCurrentPlayer().isAI()) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(mGameActivity);
                 alert.setIcon(R.drawable.dialog_icon_drisk);
@@ -360,7 +360,7 @@ public class GameLayout2 extends FrameLayout {
                 setTargetTerritory(null);
                 finalizeReinforce();
             }
-        } else if (stage == 3) {
+        } else if (stage == Game.STAGE_ATTACK) {
             mDrawDice = false;
             mGame.getMap().commitTroops(true);
             Territory temp = mCurrentTerritory;
@@ -369,7 +369,7 @@ public class GameLayout2 extends FrameLayout {
             if (temp != null) {
                 fortifyHandler(temp, false);
             }
-        } else if (stage == 4) {
+        } else if (stage == Game.STAGE_FORTIFY) {
             setCurrentTerritory(null);
             setTargetTerritory(null);
             clearActives();
@@ -513,7 +513,7 @@ public class GameLayout2 extends FrameLayout {
                 showTotalControl(mTargetTerritory.getContinent());
             }
 
-            if (mGame.getStage() == 2) {
+            if (mGame.getStage() == Game.STAGE_REINFORCE) {
                 mDrawDice = false;
                 Territory target = mTargetTerritory;
                 clearAll();
@@ -730,15 +730,15 @@ public class GameLayout2 extends FrameLayout {
         int stage = mGame.getStage();
         Territory territory = center.getTerritory();
 
-        if (stage == 0) {
+        if (stage == Game.STAGE_OWNERSHIP) {
             ownershipHandler(territory, longPress);
-        } else if (stage == 1) {
+        } else if (stage == Game.STAGE_PLACING) {
             placementHandler(territory, longPress);
-        } else if (stage == 2) {
+        } else if (stage == Game.STAGE_REINFORCE) {
             reinforceHandler(territory, longPress);
-        } else if (stage == 3) {
+        } else if (stage == Game.STAGE_ATTACK) {
             attackHandler(territory, longPress);
-        } else if (stage == 4) {
+        } else if (stage == Game.STAGE_FORTIFY) {
             fortifyHandler(territory, longPress);
         }
 
@@ -1047,10 +1047,10 @@ public class GameLayout2 extends FrameLayout {
         Territory last = mGame.getMap().getTerritory(state.getLastTerritory());
         Territory target = mGame.getMap().getTerritory(state.getTargetTerritory());
 
-        if (state.getStage() == 2) {
+        if (state.getStage() == Game.STAGE_REINFORCE) {
             mCurrentTerritory = current;
             setTargetTerritory(target);
-        } else if (state.getStage() == 3) {
+        } else if (state.getStage() == Game.STAGE_ATTACK) {
             mLastTerritory = last;
             mRestoreCurrentTerritory = current;
             mRestoreLastTerritory = last;
@@ -1061,7 +1061,7 @@ public class GameLayout2 extends FrameLayout {
                 current.addTroopsIn(state.getWithheld() * -1);
                 last.addTroopsIn(state.getWithheld());
             }
-        } else if (state.getStage() == 4) {
+        } else if (state.getStage() == Game.STAGE_FORTIFY) {
             if (current != null) {
                 fortifyHandler(current, false);
             }
@@ -1194,7 +1194,7 @@ public class GameLayout2 extends FrameLayout {
     }
 
     public void onShakeEvent() {
-        if (mGame.getStage() == 3
+        if (mGame.getStage() == Game.STAGE_ATTACK
                 && !mGame.isTutorial() && !mEffectsLayer.isAnimating()
                 && mGame.isAccountTurn() && mTargetTerritory != null) {
             attackHandler(mTargetTerritory, true);
