@@ -163,8 +163,8 @@ public class AboveBoard {
 	
 	private void drawDice(Canvas canvas) {		
 		// if required ruleset
-		if (SettingsManager.combatResolution() == 0
-				|| SettingsManager.combatResolution() == 1) {
+		if (SettingsManager.combatResolution() == SettingsManager.COMBAT_DICE_6
+				|| SettingsManager.combatResolution() == SettingsManager.COMBAT_DICE_9) {
 			
 			int [] attackDi = gameLayout2.getGame().getAttackDi();
 			int [] defendDi = gameLayout2.getGame().getDefendDi();		

@@ -175,7 +175,7 @@ public class GameBar {
 		} else  if(stage < Game.STAGE_REINFORCE) {
 			int i;
 			i = (stage == Game.STAGE_OWNERSHIP) ? 4 : 5;
-			if(SettingsManager.gameMode() == 1 &&
+			if(SettingsManager.gameMode() == SettingsManager.GAME_MODE_CAPITAL &&
 					gameActivity.getGame().getMap().getTerritoryCount(gameActivity.getGame().getCurrentPlayer()) == 0)
 				i = 8;
 			writeStageText(canvas, labels[i].toUpperCase(), 10, 0xFFFFFFFF);
@@ -305,7 +305,7 @@ public class GameBar {
 	}
 	
 	private void drawAttack(Canvas canvas) {
-		if(SettingsManager.combatResolution() != 2) {
+		if(SettingsManager.combatResolution() != SettingsManager.COMBAT_1FOR1) {
 			paint.reset();
 			paint.setAlpha(SettingsManager.quickAll() ? DICE_ALPHA_OFF : DICE_ALPHA_ON);
 			int w = images[1].getWidth();

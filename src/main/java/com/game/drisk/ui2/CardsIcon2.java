@@ -80,7 +80,7 @@ public class CardsIcon2 extends GamePlayerButton {
 			super.onDraw(canvas);
 			
 			// Card style -1 means cards are disabled
-			if(SettingsManager.cardStyle() != -1) {
+			if(SettingsManager.cardStyle() != SettingsManager.CARD_STYLE_OFF) {
 				paint.setColorFilter(null);
 				drawText(canvas, alpha, cards);
 			}

@@ -300,7 +300,7 @@ public class CardsOverlay extends LandscapeView {
 		mPaint.setColor(0xFFFFFFFF);
 		
 		// Card style 2 has no trade-in bonus message, -1 means cards are disabled
-		if(SettingsManager.cardStyle() != 2 && SettingsManager.cardStyle() != -1) {
+		if(SettingsManager.cardStyle() != SettingsManager.CARD_STYLE_VALUES && SettingsManager.cardStyle() != SettingsManager.CARD_STYLE_OFF) {
 			// Draw the "next card bonus" message
 			String tradeInMessage = String.format(mGameActivity.getResources().getString(R.string.next_cards), mGameActivity.getGame().cardTroops());
 			drawCardText(canvas, new String[] { tradeInMessage }, 0, DipActivity.dip(NEXT_SET_OFFSET_Y));
@@ -367,7 +367,7 @@ public class CardsOverlay extends LandscapeView {
 	 * Returns the correct string resource for whether the cards can be turned in, have cards already, or can't use cards at this time
 	 */
 	private String getCardsText() {
-		if(SettingsManager.cardStyle() == -1) {
+		if(SettingsManager.cardStyle() == SettingsManager.CARD_STYLE_OFF) {
 			return mGameActivity.getResources().getString(R.string.disabled_cards);
 		} else if(mGameActivity.getGameLayout().getCardCount(-1) == 0) {
 			return mGameActivity.getResources().getString(R.string.no_cards);

@@ -280,7 +280,7 @@ public class GameLayout2 extends FrameLayout {
     public boolean shouldRedraw() {
         if (getGame() == null) return false;
 
-        if (SettingsManager.aiSpeed() == 4
+        if (SettingsManager.aiSpeed() == SettingsManager.AI_SPEED_INSTANT
                 && getGame().getCurrentPlayer().isAI()
                 && !getGame().isGameOver()) {
             return mForceRedraw;
@@ -302,11 +302,11 @@ public class GameLayout2 extends FrameLayout {
 
     private void initMapDrawable() {
         MapDrawable newMapDrawable;
-        if (SettingsManager.boardStyle() == 1) {
+        if (SettingsManager.boardStyle() == SettingsManager.DRAW_STYLE_PAPER) {
             newMapDrawable = new MapDrawablePaper(this);
-        } else if (SettingsManager.boardStyle() == 2) {
+        } else if (SettingsManager.boardStyle() == SettingsManager.DRAW_STYLE_PEN) {
             newMapDrawable = new MapDrawablePen(this);
-        } else if (SettingsManager.boardStyle() == 3) {
+        } else if (SettingsManager.boardStyle() == SettingsManager.DRAW_STYLE_MAP) {
             newMapDrawable = new MapDrawableReal(this);
         } else {
             newMapDrawable = new MapDrawableDefault(this);
@@ -438,7 +438,7 @@ public class GameLayout2 extends FrameLayout {
                 clearAll();
             } else {
                 int availTroops = mCurrentTerritory.getTroops(false) - mCurrentTerritory.getTroopsOut();
-                if (availTroops != 1 && !(SettingsManager.combatResolution() == 2 &&
+                if (availTroops != 1 && !(SettingsManager.combatResolution() == SettingsManager.COMBAT_1FOR1 &&
                         availTroops == 2 && target.getTroops(false) == 1)) {
                     if (mTargetTerritory != target) {
                         setTargetTerritory(target);
@@ -485,7 +485,7 @@ public class GameLayout2 extends FrameLayout {
     }
 
     private boolean isAttackTotalLoss() {
-        return SettingsManager.combatResolution() == 2 &&
+        return SettingsManager.combatResolution() == SettingsManager.COMBAT_1FOR1 &&
                 mAttackResult[0] == 1 || mAttackResult[0] == 0;
     }
 
@@ -680,7 +680,7 @@ public class GameLayout2 extends FrameLayout {
         for (Link link : links) {
             Territory target = link.getOther(sourceTerritory);
             if (target.getOwner(false) != sourceTerritory.getOwner(false) &&
-                    !(SettingsManager.combatResolution() == 2 &&
+                    !(SettingsManager.combatResolution() == SettingsManager.COMBAT_1FOR1 &&
                             sourceTerritory.getTroops(false) == 2 && target.getTroops(false) == 1)) {
                 mActiveLinks[link.getIndex()] = true;
                 mMapDrawable.setAreaPathHighlighted(target.index, true);
@@ -757,7 +757,7 @@ public class GameLayout2 extends FrameLayout {
                 territory.setOwner(mGame.getCurrentPlayer(), 2);
                 territory.setTroops(1, 1);
                 mGameActivity.getStatsTracker().onReinforce(territory, 1);
-                if (SettingsManager.gameMode() == 1
+                if (SettingsManager.gameMode() == SettingsManager.GAME_MODE_CAPITAL
                         && mGame.getMap().getTerritoryCount(mGame.getCurrentPlayer()) == 1) {
                     territory.setCapital(true);
                 }
