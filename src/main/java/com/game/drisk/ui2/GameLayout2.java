@@ -656,21 +656,21 @@ public class GameLayout2 extends FrameLayout {
     public void showGameOver() {
         String messageStr = String.format(getResources().getString(R.string.player_wins),
                 getPlayerName(mGame.getCurrentPlayer()));
-        mNotification.showNotification(messageStr, mGame.getCurrentPlayer().getColor(), 1);
+        mNotification.showNotification(messageStr, mGame.getCurrentPlayer().getColor(), NotificationBar.MODE_VISIBLE);
     }
 
     private void showDefeated(Player loser) {
         mGameActivity.playTurnSound(SoundManager.FX_EVENT_DEFEAT);
         String messageStr = String.format(getResources().getString(R.string.player_defeated),
                 getPlayerName(loser));
-        mNotification.showNotification(messageStr, loser.getColor(), 3);
+        mNotification.showNotification(messageStr, loser.getColor(), NotificationBar.MODE_VISIBLE | NotificationBar.MODE_CLOSEABLE);
     }
 
     private void showTotalControl(Continent c) {
         String messageStr = String.format(getResources().getString(R.string.player_controls),
                 getPlayerName(mGame.getCurrentPlayer()),
                 c.getName(), c.getBonus());
-        mNotification.showNotification(messageStr, -1, 7);
+        mNotification.showNotification(messageStr, -1, NotificationBar.MODE_VISIBLE | NotificationBar.MODE_CLOSEABLE | NotificationBar.MODE_SIMPLE);
     }
 
     private int activateAttacks(Territory sourceTerritory) {
@@ -746,7 +746,7 @@ public class GameLayout2 extends FrameLayout {
     }
 
     public void ownershipHandler(Territory territory, boolean longPress) {
-        if (territory.getOwner(false).getId() == 6) {
+        if (territory.getOwner(false).getId() == Player.PLAYER_NOPLAYER) {
             if (territory.getTroops(false) == 0) {
                 if (territory != mCurrentTerritory) {
                     setCurrentTerritory(territory);
