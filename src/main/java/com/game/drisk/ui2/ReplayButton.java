@@ -66,19 +66,19 @@ public class ReplayButton extends GamePlayerButton {
 
       @Override
       public boolean isVisible() {
-        if (mID == 4 && !mReplayBar.getReplay().getAnimator().isRunning())
+        if (mID == BUTTON_ID_PAUSE && !mReplayBar.getReplay().getAnimator().isRunning())
           return false;
         
-        if (mID == 3 && mReplayBar.getReplay().getAnimator().isRunning())
+        if (mID == BUTTON_ID_PLAY && mReplayBar.getReplay().getAnimator().isRunning())
           return false;
         
         boolean playbackComplete = mReplayBar.getReplay().getCurrentTurn().turnCount == mReplayBar.getReplay().getMaxTurnCount()
             && mReplayBar.getReplay().getCurrentTurn().isComplete() ? true : false;
         
-        if ((mID == 3 || mID == 4) && playbackComplete) { // don't show pause / play buttons when replay is on the last turn
-                                                          // and the game turn is complete
+        if ((mID == BUTTON_ID_PLAY || mID == BUTTON_ID_PAUSE) && playbackComplete) { // don't show pause / play buttons when replay is on the last turn
+                                                                                     // and the game turn is complete
           return false;
-        } else if (mID == 5) { // only show restart button once playback is complete
+        } else if (mID == BUTTON_ID_RESTART) { // only show restart button once playback is complete
           return playbackComplete;
         } else {
           return true;
