@@ -228,14 +228,14 @@ public class ReplayBar extends LandscapeView {
       Territory target = mGameLayout.getGame().getMap().getTerritory(event.target);
       
       // types 1 and 2 change the owner, type 2 also plays the conquer sound, type 0 sets the troop count
-      if (event.type == 1 || event.type == 2) {
+      if (event.type == Event.TYPE_CHANGE_OWNER || event.type == Event.TYPE_ATTACK_WIN) {
         target.setReplayOwner(mGameLayout.getGame().getMap().getPlayerFromId(event.arg));
         
-        if (event.type == 2) {
+        if (event.type == Event.TYPE_ATTACK_WIN) {
           mGameLayout.getGameActivity().playGeneralSound(SoundManager.getRandomConquer());
         }
         
-      } else if (event.type == 0) {
+      } else if (event.type == Event.TYPE_CHANGE_TROOPS) {
         target.setReplayTroops(event.arg);
       }
       
