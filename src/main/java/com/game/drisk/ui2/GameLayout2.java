@@ -211,7 +211,7 @@ public class GameLayout2 extends FrameLayout {
     }
 
     private void initZoom() {
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             ScaleListener scaleListener = new ScaleListener(this);
             mScaleDetector = new ScaleGestureDetector(mGameActivity, scaleListener);
         } else {
