@@ -101,7 +101,7 @@ public class AnimationAttack extends Animation {
 		if (!(radius < 1)) {
 			paint.setShader(new RadialGradient(location.x, location.y, DipActivity.dip(radius),
 					DrawingUtil.colorBlend(color, 0xffff00,
-							(radius * 2) < maxRadius ? 0 : ((float)radius * 2f / (float)maxRadius) - 1), 0xff0000,
+							(radius * 2) < maxRadius ? 0 : (radius * 2f / maxRadius) - 1), 0xff0000,
 					Shader.TileMode.CLAMP));
 			canvas.drawCircle(location.x, location.y, DipActivity.dip(radius), paint);
 			paint.setShader(null);

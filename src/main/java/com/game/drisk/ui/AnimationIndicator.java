@@ -56,7 +56,7 @@ public class AnimationIndicator extends Animation {
 	@Override
 	public void onDraw(Canvas canvas) {
 		if (radius != 0) {
-			paint.setAlpha(Math.round(255f * (1 - radius / (float)RING_MAX_RADIUS)));
+			paint.setAlpha(Math.round(255f * (1 - radius / RING_MAX_RADIUS)));
 			canvas.drawCircle(indicatorLocation.x, indicatorLocation.y, GameActivity.dip(radius), paint);	
 		}
 	}

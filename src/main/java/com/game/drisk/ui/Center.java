@@ -216,8 +216,8 @@ public class Center {
 
 	public static PointF[] circleVertices(Point center, int length, float radius) {
 		PointF[] vertices = new PointF[length];
-		double startVal = Math.PI / (double) 2;
-		double theta = 2 * Math.PI / (double) length;
+		double startVal = Math.PI / 2;
+		double theta = 2 * Math.PI / length;
 		double tval = 0;
 		for (int i = 0; i < length; i++) {
 			vertices[i] = new PointF(center.x + (float) (radius * Math.cos(tval + startVal)), center.y
