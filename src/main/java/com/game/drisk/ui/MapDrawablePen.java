@@ -84,14 +84,14 @@ public class MapDrawablePen extends MapDrawable
 		paint.setStyle(Paint.Style.STROKE);
 
 		for (int ii=0; ii<continentPaths.length; ++ii) {
-			final int maxStroke = continentColor(continentPaths[ii], viewMode);
+			final int color = continentColor(continentPaths[ii], viewMode);
 
 			paint.setStrokeWidth(DipActivity.dip(CONTINENT_AREA_STROKE));
 			paint.setColor(CONTINENT_AREA_COLOR);
 			canvas.drawPath(continentPaths[ii], paint);
 
 			paint.setStrokeWidth(DipActivity.dip(CONTINENT_AREA_STROKE2));
-			paint.setColor(maxStroke);
+			paint.setColor(color);
 			canvas.drawPath(continentPaths[ii], paint);
 		}
 
@@ -99,14 +99,14 @@ public class MapDrawablePen extends MapDrawable
 	}
 
 	@Override
-	protected void drawContinentBorderLines(Canvas canvas, Paint paint, Path mContinentBorderPath) {
+	protected void drawContinentBorderLines(Canvas canvas, Paint paint, Path borderPath) {
         paint.setColor(CONTINENT_BORDER_COLOR);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(DipActivity.dip(CONTINENT_BORDER_WIDTH));
 
         // draw border lines between normal and off-continents
         Path scaledPath = new Path();
-        scaledPath.addPath(mContinentBorderPath, super.getTransform());
+        scaledPath.addPath(borderPath, super.getTransform());
         canvas.drawPath(scaledPath, paint);
 	}
 

@@ -106,14 +106,14 @@ public class MapDrawableReal extends MapDrawable
 
 		for (int ii=0; ii<continentPaths.length; ++ii) {
 			paint.setStrokeWidth(DipActivity.dip(CONTINENT_AREA_STROKE));
-			final int maxStroke = continentColor(continentPaths[ii], viewMode);
+			final int color = continentColor(continentPaths[ii], viewMode);
 
 			paint.setColor(CONTINENT_AREA_COLOR);
 			canvas.drawPath(continentPaths[ii], paint);
 
 			paint.setStrokeWidth(DipActivity.dip(CONTINENT_AREA_STROKE_CONTROL));
-			if (maxStroke != CONTINENT_AREA_COLOR && gameLayout2.isContinentVisible(continentPaths[ii].getOwner().getContinent())) {
-				paint.setColor(maxStroke);
+			if (color != CONTINENT_AREA_COLOR && gameLayout2.isContinentVisible(continentPaths[ii].getOwner().getContinent())) {
+				paint.setColor(color);
 			} else {
 				paint.setColor(CONTINENT_CONTESTED_COLOR);
 				paint.setPathEffect(mContinentBorderDash);
@@ -126,7 +126,7 @@ public class MapDrawableReal extends MapDrawable
 	}
 
 	@Override
-	protected void drawContinentBorderLines(Canvas canvas, Paint paint, Path mContinentBorderPath) {
+	protected void drawContinentBorderLines(Canvas canvas, Paint paint, Path borderPath) {
         paint.setPathEffect(mContinentBorderDash);
         paint.setColor(CONTINENT_BORDER_COLOR);
         paint.setStyle(Paint.Style.STROKE);
@@ -134,7 +134,7 @@ public class MapDrawableReal extends MapDrawable
 
         // draw border lines between normal and off-continents
         Path scaledPath = new Path();
-        mContinentBorderPath.transform(super.getTransform(), scaledPath);
+        borderPath.transform(super.getTransform(), scaledPath);
         canvas.drawPath(scaledPath, paint);
 
         paint.setPathEffect(null);
