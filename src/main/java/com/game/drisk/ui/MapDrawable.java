@@ -360,7 +360,7 @@ public abstract class MapDrawable {
 	 * */
 	protected abstract void drawArea(Canvas canvas, Paint paint, AreaPath areaPath);
 
-	protected abstract void drawLink(Canvas canvas, Paint paint, GameLayout2 gameLayou2, Point p1, Point p2, Point control, int trueColor1, int trueColor2, boolean top);
+	protected abstract void drawLink(Canvas canvas, Paint paint, GameLayout2 gameLayout2, Point p1, Point p2, Point control, int trueColor1, int trueColor2, boolean top);
 
 	/** 
 	 * Draw background on the given Bitmap
