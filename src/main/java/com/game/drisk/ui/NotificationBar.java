@@ -143,9 +143,9 @@ public class NotificationBar {
 		mode = MODE_CLEAR;
 	}
 
-	public void showNotification(String textToShow, int Color, int modeToShow)
+	public void showNotification(String textToShow, int colorToShow, int modeToShow)
 	{
-		color = Color;
+		color = colorToShow;
 		text = textToShow;
 		mode = modeToShow;
 	}
