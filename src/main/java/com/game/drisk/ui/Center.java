@@ -80,14 +80,14 @@ public class Center {
 	}
 	
 	private static void calculateTextHeight(Paint paint) {
-		Rect tmp = new Rect();
+		Rect bounds = new Rect();
 		paint.setTextSize(FONT_SIZE);
-		paint.getTextBounds("1", 0, 1, tmp);
-		TEXT_HEIGHT = tmp.height();
+		paint.getTextBounds("1", 0, 1, bounds);
+		TEXT_HEIGHT = bounds.height();
 
 		paint.setTextSize(SCALE_FONT_SIZE);
-		paint.getTextBounds("1", 0, 1, tmp);
-		TEXT_HEIGHT_SCALE = tmp.height();
+		paint.getTextBounds("1", 0, 1, bounds);
+		TEXT_HEIGHT_SCALE = bounds.height();
 	}
 	
 	public int getRadius() {

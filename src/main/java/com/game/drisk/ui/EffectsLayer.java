@@ -42,8 +42,8 @@ public class EffectsLayer extends LandscapeView {
 	}
 
 	public synchronized void indicatorAnimation(final Point point) {
-		AnimationIndicator acm = new AnimationIndicator(nextID(), gameLayout2, point);
-		animations.put(acm.id, acm);
+		AnimationIndicator indicator = new AnimationIndicator(nextID(), gameLayout2, point);
+		animations.put(indicator.id, indicator);
 		startAnimator();
 	}
 	

@@ -363,11 +363,11 @@ public class GameLayout2 extends FrameLayout {
         } else if (stage == Game.STAGE_ATTACK) {
             mDrawDice = false;
             mGame.getMap().commitTroops(true);
-            Territory temp = mCurrentTerritory;
+            Territory current = mCurrentTerritory;
             clearAll();
             clearRestore();
-            if (temp != null) {
-                fortifyHandler(temp, false);
+            if (current != null) {
+                fortifyHandler(current, false);
             }
         } else if (stage == Game.STAGE_FORTIFY) {
             setCurrentTerritory(null);

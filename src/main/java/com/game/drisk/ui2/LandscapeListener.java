@@ -50,11 +50,11 @@ public class LandscapeListener extends OrientationEventListener {
     if (orientation == ORIENTATION_UNKNOWN)
       return;
 
-    boolean l;
-    l = checkLandscape(orientation);
+    boolean landscape;
+    landscape = checkLandscape(orientation);
 
-    l = mInverseOrientation ?  !l : l;
-    mLandscape = l;
+    landscape = mInverseOrientation ?  !landscape : landscape;
+    mLandscape = landscape;
 
     mGameActivity.checkOrientation();
   }
