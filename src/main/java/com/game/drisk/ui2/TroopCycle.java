@@ -51,10 +51,10 @@ public class TroopCycle extends GamePlayerButton {
   @Override
   public boolean buttonHit() {
     
-    int tc = SettingsManager.troopCycle(); 
-    int newTroops = tc + 1;
-    newTroops = newTroops % SettingsManager.TROOP_CYCLE.length;
-    SettingsManager.putTroopCycle(newTroops);
+    int cycle = SettingsManager.troopCycle(); 
+    int nextCycle = cycle + 1;
+    nextCycle = nextCycle % SettingsManager.TROOP_CYCLE.length;
+    SettingsManager.putTroopCycle(nextCycle);
     
     getGameLayout().getGameActivity().playGeneralSound(SoundManager.FX_EVENT_TAP);
     
