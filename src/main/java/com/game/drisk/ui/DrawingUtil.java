@@ -48,8 +48,7 @@ public abstract class DrawingUtil {
 	public static boolean circleHit(final int x1, final int y1,
 			final int x2, final int y2, final int radius) {
 		final float distanceSq = distanceSquared(x1, y1, x2, y2);
-		final boolean hit = distanceSq < (radius * radius);
-		return hit;
+		return distanceSq < (radius * radius);
 	}
 	
 	private static float distanceSquared(final int x1, final int y1,
