@@ -73,7 +73,7 @@ public class ReplayButton extends GamePlayerButton {
           return false;
         
         boolean playbackComplete = mReplayBar.getReplay().getCurrentTurn().turnCount == mReplayBar.getReplay().getMaxTurnCount()
-            && mReplayBar.getReplay().getCurrentTurn().isComplete() ? true : false;
+            && mReplayBar.getReplay().getCurrentTurn().isComplete();
         
         if ((mID == BUTTON_ID_PLAY || mID == BUTTON_ID_PAUSE) && playbackComplete) { // don't show pause / play buttons when replay is on the last turn
                                                                                      // and the game turn is complete
