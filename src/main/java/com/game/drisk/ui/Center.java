@@ -133,13 +133,11 @@ public class Center {
 	}
 	
 	public void onDraw(Canvas canvas) {
-		territory.getId();
 		if (gameLayout2.isTerritoryVisible(territory)) {
 	        if (isChanged()) {
 	        	redraw(SettingsManager.playerIcons());
 	        }
 			canvas.drawBitmap(cache, transform, paint);
-			territory.getId();
 		}
 	}
 	
