@@ -40,12 +40,7 @@ public class ConnectionLoadLobby extends ConnectionBase {
 		} else if (type == Protocol.TYPE_ERROR) {
 			dis.readInt();
 			final int error = dis.readInt();
-			if (error == Protocol.ERROR_GAME_STARTED)
-				loader.setError(Protocol.ERROR_GAME_STARTED);
-			else if (error == Protocol.ERROR_GAMEID)
-				loader.setError(Protocol.ERROR_GAMEID);
-			else
-				loader.setError(error);
+			loader.setError(error);
 		}
 	}
 
