@@ -94,7 +94,7 @@ public class FriendsHubTest {
 		int me = hub.getAccount().getID();
 		Peer bob = Peer.register("bob");
 		int lobby = bob.lobby(0);
-		// use up message ids so bob's message gets his own user id (§5.4 of the survey: a send deleted that row)
+		// use up message ids so bob's message gets his own user id (a send once deleted the local row whose id equalled the recipient's)
 		bob.say(lobby, 0, "x", bob.id - 1);
 		bob.say(-1, me, "join #" + lobby + ", not #99999999999", 1);
 
